@@ -3,7 +3,12 @@ package velretix.imm_ptl.core.platform_specific;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.common.Mod;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.RenderFrameEvent;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
+import net.neoforged.neoforge.common.NeoForge;
+
+import velretix.imm_ptl.core.IPGlobal;
 
 @Mod(value = "ip_aeronautics", dist = Dist.CLIENT)
 public class GarleToClientEntry {
@@ -13,5 +18,7 @@ public class GarleToClientEntry {
         modContainer.registerExtensionPoint(IConfigScreenFactory.class, (IConfigScreenFactory) (container, parent) -> {
             return new IPConfigScreen(parent);
         });
+        NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post.class, e -> NeoForge.EVENT_BUS.post(new IPGlobal.PostClientTickEvent()));
+        NeoForge.EVENT_BUS.addListener(RenderFrameEvent.Pre.class, e -> NeoForge.EVENT_BUS.post(new IPGlobal.PreGameRenderEvent()));
     }
 }

@@ -133,7 +133,7 @@ public class IPConfigScreen extends OptionsSubScreen {
         // Toast only when actually in a world so users see why and what.
         List<Component> needWorldLoad = changed.stream()
             .filter(edit -> ON_WORLD_LOAD.contains(edit.field()))
-            .map(edit -> Component.translatable(optionKey(edit.field())))
+            .<Component>map(edit -> Component.translatable(optionKey(edit.field())))
             .toList();
         // The toast is skipped on the title screen, because the next world load will pick up the
         // new value anyway.

@@ -1,0 +1,31 @@
+// Stand-in for Mojang's DataFixerUpper codec: a two-way mapping between a value and its plain
+// serialized form (String, Number, ...); only the members this mod calls.
+package com.mojang.serialization;
+
+import java.util.function.Function;
+
+public interface Codec<A> {
+    Codec<String> STRING = of(value -> value, String.class::cast);
+
+    Object encode(A value);
+
+    A decode(Object serialized);
+
+    static <A> Codec<A> of(Function<A, Object> encoder, Function<Object, A> decoder) {
+        return new Codec<>() {
+            @Override
+            public Object encode(A value) {
+                return encoder.apply(value);
+            }
+
+            @Override
+            public A decode(Object serialized) {
+                return decoder.apply(serialized);
+            }
+        };
+    }
+
+    default <B> Codec<B> xmap(Function<? super A, ? extends B> to, Function<? super B, ? extends A> from) {
+        return of(value -> encode(from.apply(value)), serialized -> to.apply(decode(serialized)));
+    }
+}
