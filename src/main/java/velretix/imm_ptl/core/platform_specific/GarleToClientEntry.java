@@ -8,7 +8,11 @@ import net.neoforged.neoforge.client.event.RenderFrameEvent;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.common.NeoForge;
 
+import velretix.imm_ptl.core.ClientWorldLoader;
 import velretix.imm_ptl.core.IPGlobal;
+import velretix.imm_ptl.core.block_manipulation.BlockManipulationClient;
+import velretix.imm_ptl.core.render.context_management.RenderStates;
+import velretix.imm_ptl.core.teleportation.ClientTeleportationManager;
 
 @Mod(value = "ip_aeronautics", dist = Dist.CLIENT)
 public class GarleToClientEntry {
@@ -20,5 +24,9 @@ public class GarleToClientEntry {
         });
         NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post.class, e -> NeoForge.EVENT_BUS.post(new IPGlobal.PostClientTickEvent()));
         NeoForge.EVENT_BUS.addListener(RenderFrameEvent.Pre.class, e -> NeoForge.EVENT_BUS.post(new IPGlobal.PreGameRenderEvent()));
+        ClientWorldLoader.init();
+        ClientTeleportationManager.init();
+        RenderStates.init();
+        BlockManipulationClient.init();
     }
 }

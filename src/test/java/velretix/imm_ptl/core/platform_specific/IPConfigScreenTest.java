@@ -16,9 +16,7 @@ import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.OptionsList;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.resources.language.I18n;
-import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
-import net.neoforged.fml.ModList;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 
@@ -27,6 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import velretix.imm_ptl.core.IPGlobal;
+import velretix.imm_ptl.core.TestGame;
 
 class IPConfigScreenTest {
     @TempDir
@@ -38,13 +37,11 @@ class IPConfigScreenTest {
 
     @BeforeEach
     void openThroughTheRegisteredFactory() {
+        ModContainer container = TestGame.startMod();
         FMLPaths.loadAbsolutePaths(gameDir);
         file = gameDir.resolve("config/immersive_portals.json");
-        ModContainer container = new ModContainer("ip_aeronautics", IEventBus.create());
-        ModList.of(List.of(container));
+        IPConfig.load();
         I18n.reload();
-        new GarleToModEntry(container.getEventBus(), container);
-        new GarleToClientEntry(container);
         IConfigScreenFactory factory = container.getCustomExtension(IConfigScreenFactory.class).orElseThrow();
         minecraft.setScreen(parent);
         screen = factory.createScreen(container, parent);

@@ -1,11 +1,16 @@
 // Stand-in for Minecraft's client: the game is the host and is not rebuilt here; it holds the
-// options, the current level and screen, and the toasts; nothing is drawn.
+// options, the current level, player and screen, the level renderer, game renderer, particle engine and the
+// toasts; nothing is drawn.
 package net.minecraft.client;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.components.toasts.ToastComponent;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.particle.ParticleEngine;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.LevelRenderer;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -18,7 +23,12 @@ public class Minecraft {
     @Nullable
     public ClientLevel level;
     @Nullable
+    public LocalPlayer player;
+    @Nullable
     public Screen screen;
+    public final LevelRenderer levelRenderer = new LevelRenderer(this);
+    public final GameRenderer gameRenderer = new GameRenderer();
+    public final ParticleEngine particleEngine = new ParticleEngine(null);
     private final ToastComponent toasts = new ToastComponent();
     private final int guiWidth = 427;
     private final int guiHeight = 240;
@@ -42,5 +52,28 @@ public class Minecraft {
 
     public ToastComponent getToasts() {
         return toasts;
+    }
+
+    /** Sets the level the client plays in (the game calls it on joining a level): renderer and particles follow. */
+    public void setLevel(ClientLevel level) {
+        this.level = level;
+        levelRenderer.setLevel(level);
+        particleEngine.setLevel(level);
+    }
+
+    /** Drops the client's level and player (the game calls it on leaving a world). */
+    public void clearClientLevel(@Nullable Screen nextScreen) {
+        this.level = null;
+        this.player = null;
+        levelRenderer.setLevel(null);
+        particleEngine.setLevel(null);
+        setScreen(nextScreen);
+    }
+
+    /** Shuts the client down (the game calls it once, when it exits). */
+    public void close() {
+        if (level != null) {
+            clearClientLevel(null);
+        }
     }
 }

@@ -301,7 +301,7 @@ public final class IPCreateCarriageCrossing
             level,
             new AABB(middle, middle).inflate(SEARCH),
             (portal) -> !(portal instanceof Mirror)
-                && portal.getTeleportable()
+                && portal.isTeleportable()
                 && Math.abs(portal.getScale() - 1) < 1e-6
         );
 
@@ -457,7 +457,7 @@ public final class IPCreateCarriageCrossing
             level,
             interval,
             (portal) -> !(portal instanceof Mirror)
-                && portal.getTeleportable()
+                && portal.isTeleportable()
                 && realDim.equals(portal.getDestDim())
                 && (!transparent || portal.transformPoint(predMin).distanceToSqr(predMinSamples) < 16)
         );

@@ -508,7 +508,7 @@ public final class IPCreateCarriageCrossingClient {
         AABB box = entity.getBoundingBox();
         List<Portal> portals = IPPortalLookup.touching(
             entity.level(), box.inflate(0.5),
-            p -> !(p instanceof Mirror) && p.getTeleportable() && Math.abs(p.getScale() - 1.0) < 1.0E-6
+            p -> !(p instanceof Mirror) && p.isTeleportable() && Math.abs(p.getScale() - 1.0) < 1.0E-6
         );
         Portal portal = null;
         Vec3 through = null;
@@ -690,7 +690,7 @@ public final class IPCreateCarriageCrossingClient {
         double bestDistance = 1.0;
         for (Portal p : IPPortalLookup.touching(
             level, new AABB(point, point).inflate(1.5),
-            p -> !(p instanceof Mirror) && p.getTeleportable() && leaderDim.equals(p.getDestDim())
+            p -> !(p instanceof Mirror) && p.isTeleportable() && leaderDim.equals(p.getDestDim())
         )) {
             double d = p.getDistanceToNearestPointInPortal(point);
             if (d < bestDistance) {

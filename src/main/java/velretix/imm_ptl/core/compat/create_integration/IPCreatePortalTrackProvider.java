@@ -148,7 +148,7 @@ public final class IPCreatePortalTrackProvider implements PortalTrackProvider {
 		List<Portal> candidates = IPPortalLookup.touching(
 			level,
 			new AABB(pos).inflate(2.0),
-			p -> p.getTeleportable() && !(p instanceof Mirror) && !IPShipPortals.isShipMounted(p)
+			p -> p.isTeleportable() && !(p instanceof Mirror) && !IPShipPortals.isShipMounted(p)
 		);
 		
 		Portal best = null;

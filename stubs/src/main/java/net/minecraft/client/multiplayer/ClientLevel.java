@@ -1,5 +1,90 @@
-// Stand-in for Minecraft's client level: the game is the host and is not rebuilt here.
+// Stand-in for Minecraft's client level: the game is the host and is not rebuilt here. A Level whose chunks come from
+// its chunk source (ClientChunkCache) and whose entities are added and removed by the server's packets.
 package net.minecraft.client.multiplayer;
 
-public class ClientLevel {
+import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
+
+public class ClientLevel extends Level {
+    private final LevelRenderer levelRenderer;
+    private final ClientChunkCache chunkSource;
+
+    public ClientLevel(ResourceKey<Level> dimension, int viewDistance, LevelRenderer levelRenderer) {
+        super(dimension, true);
+        this.levelRenderer = levelRenderer;
+        this.chunkSource = new ClientChunkCache(this, viewDistance);
+    }
+
+    public ClientChunkCache getChunkSource() {
+        return chunkSource;
+    }
+
+    // ---- chunks and blocks: only what the chunk source holds -------------------------
+
+    @Override
+    public ChunkAccess getChunk(int x, int z, ChunkStatus status, boolean load) {
+        return chunkSource.getChunk(x, z, status, load);
+    }
+
+    @Override
+    public boolean isLoaded(BlockPos pos) {
+        return chunkSource.hasChunk(pos.getX() >> 4, pos.getZ() >> 4);
+    }
+
+    @Override
+    public BlockState getBlockState(BlockPos pos) {
+        LevelChunk chunk = chunkSource.getChunk(pos.getX() >> 4, pos.getZ() >> 4, ChunkStatus.FULL, false);
+        return chunk == null ? Blocks.AIR.defaultBlockState() : chunk.getBlockState(pos);
+    }
+
+    /** A block in a chunk that is not loaded is not set (the game's empty chunk ignores it). */
+    @Override
+    public boolean setBlock(BlockPos pos, BlockState state, int flags) {
+        return isLoaded(pos) && super.setBlock(pos, state, flags);
+    }
+
+    // ---- entities -------------------------------------------------------------------
+
+    /** Adds an entity the server sent; one with the same id is replaced. */
+    public void addEntity(Entity entity) {
+        removeEntity(entity.getId(), Entity.RemovalReason.DISCARDED);
+        addFreshEntity(entity);
+    }
+
+    public void removeEntity(int entityId, Entity.RemovalReason reason) {
+        Entity entity = getEntity(entityId);
+        if (entity != null) {
+            entity.setRemoved(reason);
+        }
+    }
+
+    public Iterable<Entity> entitiesForRendering() {
+        return entityList();
+    }
+
+    public int getEntityCount() {
+        return entityList().size();
+    }
+
+    /** Ticks the entities that ride nothing (riders are ticked by the game with their vehicle). */
+    public void tickEntities() {
+        for (Entity entity : entityList()) {
+            if (!entity.isRemoved() && !entity.isPassenger()) {
+                tickNonPassenger(entity);
+            }
+        }
+    }
+
+    /** Advances the level's time by one tick. */
+    public void tick(java.util.function.BooleanSupplier hasTimeLeft) {
+        gameTime++;
+    }
 }

@@ -1,0 +1,111 @@
+package velretix.imm_ptl.core.chunk_loading;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.locks.ReadWriteLock;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
+import java.util.function.Consumer;
+import java.util.function.Function;
+
+import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
+import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
+
+import net.minecraft.client.multiplayer.ClientChunkCache;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * The chunk source of a client level (put in place of the game's by {@code MixinClientLevel_ChunkMap}): the chunks by
+ * position in one map under a read-write lock, since portals let the client hold chunks far from the player, and a
+ * signal when a chunk is loaded or unloaded.
+ */
+public class ImmPtlClientChunkMap extends ClientChunkCache {
+    /** Emitted on the client thread after a chunk came in. */
+    public static final ChunkSignal clientChunkLoadSignal = new ChunkSignal();
+    /** Emitted on the client thread after a chunk went away. */
+    public static final ChunkSignal clientChunkUnloadSignal = new ChunkSignal();
+    
+    private final Long2ObjectMap<LevelChunk> chunkMap = new Long2ObjectOpenHashMap<>();
+    private final ReadWriteLock lock = new ReentrantReadWriteLock();
+    
+    public ImmPtlClientChunkMap(ClientLevel level, int viewDistance) {
+        super(level, viewDistance);
+    }
+    
+    @Override
+    public @Nullable LevelChunk getChunk(int x, int z, ChunkStatus status, boolean load) {
+        return readChunkMap(map -> map.get(ChunkPos.asLong(x, z)));
+    }
+    
+    @Override
+    public @Nullable LevelChunk replaceWithPacketData(int x, int z) {
+        LevelChunk chunk = new LevelChunk(getLevel(), new ChunkPos(x, z));
+        LevelChunk old;
+        lock.writeLock().lock();
+        try {
+            old = chunkMap.put(ChunkPos.asLong(x, z), chunk);
+        }
+        finally {
+            lock.writeLock().unlock();
+        }
+        if (old != null) {
+            clientChunkUnloadSignal.emit(old);
+        }
+        clientChunkLoadSignal.emit(chunk);
+        return chunk;
+    }
+    
+    @Override
+    public void drop(ChunkPos pos) {
+        LevelChunk removed;
+        lock.writeLock().lock();
+        try {
+            removed = chunkMap.remove(pos.toLong());
+        }
+        finally {
+            lock.writeLock().unlock();
+        }
+        if (removed != null) {
+            clientChunkUnloadSignal.emit(removed);
+        }
+    }
+    
+    @Override
+    public int getLoadedChunksCount() {
+        return readChunkMap(Long2ObjectMap::size);
+    }
+    
+    /** Runs the reader on the chunk map under the read lock; the reader must not keep the map. */
+    public <T> T readChunkMap(Function<Long2ObjectMap<LevelChunk>, T> reader) {
+        lock.readLock().lock();
+        try {
+            return reader.apply(chunkMap);
+        }
+        finally {
+            lock.readLock().unlock();
+        }
+    }
+    
+    /** Listeners of one kind of chunk change, called in the order they connected. */
+    public static final class ChunkSignal {
+        private final List<Consumer<LevelChunk>> listeners = new CopyOnWriteArrayList<>();
+        
+        public void connect(Consumer<LevelChunk> listener) {
+            listeners.add(listener);
+        }
+        
+        public void disconnect(Consumer<LevelChunk> listener) {
+            listeners.remove(listener);
+        }
+        
+        public void emit(LevelChunk chunk) {
+            for (Consumer<LevelChunk> listener : listeners) {
+                listener.accept(chunk);
+            }
+        }
+    }
+}

@@ -1,0 +1,85 @@
+package velretix.imm_ptl.core.portal.global_portals;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+
+import velretix.imm_ptl.core.portal.Portal;
+
+/**
+ * The global portals of a level: portals kept here rather than among the level's entities, so they are found from
+ * anywhere in the level. The server ticks them after each server tick.
+ */
+public class GlobalPortalStorage {
+    private static final Map<Level, GlobalPortalStorage> STORAGES = new WeakHashMap<>();
+    
+    static {
+        NeoForge.EVENT_BUS.addListener(ServerTickEvent.Post.class, event -> {
+            for (ServerLevel level : event.getServer().getAllLevels()) {
+                GlobalPortalStorage storage = STORAGES.get(level);
+                if (storage != null) {
+                    storage.tick(level);
+                }
+            }
+        });
+    }
+    
+    private final Level level;
+    public final List<Portal> data = new ArrayList<>();
+    
+    private GlobalPortalStorage(Level level) {
+        this.level = level;
+    }
+    
+    public static GlobalPortalStorage get(ServerLevel world) {
+        return forLevel(world);
+    }
+    
+    private static synchronized GlobalPortalStorage forLevel(Level level) {
+        return STORAGES.computeIfAbsent(level, GlobalPortalStorage::new);
+    }
+    
+    /** The level's global portals (a copy); none for a level that has no storage. */
+    public static List<Portal> getGlobalPortals(Level world) {
+        GlobalPortalStorage storage;
+        synchronized (GlobalPortalStorage.class) {
+            storage = STORAGES.get(world);
+        }
+        return storage == null ? List.of() : List.copyOf(storage.data);
+    }
+    
+    /** Makes the portal (of this storage's level) a global one. */
+    public void addPortal(Portal portal) {
+        if (portal.level() != level) {
+            throw new IllegalArgumentException(portal + " is not in " + level);
+        }
+        if (!data.contains(portal)) {
+            portal.setGlobal(true);
+            data.add(portal);
+        }
+    }
+    
+    /** Takes the global portal out and removes it. */
+    public void removePortal(Portal portal) {
+        if (data.remove(portal)) {
+            portal.remove(Entity.RemovalReason.KILLED);
+        }
+    }
+    
+    private void tick(ServerLevel level) {
+        for (Portal portal : List.copyOf(data)) {
+            if (portal.isRemoved()) {
+                data.remove(portal);
+                continue;
+            }
+            level.tickNonPassenger(portal);
+        }
+    }
+}

@@ -1,0 +1,98 @@
+package velretix.imm_ptl.core;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.MobCategory;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModList;
+import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.registries.RegisterEvent;
+
+import velretix.imm_ptl.core.platform_specific.GarleToClientEntry;
+import velretix.imm_ptl.core.platform_specific.GarleToModEntry;
+import velretix.imm_ptl.core.portal.Portal;
+
+/** Starts the mod once per test run as the loader does, and makes small servers for the tests. */
+public final class TestGame {
+    private static ModContainer container;
+
+    private TestGame() {
+    }
+
+    /** Constructs both @Mod entries with their mod bus and posts the registrations on it. */
+    public static synchronized ModContainer startMod() {
+        if (container == null) {
+            try {
+                FMLPaths.loadAbsolutePaths(Files.createTempDirectory("ip_aeronautics-test"));
+            } catch (java.io.IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+            container = new ModContainer("ip_aeronautics", IEventBus.create());
+            ModList.of(List.of(container));
+            new GarleToModEntry(container.getEventBus(), container);
+            new GarleToClientEntry(container);
+            container.getEventBus().post(new RegisterEvent(Registries.ENTITY_TYPE, BuiltInRegistries.ENTITY_TYPE));
+            container.getEventBus().post(new RegisterEvent(Registries.BLOCK, BuiltInRegistries.BLOCK));
+        }
+        return container;
+    }
+
+    /** A started mod and a server with an overworld and a nether. */
+    public static MinecraftServer server() {
+        startMod();
+        MinecraftServer server = new MinecraftServer();
+        server.createLevel(Level.OVERWORLD);
+        server.createLevel(Level.NETHER);
+        return server;
+    }
+
+    public static void tick(MinecraftServer server, int ticks) {
+        for (int i = 0; i < ticks; i++) {
+            server.tickServer(() -> true);
+        }
+    }
+
+    /** A vertical two-by-three portal facing +z whose centre is at the origin, to the nether. */
+    public static Portal portal(ServerLevel level, Vec3 origin, Vec3 destination) {
+        Portal portal = Portal.ENTITY_TYPE.create(level);
+        portal.setOriginPos(origin);
+        portal.setOrientationAndSize(new Vec3(1, 0, 0), new Vec3(0, 1, 0), 2, 3);
+        portal.setDestination(Level.NETHER, destination);
+        level.addFreshEntity(portal);
+        return portal;
+    }
+
+    /** A plain mob-like entity for crossing portals. */
+    public static class Walker extends Entity {
+        public static final EntityType<Walker> TYPE = EntityType.Builder.of(Walker::new, MobCategory.MISC).sized(0.6F, 1.8F).build("test:walker");
+
+        public Walker(EntityType<?> type, Level level) {
+            super(type, level);
+        }
+
+        @Override
+        public void tick() {
+            super.tick();
+            setPos(position().add(getDeltaMovement()));
+        }
+
+        @Override
+        protected void readAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
+        }
+
+        @Override
+        protected void addAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
+        }
+    }
+}

@@ -1,0 +1,61 @@
+// Stand-in for Minecraft's ShaderInstance: the game is the host and is not rebuilt here; a named program with its
+// uniforms and samplers (in the game read from the shader's JSON; here given to the constructor). apply() and clear()
+// only keep whether it is bound.
+package net.minecraft.client.renderer;
+
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import com.mojang.blaze3d.shaders.Uniform;
+
+import org.jetbrains.annotations.Nullable;
+
+public class ShaderInstance implements AutoCloseable {
+    private final String name;
+    private final Map<String, Uniform> uniformMap = new LinkedHashMap<>();
+    private final Map<String, Object> samplerMap = new HashMap<>();
+    private boolean applied;
+
+    public ShaderInstance(String name, Collection<Uniform> uniforms) {
+        this.name = name;
+        for (Uniform uniform : uniforms) {
+            uniformMap.put(uniform.getName(), uniform);
+        }
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public @Nullable Uniform getUniform(String name) {
+        return uniformMap.get(name);
+    }
+
+    public void setSampler(String name, Object textureId) {
+        samplerMap.put(name, textureId);
+    }
+
+    /** Binds the program and uploads its uniforms. */
+    public void apply() {
+        applied = true;
+        for (Uniform uniform : uniformMap.values()) {
+            uniform.upload();
+        }
+    }
+
+    public void clear() {
+        applied = false;
+    }
+
+    /** Whether apply() was called more recently than clear() (stand-in's read-back). */
+    public boolean isApplied() {
+        return applied;
+    }
+
+    @Override
+    public void close() {
+        applied = false;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's RegistryAccess: the registries a level and its network buffers use;
+// only handed on by this mod.
+package net.minecraft.core;
+
+public interface RegistryAccess {
+    RegistryAccess BUILT_IN = new RegistryAccess() {
+    };
+}

@@ -1,0 +1,60 @@
+// Stand-in for Minecraft's ServerLevel: the game is the host and is not rebuilt here; only the members this mod calls.
+package net.minecraft.server.level;
+
+import java.util.List;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+
+public class ServerLevel extends Level {
+    private final MinecraftServer server;
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
+        super(dimension, false);
+        this.server = server;
+    }
+
+    @Override
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    /** One game tick: the time advances and every entity in the level ticks once. */
+    public void tick(BooleanSupplier hasTimeLeft) {
+        gameTime++;
+        for (Entity entity : entityList()) {
+            tickNonPassenger(entity);
+        }
+    }
+
+    public Iterable<Entity> getAllEntities() {
+        return entityList();
+    }
+
+    public Entity getEntity(UUID uuid) {
+        for (Entity entity : entityList()) {
+            if (entity.getUUID().equals(uuid)) {
+                return entity;
+            }
+        }
+        return null;
+    }
+
+    public List<ServerPlayer> players() {
+        return entityList().stream().filter(e -> e instanceof ServerPlayer).map(e -> (ServerPlayer) e).toList();
+    }
+
+    /** Adds an entity that arrives from another level. */
+    public void addDuringTeleport(Entity entity) {
+        addFreshEntity(entity);
+    }
+
+    /** Takes a player out of this level without destroying it (it is about to go elsewhere). */
+    public void removePlayerImmediately(ServerPlayer player, Entity.RemovalReason reason) {
+        player.setRemoved(reason);
+    }
+}

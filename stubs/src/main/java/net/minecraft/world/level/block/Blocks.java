@@ -1,0 +1,23 @@
+// Stand-in for Minecraft's block list: the game is the host and is not rebuilt here; only the blocks this mod names.
+package net.minecraft.world.level.block;
+
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class Blocks {
+    public static final Block AIR = new Named("air", BlockBehaviour.Properties.of().air().replaceable());
+    public static final Block OBSIDIAN = new Named("obsidian", BlockBehaviour.Properties.of());
+
+    private static final class Named extends Block {
+        private final String name;
+
+        Named(String name, BlockBehaviour.Properties properties) {
+            super(properties);
+            this.name = name;
+        }
+
+        @Override
+        public String toString() {
+            return "Block{minecraft:" + name + "}";
+        }
+    }
+}

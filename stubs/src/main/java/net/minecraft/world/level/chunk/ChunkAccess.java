@@ -1,0 +1,40 @@
+// Stand-in for Minecraft's ChunkAccess: the game is the host and is not rebuilt here; a column of block states.
+package net.minecraft.world.level.chunk;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+
+public abstract class ChunkAccess implements BlockGetter {
+    protected final ChunkPos chunkPos;
+    private final Map<BlockPos, BlockState> states = new HashMap<>();
+
+    protected ChunkAccess(ChunkPos chunkPos) {
+        this.chunkPos = chunkPos;
+    }
+
+    public ChunkPos getPos() {
+        return chunkPos;
+    }
+
+    @Override
+    public BlockState getBlockState(BlockPos pos) {
+        return states.getOrDefault(pos, Blocks.AIR.defaultBlockState());
+    }
+
+    /** @return the state that was there before */
+    public BlockState setBlockState(BlockPos pos, BlockState state, boolean isMoving) {
+        BlockState previous = getBlockState(pos);
+        if (state.isAir()) {
+            states.remove(pos);
+        } else {
+            states.put(pos.immutable(), state);
+        }
+        return previous;
+    }
+}
