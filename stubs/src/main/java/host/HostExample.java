@@ -58,6 +58,7 @@ import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RenderFrameEvent;
 import net.neoforged.neoforge.client.gui.ModListScreen;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
 
 public class HostExample {
@@ -143,6 +144,9 @@ public class HostExample {
         postOnModBuses(new RegisterEvent(Registries.BLOCK, BuiltInRegistries.BLOCK));
         postOnModBuses(new RegisterEvent(Registries.ENTITY_TYPE, BuiltInRegistries.ENTITY_TYPE));
         step("registered blocks " + BuiltInRegistries.BLOCK.keySet() + " and entity types " + BuiltInRegistries.ENTITY_TYPE.keySet());
+        RegisterPayloadHandlersEvent payloads = new RegisterPayloadHandlersEvent();
+        postOnModBuses(payloads);
+        step("registered payloads " + payloads.getRegistrations().stream().map(r -> r.type().id()).toList());
     }
 
     private void postOnModBuses(Event event) {

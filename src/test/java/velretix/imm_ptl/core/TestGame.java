@@ -17,6 +17,7 @@ import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
 
 import velretix.imm_ptl.core.platform_specific.GarleToClientEntry;
@@ -44,6 +45,7 @@ public final class TestGame {
             new GarleToClientEntry(container);
             container.getEventBus().post(new RegisterEvent(Registries.ENTITY_TYPE, BuiltInRegistries.ENTITY_TYPE));
             container.getEventBus().post(new RegisterEvent(Registries.BLOCK, BuiltInRegistries.BLOCK));
+            container.getEventBus().post(new RegisterPayloadHandlersEvent());
         }
         return container;
     }

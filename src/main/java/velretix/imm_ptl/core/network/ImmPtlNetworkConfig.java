@@ -94,7 +94,7 @@ public final class ImmPtlNetworkConfig {
             if (protocolVersion != PROTOCOL_VERSION) {
                 LOGGER.info("Disconnecting a client with portal protocol version {} (the server has {})", protocolVersion, PROTOCOL_VERSION);
                 context.disconnect(Component.literal(
-                    "Immersive Portals protocol mismatch: the server has version " + PROTOCOL_VERSION
+                    "Portal protocol mismatch: the server has version " + PROTOCOL_VERSION
                         + ", the client " + protocolVersion + ". Install the same version of the mod as the server."
                 ));
             }

@@ -4,9 +4,7 @@ import com.mojang.logging.LogUtils;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
-import java.util.WeakHashMap;
 
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -44,17 +42,7 @@ import velretix.q_misc_util.my_util.DQuaternion;
 public final class ImmPtlNetworking {
     private static final Logger LOGGER = LogUtils.getLogger();
     
-    /** On the client: the global portals each client level last received ({@link GlobalPortalSyncPacket}). */
-    private static final Map<Level, List<Portal>> CLIENT_GLOBAL_PORTALS = new WeakHashMap<>();
-    
     private ImmPtlNetworking() {
-    }
-    
-    /** On the client: the level's global portals as the server last sent them; none before that. */
-    public static List<Portal> getClientGlobalPortals(Level clientLevel) {
-        synchronized (CLIENT_GLOBAL_PORTALS) {
-            return CLIENT_GLOBAL_PORTALS.getOrDefault(clientLevel, List.of());
-        }
     }
     
     /** Sends the portal's state to every player of its server (a client without the portal's level ignores it). */
@@ -295,9 +283,7 @@ public final class ImmPtlNetworking {
                 entry.state().applyTo(portal);
                 portals.add(portal);
             }
-            synchronized (CLIENT_GLOBAL_PORTALS) {
-                CLIENT_GLOBAL_PORTALS.put(world, List.copyOf(portals));
-            }
+            GlobalPortalStorage.setClientPortals(world, portals);
         }
     }
 }

@@ -22,6 +22,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import org.jetbrains.annotations.Nullable;
 
 import velretix.imm_ptl.core.compat.IPPortalTeleportExempt;
+import velretix.imm_ptl.core.network.ImmPtlNetworking;
 import velretix.imm_ptl.core.portal.animation.PortalAnimation;
 import velretix.imm_ptl.core.portal.animation.UnilateralPortalState;
 import velretix.imm_ptl.core.portal.shape.PortalShape;
@@ -333,7 +334,7 @@ public class Portal extends Entity {
     
     // ---- lifecycle --------------------------------------------------------------------
     
-    /** Recomputes what depends on the geometry (the bounding box) and marks the portal for a sync to clients. */
+    /** Recomputes what depends on the geometry (the bounding box). */
     public void reloadPortal() {
         updateCache();
     }
@@ -371,6 +372,7 @@ public class Portal extends Entity {
         if (reloadAndSyncNextTick) {
             reloadAndSyncNextTick = false;
             reloadPortal();
+            ImmPtlNetworking.sendPortalSync(this);
         }
         animation.tick(this);
         NeoForge.EVENT_BUS.post(new ServerPortalTickEvent(this));

@@ -11,6 +11,7 @@ import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
+import velretix.imm_ptl.core.network.ImmPtlNetworking;
 import velretix.imm_ptl.core.portal.Portal;
 
 /**
@@ -55,7 +56,15 @@ public class GlobalPortalStorage {
         return storage == null ? List.of() : List.copyOf(storage.data);
     }
     
-    /** Makes the portal (of this storage's level) a global one. */
+    /** On the client: the level's global portals as the server last sent them. */
+    public static void setClientPortals(Level clientLevel, List<Portal> portals) {
+        GlobalPortalStorage storage = forLevel(clientLevel);
+        storage.data.clear();
+        portals.forEach(portal -> portal.setGlobal(true));
+        storage.data.addAll(portals);
+    }
+    
+    /** Makes the portal (of this storage's level) a global one, and tells the players. */
     public void addPortal(Portal portal) {
         if (portal.level() != level) {
             throw new IllegalArgumentException(portal + " is not in " + level);
@@ -63,13 +72,15 @@ public class GlobalPortalStorage {
         if (!data.contains(portal)) {
             portal.setGlobal(true);
             data.add(portal);
+            ImmPtlNetworking.sendGlobalPortalSync((ServerLevel) level);
         }
     }
     
-    /** Takes the global portal out and removes it. */
+    /** Takes the global portal out and removes it, and tells the players. */
     public void removePortal(Portal portal) {
         if (data.remove(portal)) {
             portal.remove(Entity.RemovalReason.KILLED);
+            ImmPtlNetworking.sendGlobalPortalSync((ServerLevel) level);
         }
     }
     

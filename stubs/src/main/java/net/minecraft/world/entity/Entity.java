@@ -60,6 +60,11 @@ public abstract class Entity {
         return id;
     }
 
+    /** The client gives an entity the id the server sent for it. */
+    public void setId(int id) {
+        this.id = id;
+    }
+
     public UUID getUUID() {
         return uuid;
     }

@@ -1,0 +1,167 @@
+package velretix.imm_ptl.core.network;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.network.protocol.configuration.ClientConfigurationPacketListener;
+import net.minecraft.network.protocol.configuration.ServerConfigurationPacketListener;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
+import net.minecraft.network.protocol.game.ClientboundSetPassengersPacket;
+import net.minecraft.network.protocol.game.ServerGamePacketListener;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.network.PacketDistributor;
+import net.neoforged.neoforge.network.event.RegisterConfigurationTasksEvent;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import velretix.imm_ptl.core.ClientWorldLoader;
+import velretix.imm_ptl.core.TestGame;
+import velretix.imm_ptl.core.portal.Portal;
+import velretix.imm_ptl.core.portal.global_portals.GlobalPortalStorage;
+import velretix.imm_ptl.core.portal.global_portals.VerticalConnectingPortal;
+import velretix.q_misc_util.MiscNetworking;
+import velretix.q_misc_util.api.McRemoteProcedureCall;
+import velretix.q_misc_util.dimension.DimensionIntId;
+
+/** A server and a client in one process, joined by the stand-in connection that encodes and decodes every payload. */
+class NetworkingTest {
+    MinecraftServer server;
+    ServerPlayer player;
+    Minecraft client = Minecraft.getInstance();
+    ClientEnd clientEnd = new ClientEnd();
+
+    /** The game's client listener: records the level each passengers packet is handled in. */
+    class ClientEnd implements ClientGamePacketListener {
+        final List<Object> handled = new ArrayList<>();
+
+        @Override
+        public void handleSetEntityPassengersPacket(ClientboundSetPassengersPacket packet) {
+            handled.add(client.level.dimension());
+            handled.add(ClientWorldLoader.getIsWorldSwitched());
+        }
+
+        @Override
+        public void handleMovePlayer(ClientboundPlayerPositionPacket packet) {
+        }
+    }
+
+    @BeforeEach
+    void join() {
+        server = TestGame.server();
+        player = new ServerPlayer(server, server.overworld(), "Steve");
+        server.overworld().addFreshEntity(player);
+        ClientLevel level = new ClientLevel(Level.OVERWORLD, 8, client.levelRenderer);
+        client.setLevel(level);
+        client.player = new LocalPlayer(level, "Steve");
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(client.player));
+        NetworkRegistry.connect(new ServerGamePacketListener() { }, player, clientEnd, client.player);
+    }
+
+    @AfterEach
+    void leave() {
+        NetworkRegistry.disconnect(clientEnd);
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(client.player));
+        client.clearClientLevel(null);
+    }
+
+    @Test
+    void payloadsCrossTheConnectionAndTheirHandlersAct() {
+        // Portal sync: the client's copy of a portal takes the server's new destination.
+        Portal portal = TestGame.portal(server.overworld(), new Vec3(0.5, 65.5, 0.5), new Vec3(0, 80, 0));
+        Portal copy = Portal.ENTITY_TYPE.create(client.level);
+        copy.setId(portal.getId());
+        client.level.addEntity(copy);
+        portal.setDestination(Level.NETHER, new Vec3(7, 90, 7));
+        portal.reloadAndSyncToClientNextTick();
+        TestGame.tick(server, 1);
+        assertEquals(new Vec3(7, 90, 7), copy.getDestPos());
+        assertSame(Level.NETHER, copy.getDestDim());
+
+        // Global portal sync: the client's nether gets the server's floor connector.
+        ClientLevel clientNether = ClientWorldLoader.getWorld(Level.NETHER);
+        VerticalConnectingPortal floor = VerticalConnectingPortal.ENTITY_TYPE.create(server.getLevel(Level.NETHER));
+        floor.setOrientationAndSize(new Vec3(1, 0, 0), new Vec3(0, 0, -1), 100, 100);
+        floor.setDestination(Level.OVERWORLD, new Vec3(0, 320, 0));
+        GlobalPortalStorage.get(server.getLevel(Level.NETHER)).addPortal(floor);
+        List<Portal> received = GlobalPortalStorage.getGlobalPortals(clientNether);
+        assertEquals(1, received.size());
+        assertTrue(received.get(0) instanceof VerticalConnectingPortal);
+        assertEquals(floor.getUUID(), received.get(0).getUUID());
+
+        // Dimension ids: the client learns the server's numbering.
+        MiscNetworking.sendDimIdSync(player);
+        assertEquals(DimensionIntId.getServerMap(server).toIntegerId(Level.NETHER),
+            DimensionIntId.getClientMap().toIntegerId(Level.NETHER));
+
+        // Teleport request: a crossing far from the portal is refused, one at the portal is carried out.
+        Vec3 crossing = new Vec3(0.5, 65, 0.4);
+        player.setPos(new Vec3(30, 65, 30));
+        PacketDistributor.sendToServer(new ImmPtlNetworking.TeleportPacket(Level.OVERWORLD, new Vec3(30, 65, 30), portal.getUUID()));
+        assertSame(Level.OVERWORLD, player.level().dimension());
+        player.setPos(crossing);
+        PacketDistributor.sendToServer(new ImmPtlNetworking.TeleportPacket(Level.OVERWORLD, crossing, portal.getUUID()));
+        assertSame(Level.NETHER, player.level().dimension());
+        assertTrue(player.position().distanceTo(portal.transformPoint(crossing)) < 1e-9);
+    }
+
+    @Test
+    void configurationHandshakeLetsTheSameVersionIn() {
+        ServerConfigurationPacketListener serverEnd = new ServerConfigurationPacketListener() { };
+        ClientConfigurationPacketListener configuring = new ClientConfigurationPacketListener() { };
+        NetworkRegistry.connect(serverEnd, null, configuring, null);
+        RegisterConfigurationTasksEvent tasks = TestGame.startMod().getEventBus().post(new RegisterConfigurationTasksEvent(serverEnd));
+        tasks.getTasks().forEach(task -> task.run(serverEnd::send));
+        assertEquals(ImmPtlNetworkConfig.PROTOCOL_VERSION, ImmPtlNetworkConfig.getServerProtocolVersion());
+        assertTrue(ImmPtlNetworkConfig.isClientCompatible(serverEnd));
+        assertNull(NetworkRegistry.getDisconnectReason(serverEnd));
+    }
+
+    @Test
+    void remoteCallByNameReachesItsStaticMethodOnly() {
+        McRemoteProcedureCall.tellClientToInvoke(player, RemoteCallables.class.getName() + ".record", 3, "three", Level.NETHER);
+        assertEquals(List.of(3, "three", Level.NETHER), RemoteCallables.CALLS);
+        // Only methods of RemoteCallables classes answer: anything else is not called.
+        McRemoteProcedureCall.tellClientToInvoke(player, NetworkingTest.class.getName() + ".notRemote", 4);
+        assertEquals(3, RemoteCallables.CALLS.size());
+    }
+
+    public static void notRemote(Integer value) {
+        RemoteCallables.CALLS.add(value);
+    }
+
+    public static class RemoteCallables {
+        static final List<Object> CALLS = new ArrayList<>();
+
+        public static void record(Integer number, String text, ResourceKey<Level> dimension) {
+            CALLS.addAll(List.of(number, text, dimension));
+        }
+    }
+
+    @Test
+    void redirectedPacketIsHandledInTheNamedClientLevel() {
+        ClientWorldLoader.getWorld(Level.NETHER);
+        PacketRedirection.sendRedirectedMessage(player, Level.NETHER, new ClientboundSetPassengersPacket(player));
+        assertEquals(List.of(Level.NETHER, true), clientEnd.handled);
+        assertSame(Level.OVERWORLD, client.level.dimension());
+        assertFalse(ClientWorldLoader.getIsWorldSwitched());
+    }
+}
