@@ -14,6 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -36,7 +37,7 @@ import velretix.q_misc_util.my_util.DQuaternion;
  * <p>
  * Arguments are sent with a tag for their type, so the receiver reads them without knowing the method; the types are
  * those callers pass: null, boolean, int, long, float, double, String, UUID, ResourceLocation, ResourceKey, Vec3,
- * BlockPos, DQuaternion (and byte arrays).
+ * BlockPos, DQuaternion, CompoundTag (and byte arrays).
  */
 public final class ImplRemoteProcedureCall {
     private static final Logger LOGGER = LogUtils.getLogger();
@@ -242,6 +243,7 @@ public final class ImplRemoteProcedureCall {
     private static final int BLOCK_POS = 11;
     private static final int QUATERNION = 12;
     private static final int BYTE_ARRAY = 13;
+    private static final int COMPOUND_TAG = 14;
     
     private static int tagOf(@Nullable Object value) {
         if (value == null) {
@@ -285,6 +287,9 @@ public final class ImplRemoteProcedureCall {
         }
         if (value instanceof byte[]) {
             return BYTE_ARRAY;
+        }
+        if (value instanceof CompoundTag) {
+            return COMPOUND_TAG;
         }
         return -1;
     }
@@ -336,6 +341,7 @@ public final class ImplRemoteProcedureCall {
                 buf.writeDouble(q.w);
             }
             case BYTE_ARRAY -> buf.writeByteArray((byte[]) value);
+            case COMPOUND_TAG -> buf.writeNbt((CompoundTag) value);
             default -> {
             }
         }
@@ -370,6 +376,7 @@ public final class ImplRemoteProcedureCall {
             case BLOCK_POS -> buf.readBlockPos();
             case QUATERNION -> new DQuaternion(buf.readDouble(), buf.readDouble(), buf.readDouble(), buf.readDouble());
             case BYTE_ARRAY -> buf.readByteArray();
+            case COMPOUND_TAG -> buf.readNbt();
             default -> throw new IllegalStateException("Unknown remote procedure call argument tag " + tag);
         };
     }

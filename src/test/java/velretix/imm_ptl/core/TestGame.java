@@ -40,7 +40,10 @@ public final class TestGame {
                 throw new java.io.UncheckedIOException(e);
             }
             container = new ModContainer("ip_aeronautics", IEventBus.create());
-            ModList.of(List.of(container));
+            // Create and Distant Horizons, whose stand-ins are on the class path, are loaded too, so their bridges join as in
+            // the game.
+            ModList.of(List.of(container, new ModContainer("create", IEventBus.create()),
+                new ModContainer("distanthorizons", IEventBus.create())));
             new GarleToModEntry(container.getEventBus(), container);
             new GarleToClientEntry(container);
             container.getEventBus().post(new RegisterEvent(Registries.ENTITY_TYPE, BuiltInRegistries.ENTITY_TYPE));

@@ -28,5 +28,18 @@ public class GarleToClientEntry {
         ClientTeleportationManager.init();
         RenderStates.init();
         BlockManipulationClient.init();
+        // Physics Mod ocean: checks itself whether Physics Mod is loaded.
+        velretix.imm_ptl.core.compat.physicsmod_integration.IPPhysicsOceanIntegration.init();
+        // Distant Horizons: after RenderStates.init, so each frame's view positions come from the portals of the frame before.
+        if (net.neoforged.fml.ModList.get().isLoaded("distanthorizons")) {
+            velretix.imm_ptl.core.compat.dh_integration.IPDhLodOcclusionCapture.init();
+            velretix.imm_ptl.core.compat.dh_integration.IPDhPortalDrawnChunks.init();
+            NeoForge.EVENT_BUS.addListener(IPGlobal.PreGameRenderEvent.class, e -> {
+                net.minecraft.world.phys.Vec3 camera = velretix.imm_ptl.core.CHelper.getCurrentCameraPos();
+                if (camera != null && RenderStates.originalPlayerDimension != null) {
+                    velretix.imm_ptl.core.compat.dh_integration.IPDhPortalView.updateFromLastFrame(camera, RenderStates.originalPlayerDimension);
+                }
+            });
+        }
     }
 }

@@ -6,6 +6,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModList;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
@@ -35,6 +36,9 @@ public class GarleToModEntry {
         modBus.addListener(RegisterEvent.class, GarleToModEntry::register);
         VerticalConnectorTravelGuard.init();
         IPFramedPortalBlocks.init();
+        if (ModList.get().isLoaded("create")) {
+            velretix.imm_ptl.core.compat.create_integration.IPCreatePortalEdges.init();
+        }
         NeoForge.EVENT_BUS.addListener(ServerStoppedEvent.class, e -> NeoForge.EVENT_BUS.post(new ServerCleanupEvent(e.getServer())));
     }
     

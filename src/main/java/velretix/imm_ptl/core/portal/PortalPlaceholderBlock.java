@@ -1,10 +1,17 @@
 package velretix.imm_ptl.core.portal;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.EnumProperty;
+import net.neoforged.fml.ModList;
+
+import velretix.imm_ptl.core.compat.create_integration.IPCreatePortalTracks;
 
 /** The block that fills a portal's opening; AXIS is the axis of the portal's normal. */
 public class PortalPlaceholderBlock extends Block {
@@ -15,5 +22,14 @@ public class PortalPlaceholderBlock extends Block {
     public PortalPlaceholderBlock(BlockBehaviour.Properties properties) {
         super(properties);
         registerDefaultState(defaultBlockState().setValue(AXIS, Direction.Axis.X));
+    }
+
+    /** Tells Create's tracks facing the new placeholder, when Create is loaded. */
+    @Override
+    protected void onPlace(BlockState state, Level level, BlockPos pos, BlockState oldState, boolean movedByPiston) {
+        if (!oldState.is(this) && level instanceof ServerLevel serverLevel
+            && ModList.get().isLoaded("create")) {
+            IPCreatePortalTracks.onPortalBlockPlaced(serverLevel, pos, state.getValue(AXIS));
+        }
     }
 }

@@ -80,6 +80,7 @@ class MixinConfigsTest {
             mods.add(new ModContainer(mod.get("modId"), IEventBus.create()));
         }
         mods.add(new ModContainer("create", IEventBus.create()));
+        List<ModContainer> loaded = ModList.get().getSortedMods();
         ModList.of(mods);
         Class<?> mixin = Class.forName("velretix.imm_ptl.core.mixin.client.MixinModListScreen");
         assertEquals(1, listedMixins().get(mixin.getName()));
@@ -88,6 +89,7 @@ class MixinConfigsTest {
         @SuppressWarnings("unchecked")
         List<ModContainer> shown = (List<ModContainer>) handler.invoke(mixin.getDeclaredConstructor().newInstance(),
             ModList.get().getSortedMods());
+        ModList.of(loaded);
         assertEquals(List.of("create", "ip_aeronautics"), shown.stream().map(ModContainer::getModId).toList());
     }
 }

@@ -25,6 +25,25 @@ public interface Codec<A> {
         };
     }
 
+    /** Decodes a value from its form in the given ops. */
+    default <T> DataResult<A> parse(DynamicOps<T> ops, T input) {
+        try {
+            return DataResult.success(decode(input));
+        } catch (RuntimeException e) {
+            return DataResult.error(e.toString());
+        }
+    }
+
+    /** Encodes a value into the given ops' form. */
+    @SuppressWarnings("unchecked")
+    default <T> DataResult<T> encodeStart(DynamicOps<T> ops, A value) {
+        try {
+            return DataResult.success((T) encode(value));
+        } catch (RuntimeException e) {
+            return DataResult.error(e.toString());
+        }
+    }
+
     default <B> Codec<B> xmap(Function<? super A, ? extends B> to, Function<? super B, ? extends A> from) {
         return of(value -> encode(from.apply(value)), serialized -> to.apply(decode(serialized)));
     }

@@ -30,8 +30,24 @@ public class Minecraft {
     public final GameRenderer gameRenderer = new GameRenderer();
     public final ParticleEngine particleEngine = new ParticleEngine(null);
     private final ToastComponent toasts = new ToastComponent();
+    private final net.minecraft.client.renderer.RenderBuffers renderBuffers = new net.minecraft.client.renderer.RenderBuffers();
+    private final net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher blockEntityRenderDispatcher =
+        new net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher();
+
+    public net.minecraft.client.renderer.RenderBuffers renderBuffers() {
+        return renderBuffers;
+    }
+
+    public net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher getBlockEntityRenderDispatcher() {
+        return blockEntityRenderDispatcher;
+    }
     private final int guiWidth = 427;
     private final int guiHeight = 240;
+
+    /** No integrated server runs in this client: it joins servers the host plays. */
+    public boolean hasSingleplayerServer() {
+        return false;
+    }
 
     public static synchronized Minecraft getInstance() {
         if (instance == null) {
@@ -48,6 +64,13 @@ public class Minecraft {
         if (screen != null) {
             screen.init(this, guiWidth, guiHeight);
         }
+    }
+
+    /** The window's framebuffer, at the game's default window size. */
+    private final com.mojang.blaze3d.pipeline.RenderTarget mainRenderTarget = new com.mojang.blaze3d.pipeline.TextureTarget(854, 480, true, ON_OSX);
+
+    public com.mojang.blaze3d.pipeline.RenderTarget getMainRenderTarget() {
+        return mainRenderTarget;
     }
 
     public ToastComponent getToasts() {

@@ -76,6 +76,10 @@ public enum Direction implements StringRepresentable {
             this.name = name;
         }
 
+        public boolean isVertical() {
+            return this == Y;
+        }
+
         public int choose(int x, int y, int z) {
             return this == X ? x : this == Y ? y : z;
         }

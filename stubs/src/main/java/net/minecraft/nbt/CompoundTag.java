@@ -66,13 +66,17 @@ public class CompoundTag implements Tag {
         values.put(key, value);
     }
 
+    /** A UUID, or the four ints the binary form turns it into. */
     public boolean hasUUID(String key) {
-        return values.get(key) instanceof UUID;
+        return values.get(key) instanceof UUID || values.get(key) instanceof int[] a && a.length == 4;
     }
 
     public UUID getUUID(String key) {
         if (values.get(key) instanceof UUID uuid) {
             return uuid;
+        }
+        if (values.get(key) instanceof int[] a && a.length == 4) {
+            return new UUID((long) a[0] << 32 | a[1] & 0xFFFFFFFFL, (long) a[2] << 32 | a[3] & 0xFFFFFFFFL);
         }
         throw new IllegalArgumentException("No UUID under " + key);
     }
@@ -84,6 +88,57 @@ public class CompoundTag implements Tag {
 
     public Tag get(String key) {
         return values.get(key) instanceof Tag t ? t : null;
+    }
+
+    /** The list under the key when its elements have the given type id (or it is empty); else an empty list. */
+    public ListTag getList(String key, int elementType) {
+        return values.get(key) instanceof ListTag l && (l.isEmpty() || l.getElementType() == elementType) ? l : new ListTag();
+    }
+
+    public void putLong(String key, long value) {
+        values.put(key, value);
+    }
+
+    public long getLong(String key) {
+        return values.get(key) instanceof Long l ? l : 0;
+    }
+
+    public void putIntArray(String key, int[] value) {
+        values.put(key, value);
+    }
+
+    public int[] getIntArray(String key) {
+        return values.get(key) instanceof int[] a ? a : new int[0];
+    }
+
+    /** Whether the key holds a value of the given tag type id. */
+    public boolean contains(String key, int type) {
+        Object value = values.get(key);
+        return switch (type) {
+            case 3 -> value instanceof Integer;
+            case 4 -> value instanceof Long;
+            case 6 -> value instanceof Double;
+            case 8 -> value instanceof String;
+            case Tag.TAG_LIST -> value instanceof ListTag;
+            case Tag.TAG_COMPOUND -> value instanceof CompoundTag;
+            case Tag.TAG_INT_ARRAY -> value instanceof int[];
+            default -> false;
+        };
+    }
+
+    /** The game's binary form: each entry as its type id, name and payload, then an end byte. */
+    public void write(java.io.DataOutput out) throws java.io.IOException {
+        for (Map.Entry<String, Object> entry : values.entrySet()) {
+            out.writeByte(NbtIo.typeOf(entry.getValue()));
+            out.writeUTF(entry.getKey());
+            NbtIo.writePayload(out, entry.getValue());
+        }
+        out.writeByte(0);
+    }
+
+    /** Reading side of {@link #write}: a value as read back. */
+    void putRaw(String key, Object value) {
+        values.put(key, value);
     }
 
     public CompoundTag getCompound(String key) {

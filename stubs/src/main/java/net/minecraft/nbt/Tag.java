@@ -2,5 +2,10 @@
 package net.minecraft.nbt;
 
 public interface Tag {
+    int TAG_INT = 3;
+    int TAG_LIST = 9;
+    int TAG_COMPOUND = 10;
+    int TAG_INT_ARRAY = 11;
+
     Tag copy();
 }

@@ -99,6 +99,29 @@ public class FriendlyByteBuf extends ByteBuf {
         return bytes;
     }
 
+    /** A compound in the game's binary NBT form (type id, then payload); a null one as the end type alone. */
+    public FriendlyByteBuf writeNbt(net.minecraft.nbt.CompoundTag tag) {
+        try {
+            var out = new java.io.DataOutputStream(new io.netty.buffer.ByteBufOutputStream(this));
+            out.writeByte(tag == null ? 0 : net.minecraft.nbt.Tag.TAG_COMPOUND);
+            if (tag != null) {
+                tag.write(out);
+            }
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        return this;
+    }
+
+    public net.minecraft.nbt.CompoundTag readNbt() {
+        try {
+            var in = new java.io.DataInputStream(new io.netty.buffer.ByteBufInputStream(this));
+            return in.readByte() == 0 ? null : net.minecraft.nbt.NbtIo.read(in);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
     public FriendlyByteBuf writeUUID(UUID uuid) {
         writeLong(uuid.getMostSignificantBits());
         writeLong(uuid.getLeastSignificantBits());

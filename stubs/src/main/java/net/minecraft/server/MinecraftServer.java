@@ -24,6 +24,17 @@ public class MinecraftServer {
 
     public MinecraftServer() {
         ServerLifecycleHooks.setCurrentServer(this);
+        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.server.ServerAboutToStartEvent(this));
+    }
+
+    /** The server console's command source, with every permission. */
+    public net.minecraft.commands.CommandSourceStack createCommandSourceStack() {
+        return new net.minecraft.commands.CommandSourceStack(this, 4);
+    }
+
+    /** Whether the profile is the owner of an integrated server; this server is a dedicated one, so never. */
+    public boolean isSingleplayerOwner(com.mojang.authlib.GameProfile profile) {
+        return false;
     }
 
     /** Host side: creates a level of this server. */

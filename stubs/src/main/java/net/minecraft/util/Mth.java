@@ -15,7 +15,27 @@ public class Mth {
         return value < min ? min : Math.min(value, max);
     }
 
+    public static int floor(double value) {
+        return (int) Math.floor(value);
+    }
+
+    public static float sqrt(float value) {
+        return (float) Math.sqrt(value);
+    }
+
     public static double clamp(double value, double min, double max) {
         return value < min ? min : Math.min(value, max);
+    }
+
+    public static int ceil(double value) {
+        return (int) Math.ceil(value);
+    }
+
+    public static boolean equal(double a, double b) {
+        return Math.abs(b - a) < 1.0E-5F;
+    }
+
+    public static double atan2(double y, double x) {
+        return Math.atan2(y, x);
     }
 }

@@ -153,7 +153,7 @@ public final class IPDhPortalDrawnChunks {
      */
     private static void update() {
         Portal portal = PortalRendering.getRenderingPortal();
-        ClientLevel world = ClientWorldLoader.getWorld(portal.getDestDim());
+        ClientLevel world = ClientWorldLoader.getOptionalWorld(portal.getDestDim());
         Vec3 camera = CHelper.getCurrentCameraPos();
         int renderDistance = WorldRenderInfo.getRenderDistance();
         // Vec3.equals compares the exact coordinates, so any camera movement within the frame also

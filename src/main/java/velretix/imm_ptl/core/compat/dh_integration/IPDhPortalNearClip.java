@@ -37,7 +37,7 @@ public final class IPDhPortalNearClip {
         }
         
         Portal portal = PortalRendering.getRenderingPortal();
-        ClientLevel destWorld = ClientWorldLoader.getWorld(portal.getDestDim());
+        ClientLevel destWorld = ClientWorldLoader.getOptionalWorld(portal.getDestDim());
         if (destWorld == null) {
             return 0; // destination world not loaded
         }

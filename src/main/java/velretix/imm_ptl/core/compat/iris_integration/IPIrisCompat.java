@@ -21,7 +21,7 @@ public final class IPIrisCompat {
     private IPIrisCompat() {
     }
 
-    private static boolean isIrisPresent() {
+    public static boolean isIrisPresent() {
         if (!checked) {
             checked = true;
             try {

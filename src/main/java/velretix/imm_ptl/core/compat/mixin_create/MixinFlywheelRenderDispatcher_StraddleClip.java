@@ -10,9 +10,17 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import velretix.imm_ptl.core.compat.create_integration.IPFlywheelFarHalf;
 import velretix.imm_ptl.core.compat.create_integration.IPFlywheelStraddleClip;
 
-// Ends the straddle clip pass after entities and notes the start of each level render.
+// Begins and ends the straddle clip pass around entities and notes the start of each level render.
 @Mixin(targets = "dev.engine_room.flywheel.impl.visualization.VisualizationManagerImpl$RenderDispatcherImpl", remap = false)
 public class MixinFlywheelRenderDispatcher_StraddleClip {
+    
+    /**
+     * HEAD so the pass begins before any entity draw.
+     */
+    @Inject(method = "afterEntities", at = @At("HEAD"), require = 0, expect = 0)
+    private void ip_beginStraddleClip(RenderContext ctx, CallbackInfo ci) {
+        IPFlywheelStraddleClip.beginPass(ctx);
+    }
     
     /**
      * RETURN so the pass ends after all entity draws.

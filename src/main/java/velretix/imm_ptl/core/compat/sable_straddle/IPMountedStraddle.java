@@ -58,8 +58,9 @@ final class IPMountedStraddle {
         // Products of unit quaternions drift in length through rounding, so the result is
         // renormalized before it is sent.
         anchorQuat.normalize();
-        RapierExt.setImageAnchor(destScene, session.imageHandle, mount.carrier().getRuntimeId(),
-            mount.carrierIsSource() ? 0 : 1,
+        RapierExt.setImageAnchor(destScene, session.imageHandle,
+            mount.carrierIsSource() ? RapierExt.ANCHOR_CARRIER_IS_SOURCE : RapierExt.ANCHOR_CARRIER_IS_DESTINATION,
+            mount.carrier().getRuntimeId(),
             anchorOffset.x, anchorOffset.y, anchorOffset.z,
             anchorQuat.x, anchorQuat.y, anchorQuat.z, anchorQuat.w);
     }

@@ -32,6 +32,18 @@ public class Uniform {
         dirty = true;
     }
 
+    public void set(float x, float y, float z) {
+        values[0] = x;
+        values[1] = y;
+        values[2] = z;
+        dirty = true;
+    }
+
+    public void set(org.joml.Matrix4f matrix) {
+        matrix.get(values);
+        dirty = true;
+    }
+
     public void set(float x, float y, float z, float w) {
         values[0] = x;
         values[1] = y;

@@ -13,6 +13,11 @@ public class BufferUploader {
         mesh.close();
     }
 
+    /** Draws the mesh with the shader its format uses; here it is only kept. */
+    public static void drawWithShader(MeshData mesh) {
+        draw(mesh);
+    }
+
     /** The last mesh drawn (stand-in's read-back of the value set). */
     public static @Nullable MeshData lastDrawn() {
         return lastDrawn;

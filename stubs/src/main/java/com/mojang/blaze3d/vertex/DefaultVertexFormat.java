@@ -6,4 +6,5 @@ public class DefaultVertexFormat {
     /** Position only, in screen coordinates 0..1 (the blit shader's format). */
     public static final VertexFormat BLIT_SCREEN = new VertexFormat("BLIT_SCREEN", 3);
     public static final VertexFormat POSITION = new VertexFormat("POSITION", 3);
+    public static final VertexFormat POSITION_TEX = new VertexFormat("POSITION_TEX", 5);
 }

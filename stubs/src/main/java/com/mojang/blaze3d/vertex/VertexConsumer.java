@@ -4,4 +4,44 @@ package com.mojang.blaze3d.vertex;
 
 public interface VertexConsumer {
     VertexConsumer addVertex(float x, float y, float z);
+
+    // Vertex attributes: a consumer that draws nothing keeps none of them.
+    default VertexConsumer setColor(int r, int g, int b, int a) {
+        return this;
+    }
+
+    default VertexConsumer setUv(float u, float v) {
+        return this;
+    }
+
+    default VertexConsumer setUv1(int u, int v) {
+        return this;
+    }
+
+    default VertexConsumer setUv2(int u, int v) {
+        return this;
+    }
+
+    default VertexConsumer setNormal(float x, float y, float z) {
+        return this;
+    }
+
+    default VertexConsumer addVertex(PoseStack.Pose pose, float x, float y, float z) {
+        org.joml.Vector3f p = pose.pose().transformPosition(x, y, z, new org.joml.Vector3f());
+        return addVertex(p.x, p.y, p.z);
+    }
+
+    default VertexConsumer addVertex(org.joml.Matrix4f pose, float x, float y, float z) {
+        org.joml.Vector3f p = pose.transformPosition(x, y, z, new org.joml.Vector3f());
+        return addVertex(p.x, p.y, p.z);
+    }
+
+    default VertexConsumer setColor(float r, float g, float b, float a) {
+        return setColor((int) (r * 255), (int) (g * 255), (int) (b * 255), (int) (a * 255));
+    }
+
+    default VertexConsumer setNormal(PoseStack.Pose pose, float x, float y, float z) {
+        org.joml.Vector3f n = pose.normal().transform(x, y, z, new org.joml.Vector3f());
+        return setNormal(n.x, n.y, n.z);
+    }
 }

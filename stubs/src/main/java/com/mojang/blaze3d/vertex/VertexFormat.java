@@ -22,6 +22,7 @@ public class VertexFormat {
 
     public enum Mode {
         LINES(2),
+        DEBUG_LINES(2),
         TRIANGLES(3),
         TRIANGLE_STRIP(3),
         QUADS(4);

@@ -11,7 +11,7 @@ import net.minecraft.world.level.chunk.status.ChunkStatus;
 
 import org.jetbrains.annotations.Nullable;
 
-public class ClientChunkCache {
+public class ClientChunkCache extends net.minecraft.world.level.chunk.ChunkSource {
     final ClientLevel level;
     private final Long2ObjectMap<LevelChunk> chunks = new Long2ObjectOpenHashMap<>();
     private int viewDistance;
@@ -21,6 +21,7 @@ public class ClientChunkCache {
         this.viewDistance = viewDistance;
     }
 
+    @Override
     public @Nullable LevelChunk getChunk(int x, int z, ChunkStatus status, boolean load) {
         return chunks.get(ChunkPos.asLong(x, z));
     }

@@ -27,6 +27,15 @@ public class ClientLevel extends Level {
         return chunkSource;
     }
 
+    public boolean hasChunk(int x, int z) {
+        return chunkSource.hasChunk(x, z);
+    }
+
+    @Override
+    public LevelChunk getChunk(int x, int z) {
+        return (LevelChunk) super.getChunk(x, z);
+    }
+
     // ---- chunks and blocks: only what the chunk source holds -------------------------
 
     @Override

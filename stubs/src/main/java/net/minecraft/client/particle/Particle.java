@@ -37,6 +37,11 @@ public abstract class Particle {
         this.zd = zd;
     }
 
+    /** A 0.2-block cube standing on the particle's position, as the game's default particle size. */
+    public net.minecraft.world.phys.AABB getBoundingBox() {
+        return new net.minecraft.world.phys.AABB(x - 0.1, y, z - 0.1, x + 0.1, y + 0.2, z + 0.1);
+    }
+
     public void setPos(double x, double y, double z) {
         this.x = x;
         this.y = y;

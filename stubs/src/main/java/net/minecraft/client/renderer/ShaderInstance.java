@@ -29,6 +29,12 @@ public class ShaderInstance implements AutoCloseable {
         return name;
     }
 
+    /** The uniform, or (as the game's dummy uniform) one that belongs to no program when the shader has none. */
+    public Uniform safeGetUniform(String name) {
+        Uniform uniform = getUniform(name);
+        return uniform != null ? uniform : new Uniform(name, Uniform.UT_FLOAT4, 4);
+    }
+
     public @Nullable Uniform getUniform(String name) {
         return uniformMap.get(name);
     }

@@ -48,6 +48,20 @@ public class ServerLevel extends Level {
         return entityList().stream().filter(e -> e instanceof ServerPlayer).map(e -> (ServerPlayer) e).toList();
     }
 
+    /**
+     * Sends particles to the players within 32 blocks; returns how many players they went to. Nothing is drawn here.
+     */
+    public <T extends net.minecraft.core.particles.ParticleOptions> int sendParticles(
+        T type, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
+        int sent = 0;
+        for (ServerPlayer player : players()) {
+            if (player.position().distanceToSqr(new net.minecraft.world.phys.Vec3(x, y, z)) < 32 * 32) {
+                sent++;
+            }
+        }
+        return sent;
+    }
+
     /** Adds an entity that arrives from another level. */
     public void addDuringTeleport(Entity entity) {
         addFreshEntity(entity);

@@ -25,6 +25,16 @@ public class PlayerList {
         return players;
     }
 
+    /** The online player with this UUID, or null. */
+    public ServerPlayer getPlayer(java.util.UUID id) {
+        for (ServerPlayer player : getPlayers()) {
+            if (player.getUUID().equals(id)) {
+                return player;
+            }
+        }
+        return null;
+    }
+
     public int getViewDistance() {
         return viewDistance;
     }

@@ -79,6 +79,10 @@ public abstract class Entity {
 
     // ---- position, box, motion, rotation ------------------------------------------
 
+    public net.minecraft.world.level.ChunkPos chunkPosition() {
+        return new net.minecraft.world.level.ChunkPos((int) Math.floor(getX()) >> 4, (int) Math.floor(getZ()) >> 4);
+    }
+
     public Vec3 position() {
         return position;
     }
@@ -157,6 +161,59 @@ public abstract class Entity {
             position.x + halfWidth, position.y + type.getHeight(), position.z + halfWidth);
     }
 
+    private final java.util.Set<String> tags = new java.util.HashSet<>();
+
+    public java.util.Set<String> getTags() {
+        return tags;
+    }
+
+    public boolean addTag(String tag) {
+        return tags.add(tag);
+    }
+
+    public net.minecraft.server.MinecraftServer getServer() {
+        return level == null ? null : level.getServer();
+    }
+
+    public float getBbHeight() {
+        return type.getHeight();
+    }
+
+    /** The eyes sit at 85% of the height, as for the game's default entity dimensions. */
+    public float getEyeHeight() {
+        return type.getHeight() * 0.85F;
+    }
+
+    public Vec3 getEyePosition() {
+        return position.add(0, getEyeHeight(), 0);
+    }
+
+    public Vec3 getEyePosition(float partialTick) {
+        return getPosition(partialTick).add(0, getEyeHeight(), 0);
+    }
+
+    /** The position between the last tick's and this one's. */
+    public Vec3 getPosition(float partialTick) {
+        return new Vec3(xo + (position.x - xo) * partialTick, yo + (position.y - yo) * partialTick,
+            zo + (position.z - zo) * partialTick);
+    }
+
+    /** The unit vector the entity looks along, from its pitch and yaw in degrees. */
+    public Vec3 getLookAngle() {
+        double pitch = Math.toRadians(xRot);
+        double yaw = Math.toRadians(-yRot);
+        double cosPitch = Math.cos(pitch);
+        return new Vec3(Math.sin(yaw) * cosPitch, -Math.sin(pitch), Math.cos(yaw) * cosPitch);
+    }
+
+    public net.minecraft.core.BlockPos blockPosition() {
+        return net.minecraft.core.BlockPos.containing(position.x, position.y, position.z);
+    }
+
+    public boolean isAlive() {
+        return !isRemoved();
+    }
+
     // ---- ticking ------------------------------------------------------------------
 
     public void tick() {
@@ -188,6 +245,11 @@ public abstract class Entity {
         return root;
     }
 
+    /** Forcing skips the vehicle's own checks, of which the stand-in has none. */
+    public boolean startRiding(Entity vehicle, boolean force) {
+        return startRiding(vehicle);
+    }
+
     public boolean startRiding(Entity vehicle) {
         if (vehicle == this || vehicle.level != level || vehicle.getRootVehicle() == this) {
             return false;
@@ -196,6 +258,10 @@ public abstract class Entity {
         this.vehicle = vehicle;
         vehicle.passengers.add(this);
         return true;
+    }
+
+    public void removeVehicle() {
+        stopRiding();
     }
 
     public void stopRiding() {

@@ -9,6 +9,9 @@ public class EntityType<T extends Entity> {
     public static final EntityType<Player> PLAYER =
         Builder.<Player>of((type, level) -> null, MobCategory.MISC).sized(0.6F, 1.8F).build("minecraft:player");
 
+    public static final EntityType<Display.BlockDisplay> BLOCK_DISPLAY =
+        Builder.<Display.BlockDisplay>of(Display.BlockDisplay::new, MobCategory.MISC).sized(0.0F, 0.0F).build("minecraft:block_display");
+
     private final EntityFactory<T> factory;
     private final float width;
     private final float height;

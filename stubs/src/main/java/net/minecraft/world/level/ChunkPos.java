@@ -20,6 +20,22 @@ public class ChunkPos {
         return (long) x & 0xFFFFFFFFL | ((long) z & 0xFFFFFFFFL) << 32;
     }
 
+    public static int getX(long chunkPos) {
+        return (int) (chunkPos & 0xFFFFFFFFL);
+    }
+
+    public static int getZ(long chunkPos) {
+        return (int) (chunkPos >>> 32 & 0xFFFFFFFFL);
+    }
+
+    public int getMinBlockX() {
+        return x << 4;
+    }
+
+    public int getMinBlockZ() {
+        return z << 4;
+    }
+
     public long toLong() {
         return asLong(x, z);
     }

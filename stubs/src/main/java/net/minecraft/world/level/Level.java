@@ -26,7 +26,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
 
-public abstract class Level implements BlockGetter {
+public abstract class Level implements LevelAccessor {
     public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("overworld"));
     public static final ResourceKey<Level> NETHER = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("the_nether"));
     public static final ResourceKey<Level> END = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("the_end"));
@@ -36,6 +36,8 @@ public abstract class Level implements BlockGetter {
     protected long gameTime;
     private final Map<Long, LevelChunk> chunks = new HashMap<>();
     private final Map<Integer, Entity> entities = new LinkedHashMap<>();
+    private final Map<BlockPos, net.minecraft.world.level.block.entity.BlockEntity> blockEntities = new HashMap<>();
+    private final net.minecraft.world.ticks.LevelTicks<net.minecraft.world.level.block.Block> blockTicks = new net.minecraft.world.ticks.LevelTicks<>();
 
     protected Level(ResourceKey<Level> dimension, boolean isClientSide) {
         this.dimension = dimension;
@@ -44,6 +46,13 @@ public abstract class Level implements BlockGetter {
 
     public ResourceKey<Level> dimension() {
         return dimension;
+    }
+
+    /** The vanilla dimensions have their own effects; any other here has the overworld's (the default). */
+    public net.minecraft.world.level.dimension.DimensionType dimensionType() {
+        ResourceLocation id = dimension.location();
+        boolean vanilla = dimension == OVERWORLD || dimension == NETHER || dimension == END;
+        return new net.minecraft.world.level.dimension.DimensionType(vanilla ? id : OVERWORLD.location());
     }
 
     public boolean isClientSide() {
@@ -94,9 +103,65 @@ public abstract class Level implements BlockGetter {
         return getBlockState(pos).isAir();
     }
 
-    /** @return whether the state changed */
+    /**
+     * Sets the state; a changed block drops its block entity, an entity block makes its own, and on a server the
+     * new state's onPlace runs.
+     *
+     * @return whether the state changed
+     */
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
-        return !getChunkAt(pos).setBlockState(pos, state, false).equals(state);
+        BlockState old = getChunkAt(pos).setBlockState(pos, state, false);
+        if (old.equals(state)) {
+            return false;
+        }
+        pos = pos.immutable();
+        var entity = blockEntities.get(pos);
+        if (entity != null && old.getBlock() != state.getBlock()) {
+            blockEntities.remove(pos);
+            entity = null;
+        }
+        if (state.getBlock() instanceof net.minecraft.world.level.block.EntityBlock block) {
+            if (entity == null) {
+                entity = block.newBlockEntity(pos, state);
+            }
+            if (entity == null) {
+                blockEntities.remove(pos);
+            } else {
+                entity.setLevel(this);
+                entity.setBlockState(state);
+                blockEntities.put(pos, entity);
+            }
+        }
+        if (!isClientSide) {
+            state.onPlace(this, pos, old, false);
+        }
+        return true;
+    }
+
+    public net.minecraft.world.level.block.entity.BlockEntity getBlockEntity(BlockPos pos) {
+        return blockEntities.get(pos);
+    }
+
+    @Override
+    public void scheduleTick(BlockPos pos, net.minecraft.world.level.block.Block block, int delay) {
+        blockTicks.schedule(pos, block);
+    }
+
+    public net.minecraft.world.ticks.LevelTicks<net.minecraft.world.level.block.Block> getBlockTicks() {
+        return blockTicks;
+    }
+
+    public ChunkAccess getChunk(int x, int z) {
+        return getChunk(x, z, ChunkStatus.FULL, true);
+    }
+
+    /** Every level here has the overworld's height (as LevelChunk): y -64 up to 320, 24 sections. */
+    public int getMinBuildHeight() {
+        return -64;
+    }
+
+    public int getSectionsCount() {
+        return 24;
     }
 
     public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
@@ -150,6 +215,47 @@ public abstract class Level implements BlockGetter {
 
     public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box) {
         return getEntitiesOfClass(type, box, e -> true);
+    }
+
+    /**
+     * The first block the segment hits, by the blocks' outline or collision shapes; a miss at the segment's end when
+     * there is none. Fluids are not hit.
+     */
+    public net.minecraft.world.phys.BlockHitResult clip(ClipContext context) {
+        net.minecraft.world.phys.Vec3 from = context.getFrom();
+        net.minecraft.world.phys.Vec3 to = context.getTo();
+        net.minecraft.world.phys.BlockHitResult best = null;
+        double bestDistance = Double.POSITIVE_INFINITY;
+        for (BlockPos pos : BlockPos.betweenClosed(BlockPos.containing(Math.min(from.x, to.x), Math.min(from.y, to.y), Math.min(from.z, to.z)),
+            BlockPos.containing(Math.max(from.x, to.x), Math.max(from.y, to.y), Math.max(from.z, to.z)))) {
+            BlockState state = getBlockState(pos);
+            net.minecraft.world.phys.shapes.VoxelShape shape = context.getBlock() == ClipContext.Block.COLLIDER
+                ? state.getCollisionShape(this, pos)
+                : state.getShape(this, pos, net.minecraft.world.phys.shapes.CollisionContext.of(null));
+            for (AABB box : shape.toAabbs()) {
+                AABB world = box.move(pos.getX(), pos.getY(), pos.getZ());
+                java.util.Optional<net.minecraft.world.phys.Vec3> hit = world.clip(from, to);
+                if (hit.isPresent() && hit.get().distanceTo(from) < bestDistance) {
+                    net.minecraft.world.phys.Vec3 at = hit.get();
+                    bestDistance = at.distanceTo(from);
+                    // the face hit: the one the hit point lies on, facing back toward the ray
+                    net.minecraft.world.phys.Vec3 d = to.subtract(from);
+                    double[] gaps = {Math.min(Math.abs(at.x - world.minX), Math.abs(at.x - world.maxX)),
+                        Math.min(Math.abs(at.y - world.minY), Math.abs(at.y - world.maxY)),
+                        Math.min(Math.abs(at.z - world.minZ), Math.abs(at.z - world.maxZ))};
+                    int axis = gaps[0] <= gaps[1] && gaps[0] <= gaps[2] ? 0 : gaps[1] <= gaps[2] ? 1 : 2;
+                    net.minecraft.core.Direction face = net.minecraft.core.Direction.getNearest(
+                        axis == 0 ? -d.x : 0, axis == 1 ? -d.y : 0, axis == 2 ? -d.z : 0);
+                    best = new net.minecraft.world.phys.BlockHitResult(at, face, pos.immutable(), false);
+                }
+            }
+        }
+        if (best != null) {
+            return best;
+        }
+        net.minecraft.world.phys.Vec3 d = from.subtract(to);
+        return new net.minecraft.world.phys.BlockHitResult(to, net.minecraft.core.Direction.getNearest(d.x, d.y, d.z),
+            BlockPos.containing(to.x, to.y, to.z), true);
     }
 
     /** Ticks one entity the way the game's level tick does: old position, tick count, tick. */

@@ -12,6 +12,7 @@ import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 
 import velretix.imm_ptl.core.compat.iris_compatibility.IrisInterface;
+import velretix.imm_ptl.core.render.IPPortalPassDepthClear;
 import velretix.imm_ptl.core.render.context_management.WorldRenderInfo;
 
 /**
@@ -31,7 +32,12 @@ public class MixinLevelRenderer_SkipPortalSky {
             return;
         }
         
-        original.call(frustumMatrix, projectionMatrix, partialTick, camera, isFoggy, skyFogSetup);
+        IPPortalPassDepthClear.setRenderingSky(true);
+        try {
+            original.call(frustumMatrix, projectionMatrix, partialTick, camera, isFoggy, skyFogSetup);
+        } finally {
+            IPPortalPassDepthClear.setRenderingSky(false);
+        }
     }
     
     // also skip the sky call itself inside renderLevel

@@ -17,4 +17,21 @@ public class SectionRenderDispatcher {
     public void setLevel(ClientLevel level) {
         this.level = level;
     }
+
+    /** A section of blocks and what it was last compiled into; uncompiled until a compile sets it. */
+    public class RenderSection {
+        private CompiledSection compiled = CompiledSection.UNCOMPILED;
+
+        public CompiledSection getCompiled() {
+            return compiled;
+        }
+
+        public void setCompiled(CompiledSection compiled) {
+            this.compiled = compiled;
+        }
+    }
+
+    public static class CompiledSection {
+        public static final CompiledSection UNCOMPILED = new CompiledSection();
+    }
 }

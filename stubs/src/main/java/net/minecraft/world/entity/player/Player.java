@@ -15,6 +15,10 @@ public abstract class Player extends Entity {
         this.name = name;
     }
 
+    public com.mojang.authlib.GameProfile getGameProfile() {
+        return new com.mojang.authlib.GameProfile(java.util.UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(java.nio.charset.StandardCharsets.UTF_8)), name);
+    }
+
     @Override
     public Component getName() {
         return Component.literal(name);

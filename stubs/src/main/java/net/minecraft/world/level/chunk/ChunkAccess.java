@@ -18,6 +18,11 @@ public abstract class ChunkAccess implements BlockGetter {
         this.chunkPos = chunkPos;
     }
 
+    /** The blocks set that are not air, by position (read by LevelChunk for its sections and heights). */
+    Map<BlockPos, BlockState> nonAirStates() {
+        return states;
+    }
+
     public ChunkPos getPos() {
         return chunkPos;
     }

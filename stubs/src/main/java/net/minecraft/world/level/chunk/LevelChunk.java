@@ -15,4 +15,52 @@ public class LevelChunk extends ChunkAccess {
     public Level getLevel() {
         return level;
     }
+
+    /** The block entities of this chunk's blocks, by position. */
+    public java.util.Map<net.minecraft.core.BlockPos, net.minecraft.world.level.block.entity.BlockEntity> getBlockEntities() {
+        java.util.Map<net.minecraft.core.BlockPos, net.minecraft.world.level.block.entity.BlockEntity> found = new java.util.HashMap<>();
+        for (net.minecraft.core.BlockPos pos : nonAirStates().keySet()) {
+            net.minecraft.world.level.block.entity.BlockEntity entity = level.getBlockEntity(pos);
+            if (entity != null) {
+                found.put(pos, entity);
+            }
+        }
+        return found;
+    }
+
+    /** Every level here has the overworld's height: y -64 up to 320, 24 sections. */
+    public int getMinBuildHeight() {
+        return -64;
+    }
+
+    public int getSectionYFromSectionIndex(int index) {
+        return (getMinBuildHeight() >> 4) + index;
+    }
+
+    /** The chunk's 24 sections, bottom first, each holding its block states. */
+    public LevelChunkSection[] getSections() {
+        LevelChunkSection[] sections = new LevelChunkSection[24];
+        for (int i = 0; i < sections.length; i++) {
+            sections[i] = new LevelChunkSection(new PalettedContainer<>(net.minecraft.world.level.block.Blocks.AIR.defaultBlockState()));
+        }
+        for (java.util.Map.Entry<net.minecraft.core.BlockPos, net.minecraft.world.level.block.state.BlockState> entry : nonAirStates().entrySet()) {
+            net.minecraft.core.BlockPos pos = entry.getKey();
+            int index = (pos.getY() >> 4) - (getMinBuildHeight() >> 4);
+            if (index >= 0 && index < sections.length) {
+                sections[index].getStates().set(pos.getX() & 15, pos.getY() & 15, pos.getZ() & 15, entry.getValue());
+            }
+        }
+        return sections;
+    }
+
+    /** One above the highest block that is not air in the column (x, z in the chunk), or the build floor. */
+    public int getHeight(net.minecraft.world.level.levelgen.Heightmap.Types type, int x, int z) {
+        int height = getMinBuildHeight();
+        for (net.minecraft.core.BlockPos pos : nonAirStates().keySet()) {
+            if ((pos.getX() & 15) == x && (pos.getZ() & 15) == z) {
+                height = Math.max(height, pos.getY() + 1);
+            }
+        }
+        return height;
+    }
 }

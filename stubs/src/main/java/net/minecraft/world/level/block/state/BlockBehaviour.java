@@ -11,9 +11,26 @@ public abstract class BlockBehaviour {
         this.properties = properties;
     }
 
+    /** Called when a state of this block is set in a server level; nothing by default. */
+    protected void onPlace(BlockState state, net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos, BlockState oldState, boolean movedByPiston) {
+    }
+
     public static class Properties {
         boolean isAir;
         boolean replaceable;
+        boolean hasCollision = true;
+
+        java.util.function.ToIntFunction<BlockState> lightEmission = state -> 0;
+
+        public Properties lightLevel(java.util.function.ToIntFunction<BlockState> lightEmission) {
+            this.lightEmission = lightEmission;
+            return this;
+        }
+
+        public Properties noCollission() {
+            hasCollision = false;
+            return this;
+        }
 
         public static Properties of() {
             return new Properties();

@@ -26,8 +26,28 @@ public class BlockState {
         return block == other;
     }
 
+    public void onPlace(net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos, BlockState oldState, boolean movedByPiston) {
+        block.onPlace(this, level, pos, oldState, movedByPiston);
+    }
+
     public boolean isAir() {
         return block.properties.isAir;
+    }
+
+    /** A full block, or nothing for air and blocks without collision. */
+    public net.minecraft.world.phys.shapes.VoxelShape getCollisionShape(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos) {
+        return block.properties.isAir || !block.properties.hasCollision
+            ? net.minecraft.world.phys.shapes.Shapes.empty() : net.minecraft.world.phys.shapes.Shapes.block();
+    }
+
+    /** The outline shape: a full block, or nothing for air. */
+    public net.minecraft.world.phys.shapes.VoxelShape getShape(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos,
+                                                               net.minecraft.world.phys.shapes.CollisionContext context) {
+        return block.properties.isAir ? net.minecraft.world.phys.shapes.Shapes.empty() : net.minecraft.world.phys.shapes.Shapes.block();
+    }
+
+    public int getLightEmission() {
+        return block.properties.lightEmission.applyAsInt(this);
     }
 
     public boolean canBeReplaced() {

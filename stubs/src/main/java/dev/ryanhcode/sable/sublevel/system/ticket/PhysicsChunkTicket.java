@@ -1,0 +1,24 @@
+// Stand-in for Sable's PhysicsChunkTicket (keeps a chunk section in a physics world): the mod is not served by any registry here; only the members this mod calls.
+package dev.ryanhcode.sable.sublevel.system.ticket;
+
+import net.minecraft.core.SectionPos;
+
+public class PhysicsChunkTicket {
+    private final SectionPos pos;
+    private long lastInhabitedTick;
+    private final Object owner;
+
+    public PhysicsChunkTicket(SectionPos pos, long lastInhabitedTick, Object owner) {
+        this.pos = pos;
+        this.lastInhabitedTick = lastInhabitedTick;
+        this.owner = owner;
+    }
+
+    public void setLastInhabitedTick(long tick) {
+        this.lastInhabitedTick = tick;
+    }
+
+    public long getLastInhabitedTick() {
+        return lastInhabitedTick;
+    }
+}

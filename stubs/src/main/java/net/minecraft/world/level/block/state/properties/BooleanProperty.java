@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's BooleanProperty: the game is the host and is not rebuilt here; only the members this mod calls.
+package net.minecraft.world.level.block.state.properties;
+
+public class BooleanProperty extends Property<Boolean> {
+    protected BooleanProperty(String name) {
+        super(name, Boolean.class);
+    }
+
+    public static BooleanProperty create(String name) {
+        return new BooleanProperty(name);
+    }
+}
