@@ -40,10 +40,10 @@ public final class TestGame {
                 throw new java.io.UncheckedIOException(e);
             }
             container = new ModContainer("ip_aeronautics", IEventBus.create());
-            // Create and Distant Horizons, whose stand-ins are on the class path, are loaded too, so their bridges join as in
+            // Create, Distant Horizons and Sable, whose stand-ins are on the class path, are loaded too, so their bridges join as in
             // the game.
             ModList.of(List.of(container, new ModContainer("create", IEventBus.create()),
-                new ModContainer("distanthorizons", IEventBus.create())));
+                new ModContainer("distanthorizons", IEventBus.create()), new ModContainer("sable", IEventBus.create()).withVersion("2.0.6")));
             new GarleToModEntry(container.getEventBus(), container);
             new GarleToClientEntry(container);
             container.getEventBus().post(new RegisterEvent(Registries.ENTITY_TYPE, BuiltInRegistries.ENTITY_TYPE));

@@ -16,4 +16,12 @@ public class CrashReportCategory {
         details.put(name, value);
         return this;
     }
+
+    public static void populateBlockDetails(CrashReportCategory category, net.minecraft.world.level.LevelHeightAccessor level,
+                                            net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state) {
+        if (state != null) {
+            category.setDetail("Block", state);
+        }
+        category.setDetail("Block location", pos);
+    }
 }

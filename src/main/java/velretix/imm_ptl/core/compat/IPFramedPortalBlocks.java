@@ -29,6 +29,7 @@ import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import org.jetbrains.annotations.Nullable;
 import org.slf4j.Logger;
 
+import velretix.imm_ptl.core.compat.sable_integration.IPSableCompatHelper;
 import velretix.imm_ptl.core.portal.Portal;
 import velretix.imm_ptl.core.portal.PortalPlaceholderBlock;
 import velretix.imm_ptl.core.portal.nether_portal.BreakablePortalEntity;
@@ -250,7 +251,7 @@ public final class IPFramedPortalBlocks {
             }
             Vec3 origin = portal.getOriginPos();
             // Portals in the plot-space area are skipped.
-            if (Math.abs(origin.x) > 1_600_000 || Math.abs(origin.z) > 1_600_000) { // IPSableCompatHelper.isPlotSpacePosition
+            if (IPSableCompatHelper.isPlotSpacePosition(origin.x, origin.z)) {
                 return null;
             }
             Direction normal = aligned(portal.getNormal());

@@ -117,6 +117,11 @@ public final class PacketRedirection {
          * when the client has none yet). A dimension id the client does not know drops the packet.
          */
         public void handle(ClientGamePacketListener listener) {
+            // Sable's packets for a ship seen through a portal are applied to that world's ships by the Sable bridge.
+            if (net.neoforged.fml.ModList.get().isLoaded("sable")
+                && velretix.imm_ptl.core.compat.sable_integration.IPSablePortalSync.handleClientRedirected(dimensionIntId, packet)) {
+                return;
+            }
             ResourceKey<Level> dimension = DimensionIntId.getClientMap().fromIntegerIdNullable(dimensionIntId);
             if (dimension == null) {
                 LOGGER.warn("Dropped a redirected {}: no dimension has integer id {} on this client", packet.type(), dimensionIntId);

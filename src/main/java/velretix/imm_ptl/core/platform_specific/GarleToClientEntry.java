@@ -41,5 +41,24 @@ public class GarleToClientEntry {
                 }
             });
         }
+        // Sable: plot chunks the client receives are registered with their ship, and dropped with it.
+        // Straddling ships: the client's copy of the sessions, ship lamps through portals, the balloon overlay cut.
+        if (net.neoforged.fml.ModList.get().isLoaded("sable")) {
+            velretix.imm_ptl.core.compat.sable_straddle.client.IPStraddleClientSessions.init();
+            if (net.neoforged.fml.ModList.get().isLoaded("sodiumdynamiclights")) {
+                velretix.imm_ptl.core.compat.sable_straddle.client.IPStraddleDynLights.init();
+            }
+        }
+        if (net.neoforged.fml.ModList.get().isLoaded("aeronautics") && net.neoforged.fml.ModList.get().isLoaded("veil")) {
+            velretix.imm_ptl.core.compat.sable_straddle.client.IPBalloonOverlayClip.init();
+        }
+        if (net.neoforged.fml.ModList.get().isLoaded("sable")) {
+            velretix.imm_ptl.core.chunk_loading.ImmPtlClientChunkMap.clientChunkLoadSignal.connect(chunk ->
+                velretix.imm_ptl.core.compat.sable_integration.IPSableClientPlotChunks.onChunkLoaded(
+                    (net.minecraft.client.multiplayer.ClientLevel) chunk.getLevel(), chunk));
+            velretix.imm_ptl.core.chunk_loading.ImmPtlClientChunkMap.clientChunkUnloadSignal.connect(chunk ->
+                velretix.imm_ptl.core.compat.sable_integration.IPSableClientPlotChunks.onChunkDropped(
+                    (net.minecraft.client.multiplayer.ClientLevel) chunk.getLevel(), chunk.getPos()));
+        }
     }
 }

@@ -38,6 +38,13 @@ public class GarleToModEntry {
         IPFramedPortalBlocks.init();
         if (ModList.get().isLoaded("create")) {
             velretix.imm_ptl.core.compat.create_integration.IPCreatePortalEdges.init();
+            velretix.imm_ptl.core.compat.create_integration.IPCreatePortalShafts.init();
+        }
+        if (ModList.get().isLoaded("sable")) {
+            velretix.imm_ptl.core.compat.ship_portals.IPShipPortalAnchors.init();
+            velretix.imm_ptl.core.compat.sable_straddle.IPStraddleCommand.init();
+            NeoForge.EVENT_BUS.addListener(net.neoforged.neoforge.event.tick.ServerTickEvent.Post.class,
+                e -> velretix.imm_ptl.core.compat.sable_integration.IPShipPortalTraversal.tick(e.getServer()));
         }
         NeoForge.EVENT_BUS.addListener(ServerStoppedEvent.class, e -> NeoForge.EVENT_BUS.post(new ServerCleanupEvent(e.getServer())));
     }

@@ -85,6 +85,9 @@ public class ClientTeleportationManager {
         
         moveClientPlayer(player, portal.getDestDim(), newPos, look[0], look[1]);
         player.setDeltaMovement(newMotion);
+        if (net.neoforged.fml.ModList.get().isLoaded("sable")) {
+            velretix.imm_ptl.core.compat.sable_integration.IPPhysicsStaffHooks.onClientPlayerTeleported(portal);
+        }
         LOGGER.debug("Client player went through {} from {} {} to {} {}", portal, dimensionBefore.location(), posBefore,
             portal.getDestDim().location(), newPos);
     }

@@ -117,6 +117,9 @@ public class ServerTeleportationManager {
         ServerLevel destLevel = server.getLevel(portal.getDestDim());
         player.teleportTo(destLevel, newPos.x, newPos.y, newPos.z, look[0], look[1]);
         player.setDeltaMovement(portal.transformLocalVec(player.getDeltaMovement()));
+        if (net.neoforged.fml.ModList.get().isLoaded("sable")) {
+            velretix.imm_ptl.core.compat.sable_integration.IPPhysicsStaffHooks.onServerPlayerTeleported(player, dimensionBefore, portal);
+        }
     }
     
     /** Why the reported crossing is refused, or null when it is allowed. */

@@ -41,4 +41,10 @@ public class Camera {
         this.entity = null;
         this.initialized = false;
     }
+
+    private final org.joml.Quaternionf rotation = new org.joml.Quaternionf();
+
+    public org.joml.Quaternionf rotation() {
+        return rotation;
+    }
 }

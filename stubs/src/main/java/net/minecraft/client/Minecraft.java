@@ -99,4 +99,32 @@ public class Minecraft {
             clearClientLevel(null);
         }
     }
+
+    private final Thread gameThread = Thread.currentThread();
+    private final net.minecraft.client.DeltaTracker.Timer timer = new net.minecraft.client.DeltaTracker.Timer();
+    private final net.minecraft.client.renderer.block.BlockRenderDispatcher blockRenderer = new net.minecraft.client.renderer.block.BlockRenderDispatcher();
+    private boolean pause;
+
+    /** Whether this thread is the game's (the one that made the client). */
+    public boolean isSameThread() {
+        return Thread.currentThread() == gameThread;
+    }
+
+    public boolean isPaused() {
+        return pause;
+    }
+
+    public net.minecraft.client.DeltaTracker.Timer getTimer() {
+        return timer;
+    }
+
+    public net.minecraft.client.renderer.block.BlockRenderDispatcher getBlockRenderer() {
+        return blockRenderer;
+    }
+
+    /** The connection to the server in play, or null when there is none. */
+    public net.minecraft.client.multiplayer.ClientPacketListener getConnection() {
+        return net.neoforged.neoforge.network.registration.NetworkRegistry.localClient() == null ? null
+            : new net.minecraft.client.multiplayer.ClientPacketListener();
+    }
 }

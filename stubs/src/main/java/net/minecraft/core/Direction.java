@@ -62,6 +62,15 @@ public enum Direction implements StringRepresentable {
         throw new IllegalArgumentException("No such direction: " + axisDirection + " " + axis);
     }
 
+    /** The game's 3D index: down, up, north, south, west, east. */
+    public int get3DDataValue() {
+        return ordinal();
+    }
+
+    public static Direction from3DDataValue(int index) {
+        return values()[Math.abs(index % values().length)];
+    }
+
     @Override
     public String getSerializedName() {
         return name;
@@ -106,5 +115,9 @@ public enum Direction implements StringRepresentable {
         public int getStep() {
             return step;
         }
+    }
+
+    public static Direction getNearest(net.minecraft.world.phys.Vec3 vector) {
+        return getNearest(vector.x, vector.y, vector.z);
     }
 }

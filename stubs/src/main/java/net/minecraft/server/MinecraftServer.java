@@ -87,4 +87,9 @@ public class MinecraftServer {
             ServerLifecycleHooks.setCurrentServer(null);
         }
     }
+
+    /** A folder of the world this server plays: "world" in the game folder. */
+    public java.nio.file.Path getWorldPath(net.minecraft.world.level.storage.LevelResource resource) {
+        return net.neoforged.fml.loading.FMLPaths.GAMEDIR.get().resolve("world").resolve(resource.id()).normalize();
+    }
 }

@@ -35,4 +35,22 @@ public class ModContainer {
     public <T extends IExtensionPoint> Optional<T> getCustomExtension(Class<T> point) {
         return Optional.ofNullable(extensionPoints.get(point)).map(supplier -> (T) supplier.get());
     }
+
+    private String version = "1";
+
+    /** Loader side: the version the mod declares (FML's default when none is declared is "1"). */
+    public ModContainer withVersion(String version) {
+        this.version = version;
+        return this;
+    }
+
+    public net.neoforged.neoforgespi.language.IModInfo getModInfo() {
+        org.apache.maven.artifact.versioning.ArtifactVersion artifactVersion = new org.apache.maven.artifact.versioning.DefaultArtifactVersion(version);
+        return new net.neoforged.neoforgespi.language.IModInfo() {
+            @Override
+            public org.apache.maven.artifact.versioning.ArtifactVersion getVersion() {
+                return artifactVersion;
+            }
+        };
+    }
 }

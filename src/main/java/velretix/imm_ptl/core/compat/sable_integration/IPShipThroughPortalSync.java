@@ -237,7 +237,7 @@ public final class IPShipThroughPortalSync {
             // The cap stops new arrivals only. Because map order is arbitrary, which craft wait
             // for a later rescan is not deterministic.
             if (playerSynced.size() >= MAX_SHIPS_PER_PLAYER) {
-                break;
+                continue;
             }
             ServerLevel shipLevel = shipLevels.get(entry.getKey());
             if (shipLevel == null) {

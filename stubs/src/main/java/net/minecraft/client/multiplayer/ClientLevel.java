@@ -13,7 +13,7 @@ import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 
-public class ClientLevel extends Level {
+public class ClientLevel extends Level implements net.minecraft.world.level.BlockAndTintGetter {
     private final LevelRenderer levelRenderer;
     private final ClientChunkCache chunkSource;
 
@@ -95,5 +95,10 @@ public class ClientLevel extends Level {
     /** Advances the level's time by one tick. */
     public void tick(java.util.function.BooleanSupplier hasTimeLeft) {
         gameTime++;
+    }
+
+    /** The extra model data of the block there: none here. */
+    public net.neoforged.neoforge.client.model.data.ModelData getModelData(BlockPos pos) {
+        return net.neoforged.neoforge.client.model.data.ModelData.EMPTY;
     }
 }

@@ -18,6 +18,11 @@ public class LevelRenderer implements AutoCloseable {
 
     public void setLevel(@Nullable ClientLevel level) {
         this.level = level;
+        if (level != null && sectionRenderDispatcher == null) {
+            sectionRenderDispatcher = new net.minecraft.client.renderer.chunk.SectionRenderDispatcher(level, minecraft.renderBuffers().fixedBufferPack());
+        } else if (level != null) {
+            sectionRenderDispatcher.setLevel(level);
+        }
     }
 
     @Override
@@ -28,5 +33,21 @@ public class LevelRenderer implements AutoCloseable {
     @Override
     public String toString() {
         return "LevelRenderer[" + (level == null ? "no level" : level.dimension().location()) + "]";
+    }
+
+    @Nullable
+    private net.minecraft.client.renderer.chunk.SectionRenderDispatcher sectionRenderDispatcher;
+    /** The block entities drawn whatever their section's visibility. */
+    private final java.util.Set<net.minecraft.world.level.block.entity.BlockEntity> globalBlockEntities = new java.util.HashSet<>();
+
+    /** Made when the renderer gets its first level; null before. */
+    public @Nullable net.minecraft.client.renderer.chunk.SectionRenderDispatcher getSectionRenderDispatcher() {
+        return sectionRenderDispatcher;
+    }
+
+    public void updateGlobalBlockEntities(java.util.Collection<net.minecraft.world.level.block.entity.BlockEntity> removed,
+                                          java.util.Collection<net.minecraft.world.level.block.entity.BlockEntity> added) {
+        globalBlockEntities.removeAll(removed);
+        globalBlockEntities.addAll(added);
     }
 }

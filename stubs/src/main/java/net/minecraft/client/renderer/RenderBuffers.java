@@ -7,4 +7,15 @@ public class RenderBuffers {
     public MultiBufferSource.BufferSource bufferSource() {
         return bufferSource;
     }
+
+    private final SectionBufferBuilderPack fixedBufferPack = new SectionBufferBuilderPack();
+    private final MultiBufferSource.BufferSource crumblingBufferSource = new MultiBufferSource.BufferSource();
+
+    public SectionBufferBuilderPack fixedBufferPack() {
+        return fixedBufferPack;
+    }
+
+    public MultiBufferSource.BufferSource crumblingBufferSource() {
+        return crumblingBufferSource;
+    }
 }

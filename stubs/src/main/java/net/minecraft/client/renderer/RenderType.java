@@ -34,4 +34,15 @@ public class RenderType extends RenderStateShard {
     public static RenderType translucent() {
         return TRANSLUCENT;
     }
+
+    private static final RenderType SOLID = new RenderType("solid");
+
+    public static RenderType solid() {
+        return SOLID;
+    }
+
+    /** The break-crack layer of a crack texture, one per texture. */
+    public static RenderType crumbling(net.minecraft.resources.ResourceLocation texture) {
+        return new RenderType("crumbling_" + texture);
+    }
 }

@@ -5,4 +5,6 @@ package net.minecraft.core.particles;
 public class ParticleTypes {
     public static final SimpleParticleType END_ROD = new SimpleParticleType();
     public static final SimpleParticleType FLAME = new SimpleParticleType();
+
+    public static final SimpleParticleType REVERSE_PORTAL = new SimpleParticleType();
 }

@@ -13,6 +13,8 @@ public class Registries {
         ResourceKey.createRegistryKey(ResourceLocation.withDefaultNamespace("dimension"));
     public static final ResourceKey<Registry<EntityType<?>>> ENTITY_TYPE =
         ResourceKey.createRegistryKey(ResourceLocation.withDefaultNamespace("entity_type"));
+    public static final ResourceKey<Registry<net.minecraft.world.level.material.Fluid>> FLUID =
+        ResourceKey.createRegistryKey(ResourceLocation.withDefaultNamespace("fluid"));
     public static final ResourceKey<Registry<Block>> BLOCK =
         ResourceKey.createRegistryKey(ResourceLocation.withDefaultNamespace("block"));
 }

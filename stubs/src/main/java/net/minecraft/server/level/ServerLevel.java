@@ -71,4 +71,18 @@ public class ServerLevel extends Level {
     public void removePlayerImmediately(ServerPlayer player, Entity.RemovalReason reason) {
         player.setRemoved(reason);
     }
+
+    private ServerChunkCache chunkSource;
+
+    public ServerChunkCache getChunkSource() {
+        if (chunkSource == null) {
+            chunkSource = new ServerChunkCache(this, server.getPlayerList().getViewDistance());
+        }
+        return chunkSource;
+    }
+
+    /** Plays a sound to the players near it but {@code except}: nothing is heard here. */
+    public void playSound(net.minecraft.world.entity.player.Player except, double x, double y, double z,
+                          net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {
+    }
 }

@@ -42,4 +42,14 @@ public class PlayerList {
     public void setViewDistance(int viewDistance) {
         this.viewDistance = viewDistance;
     }
+
+    private int simulationDistance = 10;
+
+    public int getSimulationDistance() {
+        return simulationDistance;
+    }
+
+    public void setSimulationDistance(int simulationDistance) {
+        this.simulationDistance = simulationDistance;
+    }
 }

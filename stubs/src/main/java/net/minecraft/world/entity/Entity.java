@@ -380,4 +380,32 @@ public abstract class Entity {
             return save;
         }
     }
+
+    /** Set when the entity's motion changed on the server and must be sent to its client. */
+    public boolean hurtMarked;
+    private int portalCooldown;
+
+    /** Whether the entity is a player in spectator mode; no other entity is. */
+    public boolean isSpectator() {
+        return false;
+    }
+
+    public void setPortalCooldown(int portalCooldown) {
+        this.portalCooldown = portalCooldown;
+    }
+
+    /** The unit vector the entity looks along at the partial tick (its current rotation here). */
+    public Vec3 getViewVector(float partialTick) {
+        return getLookAngle();
+    }
+
+    /** Places a passenger of this entity: at the vehicle's position. */
+    public void positionRider(Entity passenger, MoveFunction moveFunction) {
+        moveFunction.accept(passenger, getX(), getY(), getZ());
+    }
+
+    @FunctionalInterface
+    public interface MoveFunction {
+        void accept(Entity entity, double x, double y, double z);
+    }
 }

@@ -69,4 +69,11 @@ public class EntityType<T extends Entity> {
             return new EntityType<>(factory, width, height, key);
         }
     }
+
+    /** The tags this type is in (loaded from data packs in the game; none here unless added). */
+    private final java.util.Set<net.minecraft.tags.TagKey<EntityType<?>>> tags = new java.util.HashSet<>();
+
+    public boolean is(net.minecraft.tags.TagKey<EntityType<?>> tag) {
+        return tags.contains(tag);
+    }
 }

@@ -21,6 +21,10 @@ public class ClipContext {
         this.entity = entity;
     }
 
+    public ClipContext(Vec3 from, Vec3 to, Block block, Fluid fluid, net.minecraft.world.phys.shapes.CollisionContext collisionContext) {
+        this(from, to, block, fluid, (Entity) null);
+    }
+
     public Vec3 getFrom() {
         return from;
     }

@@ -142,6 +142,16 @@ public abstract class Level implements LevelAccessor {
         return blockEntities.get(pos);
     }
 
+    /** Replaces the block by air (no drops here); whether it changed. */
+    public boolean destroyBlock(BlockPos pos, boolean dropBlock) {
+        return setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+    }
+
+    /** Asks the capability's registered providers about the block at {@code pos}. */
+    public <T, C> T getCapability(net.neoforged.neoforge.capabilities.BlockCapability<T, C> capability, BlockPos pos, C context) {
+        return capability.getCapability(this, pos, getBlockState(pos), getBlockEntity(pos), context);
+    }
+
     @Override
     public void scheduleTick(BlockPos pos, net.minecraft.world.level.block.Block block, int delay) {
         blockTicks.schedule(pos, block);
@@ -151,8 +161,8 @@ public abstract class Level implements LevelAccessor {
         return blockTicks;
     }
 
-    public ChunkAccess getChunk(int x, int z) {
-        return getChunk(x, z, ChunkStatus.FULL, true);
+    public LevelChunk getChunk(int x, int z) {
+        return (LevelChunk) getChunk(x, z, ChunkStatus.FULL, true);
     }
 
     /** Every level here has the overworld's height (as LevelChunk): y -64 up to 320, 24 sections. */
@@ -254,8 +264,8 @@ public abstract class Level implements LevelAccessor {
             return best;
         }
         net.minecraft.world.phys.Vec3 d = from.subtract(to);
-        return new net.minecraft.world.phys.BlockHitResult(to, net.minecraft.core.Direction.getNearest(d.x, d.y, d.z),
-            BlockPos.containing(to.x, to.y, to.z), true);
+        return net.minecraft.world.phys.BlockHitResult.miss(to, net.minecraft.core.Direction.getNearest(d.x, d.y, d.z),
+            BlockPos.containing(to.x, to.y, to.z));
     }
 
     /** Ticks one entity the way the game's level tick does: old position, tick count, tick. */
@@ -271,5 +281,26 @@ public abstract class Level implements LevelAccessor {
     @Override
     public String toString() {
         return getClass().getSimpleName() + "[" + dimension.location() + "]";
+    }
+
+    /** The player with this id in this level, or null. */
+    public net.minecraft.world.entity.player.Player getPlayerByUUID(java.util.UUID id) {
+        for (Entity entity : entities.values()) {
+            if (entity instanceof net.minecraft.world.entity.player.Player player && player.getUUID().equals(id)) {
+                return player;
+            }
+        }
+        return null;
+    }
+
+    /** The entities but {@code except} whose boxes meet the box and that pass the predicate. */
+    public List<Entity> getEntities(Entity except, AABB box, Predicate<? super Entity> predicate) {
+        List<Entity> found = new ArrayList<>();
+        for (Entity entity : entities.values()) {
+            if (entity != except && entity.getBoundingBox().intersects(box) && predicate.test(entity)) {
+                found.add(entity);
+            }
+        }
+        return found;
     }
 }

@@ -15,5 +15,7 @@ public final class SubLevelEntityCollision {
         public boolean verticalCollision;
         public boolean verticalCollisionBelow;
         public boolean minorHorizontalCollision;
+        /** The ship the entity is carried by since its last move, if any. */
+        public dev.ryanhcode.sable.sublevel.SubLevel trackingSubLevel;
     }
 }

@@ -21,6 +21,16 @@ public class SectionRenderDispatcher {
     /** A section of blocks and what it was last compiled into; uncompiled until a compile sets it. */
     public class RenderSection {
         private CompiledSection compiled = CompiledSection.UNCOMPILED;
+        private net.minecraft.core.BlockPos origin = net.minecraft.core.BlockPos.ZERO;
+
+        /** The section's lowest corner. */
+        public net.minecraft.core.BlockPos getOrigin() {
+            return origin;
+        }
+
+        public void setOrigin(int x, int y, int z) {
+            origin = new net.minecraft.core.BlockPos(x, y, z);
+        }
 
         public CompiledSection getCompiled() {
             return compiled;

@@ -30,4 +30,14 @@ public class Block extends BlockBehaviour {
     public String toString() {
         return "Block{" + getClass().getSimpleName() + "@" + Integer.toHexString(System.identityHashCode(this)) + "}";
     }
+
+    /** How this block slows what walks on it; 1 (no change) for every block here. */
+    public float getSpeedFactor() {
+        return 1.0F;
+    }
+
+    /** How this block scales a jump from it; 1 (no change) for every block here. */
+    public float getJumpFactor() {
+        return 1.0F;
+    }
 }

@@ -7,6 +7,9 @@ public class Blocks {
     public static final Block AIR = new Named("air", BlockBehaviour.Properties.of().air().replaceable());
     public static final Block OBSIDIAN = new Named("obsidian", BlockBehaviour.Properties.of());
 
+    public static final Block LAVA = new LiquidBlock(net.minecraft.world.level.material.Fluids.LAVA,
+        BlockBehaviour.Properties.of().noCollission().replaceable());
+
     private static final class Named extends Block {
         private final String name;
 

@@ -42,4 +42,17 @@ public abstract class ChunkAccess implements BlockGetter {
         }
         return previous;
     }
+
+    /** The section at the index (0 the lowest), holding this chunk's block states in it. */
+    public LevelChunkSection getSection(int index) {
+        LevelChunkSection section = new LevelChunkSection(new PalettedContainer<>(Blocks.AIR.defaultBlockState()));
+        int sectionY = index + (getMinBuildHeight() >> 4);
+        for (Map.Entry<BlockPos, BlockState> entry : states.entrySet()) {
+            BlockPos pos = entry.getKey();
+            if (pos.getY() >> 4 == sectionY) {
+                section.getStates().set(pos.getX() & 15, pos.getY() & 15, pos.getZ() & 15, entry.getValue());
+            }
+        }
+        return section;
+    }
 }

@@ -14,4 +14,9 @@ public class DimensionType {
     public ResourceLocation effectsLocation() {
         return effectsLocation;
     }
+
+    /** How high above the floor portals and chorus fruit may reach: the full height, as every level here has the overworld's (384). */
+    public int logicalHeight() {
+        return 384;
+    }
 }

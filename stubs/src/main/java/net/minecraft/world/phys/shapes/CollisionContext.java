@@ -11,4 +11,8 @@ public interface CollisionContext {
         return new CollisionContext() {
         };
     }
+
+    static CollisionContext empty() {
+        return of(null);
+    }
 }

@@ -52,4 +52,9 @@ public class RenderLevelStageEvent extends Event {
             return name;
         }
     }
+
+    /** The frame's partial tick: the client's timer. */
+    public net.minecraft.client.DeltaTracker getPartialTick() {
+        return net.minecraft.client.Minecraft.getInstance().getTimer();
+    }
 }

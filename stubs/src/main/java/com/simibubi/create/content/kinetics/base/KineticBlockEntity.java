@@ -2,6 +2,7 @@
 // calls. A block entity of the rotation network: its speed and the network it belongs to.
 package com.simibubi.create.content.kinetics.base;
 
+import com.simibubi.create.content.kinetics.KineticNetwork;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -24,5 +25,93 @@ public class KineticBlockEntity extends BlockEntity {
 
     public boolean hasNetwork() {
         return network != null;
+    }
+
+    // Stress bookkeeping: what the network reported, and whether the block was moved (by a contraption) before loading.
+    protected float capacity;
+    protected float stress;
+    protected boolean overStressed;
+    protected boolean wasMoved;
+    /** The neighbour this block takes its rotation from; null for a source or a block standing still. */
+    public BlockPos source;
+
+    /** The speed without the overstress stop. */
+    public float getTheoreticalSpeed() {
+        return speed;
+    }
+
+    public void setNetwork(Long networkIn) {
+        if (network != null && !network.equals(networkIn)) {
+            getOrCreateNetwork().remove(this);
+        }
+        network = networkIn;
+    }
+
+    public KineticNetwork getOrCreateNetwork() {
+        return KineticNetwork.of(level, network);
+    }
+
+    /** Joins its network. */
+    public void attachKinetics() {
+        if (network != null) {
+            getOrCreateNetwork().add(this);
+        }
+    }
+
+    /** Leaves its network. */
+    public void detachKinetics() {
+        if (network != null) {
+            getOrCreateNetwork().remove(this);
+        }
+    }
+
+    /** Stops: no source, no speed, no network. */
+    public void removeSource() {
+        float prevSpeed = getSpeed();
+        speed = 0;
+        source = null;
+        setNetwork(null);
+        onSpeedChanged(prevSpeed);
+    }
+
+    public void onSpeedChanged(float previousSpeed) {
+    }
+
+    /** Sends the block entity to the clients watching it: nothing here. */
+    public void sendData() {
+    }
+
+    /** Stress capacity per RPM this block adds as a source; none unless the block is a generator. */
+    public float calculateAddedStressCapacity() {
+        return 0;
+    }
+
+    /** Stress per RPM this block puts on its network. */
+    public float calculateStressApplied() {
+        return 0;
+    }
+
+    public void updateFromNetwork(float maxStress, float currentStress, int networkSize) {
+        capacity = maxStress;
+        stress = currentStress;
+        overStressed = maxStress < currentStress;
+    }
+
+    /** Checks that the source still turns this block; drops the rotation otherwise. */
+    public void validateKinetics() {
+        if (source != null && !(level.getBlockEntity(source) instanceof KineticBlockEntity)) {
+            removeSource();
+        }
+    }
+
+    public void initialize() {
+    }
+
+    protected void write(net.minecraft.nbt.CompoundTag compound, net.minecraft.core.HolderLookup.Provider registries, boolean clientPacket) {
+        compound.putFloat("Speed", speed);
+    }
+
+    protected void read(net.minecraft.nbt.CompoundTag compound, net.minecraft.core.HolderLookup.Provider registries, boolean clientPacket) {
+        speed = compound.getFloat("Speed");
     }
 }

@@ -8,4 +8,9 @@ import net.minecraft.core.SectionPos;
 
 public class PhysicsChunkTicketManager {
     private final Map<SectionPos, PhysicsChunkTicket> physicsChunks = new HashMap<>();
+
+    /** Whether the chunk is loaded, so that its blocks can take part in physics. */
+    public static boolean isChunkLoadedEnough(net.minecraft.server.level.ServerLevel level, int x, int z) {
+        return level.getChunkSource().hasChunk(x, z);
+    }
 }

@@ -47,4 +47,25 @@ public class BlockEntity {
     public void setChanged() {
         changed = true;
     }
+
+    private BlockEntityType<?> type;
+    private boolean remove;
+
+    public BlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
+        this(pos, state);
+        this.type = type;
+    }
+
+    /** The kind given at construction; null for one made without. */
+    public BlockEntityType<?> getType() {
+        return type;
+    }
+
+    public boolean isRemoved() {
+        return remove;
+    }
+
+    public void setRemoved() {
+        remove = true;
+    }
 }

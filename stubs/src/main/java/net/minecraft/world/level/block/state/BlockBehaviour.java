@@ -15,6 +15,15 @@ public abstract class BlockBehaviour {
     protected void onPlace(BlockState state, net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos, BlockState oldState, boolean movedByPiston) {
     }
 
+    /** No fluid, but in blocks that are a fluid (LiquidBlock). */
+    protected net.minecraft.world.level.material.FluidState getFluidState(BlockState state) {
+        return net.minecraft.world.level.material.Fluids.EMPTY.defaultFluidState();
+    }
+
+    /** Called when an entity's box is inside a block of this kind; nothing by default. */
+    protected void entityInside(BlockState state, net.minecraft.world.level.Level level, BlockPos pos, net.minecraft.world.entity.Entity entity) {
+    }
+
     public static class Properties {
         boolean isAir;
         boolean replaceable;

@@ -82,4 +82,12 @@ public class BlockState {
     public String toString() {
         return "Block{" + block + "}" + values;
     }
+
+    public net.minecraft.world.level.material.FluidState getFluidState() {
+        return block.getFluidState(this);
+    }
+
+    public void entityInside(net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos, net.minecraft.world.entity.Entity entity) {
+        block.entityInside(this, level, pos, entity);
+    }
 }

@@ -4,7 +4,7 @@ package dev.simulated_team.simulated.content.blocks.lasers.laser_pointer;
 import dev.simulated_team.simulated.content.blocks.lasers.AbstractLaserRenderer;
 import org.joml.Vector4f;
 
-public class LaserPointerRenderer extends AbstractLaserRenderer<LaserPointerBlockEntity> {
+public class LaserPointerRenderer<T extends LaserPointerBlockEntity> extends AbstractLaserRenderer<T> {
     private final Vector4f color;
 
     public LaserPointerRenderer(Vector4f color) {
@@ -12,7 +12,7 @@ public class LaserPointerRenderer extends AbstractLaserRenderer<LaserPointerBloc
     }
 
     @Override
-    public Vector4f getColors(LaserPointerBlockEntity blockEntity, float partialTick) {
+    public Vector4f getColors(T blockEntity, float partialTick) {
         return new Vector4f(color);
     }
 }

@@ -1,0 +1,25 @@
+// Stand-in for Catnip's Couple: the mod is not served by any registry here; only the members this mod calls.
+// Two values of one type, picked by a flag (true: the first).
+package net.createmod.catnip.data;
+
+public class Couple<T> extends Pair<T, T> {
+    protected Couple(T first, T second) {
+        super(first, second);
+    }
+
+    public static <T> Couple<T> create(T first, T second) {
+        return new Couple<>(first, second);
+    }
+
+    public T get(boolean first) {
+        return first ? this.first : second;
+    }
+
+    public void set(boolean first, T value) {
+        if (first) {
+            this.first = value;
+        } else {
+            second = value;
+        }
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Catnip's SuperRenderTypeBuffer: the mod is not served by any registry here; only the members this mod calls. Named by a mixin handler; nothing is drawn.
+package net.createmod.catnip.render;
+
+public interface SuperRenderTypeBuffer {
+}
