@@ -9,8 +9,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 
 /**
- * {@code /ip_aeronautics straddle on|off}: the runtime switch of {@link IPStraddle}, and
- * {@code /ip_aeronautics straddle outline on|off} for its debug outline. Operators only.
+ * {@code /ip_aeronautics straddle on|off}: the runtime switch of {@link IPStraddle}. Operators only.
  */
 public final class IPStraddleCommand {
     private IPStraddleCommand() {
@@ -25,22 +24,13 @@ public final class IPStraddleCommand {
             .requires(source -> source.hasPermission(2))
             .then(Commands.literal("straddle")
                 .then(Commands.literal("on").executes(c -> straddle(c.getSource(), true)))
-                .then(Commands.literal("off").executes(c -> straddle(c.getSource(), false)))
-                .then(Commands.literal("outline")
-                    .then(Commands.literal("on").executes(c -> outline(c.getSource(), true)))
-                    .then(Commands.literal("off").executes(c -> outline(c.getSource(), false))))));
+                .then(Commands.literal("off").executes(c -> straddle(c.getSource(), false)))));
     }
 
     private static int straddle(CommandSourceStack source, boolean on) {
         IPStraddle.setEnabled(source.getServer(), on);
         source.sendSuccess(() -> Component.literal("Ships straddling portals: " + (on ? "on" : "off")
             + (on && !IPStraddle.isAvailable() ? " (inactive: the ipa_rapier physics backend is not active)" : "")), true);
-        return 1;
-    }
-
-    private static int outline(CommandSourceStack source, boolean on) {
-        IPStraddle.setDebugOutline(on);
-        source.sendSuccess(() -> Component.literal("Straddle debug outline: " + (on ? "on" : "off")), true);
         return 1;
     }
 }
