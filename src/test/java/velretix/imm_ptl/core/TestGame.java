@@ -45,7 +45,7 @@ public final class TestGame {
             ModList.of(List.of(container, new ModContainer("create", IEventBus.create()),
                 new ModContainer("distanthorizons", IEventBus.create()), new ModContainer("sable", IEventBus.create()).withVersion("2.0.6")));
             new GarleToModEntry(container.getEventBus(), container);
-            new GarleToClientEntry(container);
+            new GarleToClientEntry(container.getEventBus(), container);
             container.getEventBus().post(new RegisterEvent(Registries.ENTITY_TYPE, BuiltInRegistries.ENTITY_TYPE));
             container.getEventBus().post(new RegisterEvent(Registries.BLOCK, BuiltInRegistries.BLOCK));
             container.getEventBus().post(new RegisterPayloadHandlersEvent());

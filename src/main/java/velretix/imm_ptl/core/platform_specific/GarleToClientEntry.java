@@ -16,7 +16,7 @@ import velretix.imm_ptl.core.teleportation.ClientTeleportationManager;
 
 @Mod(value = "ip_aeronautics", dist = Dist.CLIENT)
 public class GarleToClientEntry {
-    public GarleToClientEntry(ModContainer modContainer) {
+    public GarleToClientEntry(net.neoforged.bus.api.IEventBus modBus, ModContainer modContainer) {
         // Registers the config screen, so the mod list's config button opens IPConfigScreen over
         // the parent.
         modContainer.registerExtensionPoint(IConfigScreenFactory.class, (IConfigScreenFactory) (container, parent) -> {
@@ -28,6 +28,20 @@ public class GarleToClientEntry {
         ClientTeleportationManager.init();
         RenderStates.init();
         BlockManipulationClient.init();
+        // Create: far-side track and pipe stubs, shaft halves through portals; the portal-track model and its gold sprites.
+        if (net.neoforged.fml.ModList.get().isLoaded("create")) {
+            NeoForge.EVENT_BUS.addListener(IPGlobal.PostClientTickEvent.class, velretix.imm_ptl.core.compat.create_integration.IPCreatePortalTrackStubs::onClientTick);
+            NeoForge.EVENT_BUS.addListener(IPGlobal.PreGameRenderEvent.class, velretix.imm_ptl.core.compat.create_integration.IPCreatePortalTrackStubs::onPreGameRender);
+            NeoForge.EVENT_BUS.addListener(net.neoforged.neoforge.client.event.AddSectionGeometryEvent.class, velretix.imm_ptl.core.compat.create_integration.IPCreatePortalTrackStubs::onAddSectionGeometry);
+            NeoForge.EVENT_BUS.addListener(IPGlobal.PostClientTickEvent.class, velretix.imm_ptl.core.compat.create_integration.IPCreatePortalPipeStubs::onClientTick);
+            NeoForge.EVENT_BUS.addListener(IPGlobal.PreGameRenderEvent.class, velretix.imm_ptl.core.compat.create_integration.IPCreatePortalPipeStubs::onPreGameRender);
+            NeoForge.EVENT_BUS.addListener(net.neoforged.neoforge.client.event.AddSectionGeometryEvent.class, velretix.imm_ptl.core.compat.create_integration.IPCreatePortalPipeStubs::onAddSectionGeometry);
+            NeoForge.EVENT_BUS.addListener(IPGlobal.PostClientTickEvent.class, velretix.imm_ptl.core.compat.create_integration.IPCreatePortalShaftHalves::onClientTick);
+            NeoForge.EVENT_BUS.addListener(IPGlobal.PreGameRenderEvent.class, velretix.imm_ptl.core.compat.create_integration.IPCreatePortalShaftHalves::onPreGameRender);
+            NeoForge.EVENT_BUS.addListener(net.neoforged.neoforge.client.event.RenderLevelStageEvent.class, velretix.imm_ptl.core.compat.create_integration.IPCreatePortalShaftHalves::onRenderStage);
+            modBus.addListener(net.neoforged.neoforge.client.event.ModelEvent.ModifyBakingResult.class, velretix.imm_ptl.core.compat.create_integration.IPCreatePortalTrackModel::onModifyBakingResult);
+            modBus.addListener(net.neoforged.neoforge.client.event.RegisterSpriteSourceTypesEvent.class, velretix.imm_ptl.core.compat.create_integration.IPCreateGoldPortalTrackSource::onRegisterSpriteSourceTypes);
+        }
         // Physics Mod ocean: checks itself whether Physics Mod is loaded.
         velretix.imm_ptl.core.compat.physicsmod_integration.IPPhysicsOceanIntegration.init();
         // Distant Horizons: after RenderStates.init, so each frame's view positions come from the portals of the frame before.

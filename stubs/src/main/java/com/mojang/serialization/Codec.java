@@ -44,6 +44,25 @@ public interface Codec<A> {
         }
     }
 
+    /** A map codec for this value kept under one named field. */
+    default MapCodec<A> fieldOf(String name) {
+        Codec<A> codec = this;
+        return new MapCodec<>() {
+            @Override
+            public A decode(java.util.Map<String, Object> fields) {
+                if (!fields.containsKey(name)) {
+                    throw new IllegalArgumentException("No key " + name + " in " + fields);
+                }
+                return codec.decode(fields.get(name));
+            }
+
+            @Override
+            public void encode(A value, java.util.Map<String, Object> fields) {
+                fields.put(name, codec.encode(value));
+            }
+        };
+    }
+
     default <B> Codec<B> xmap(Function<? super A, ? extends B> to, Function<? super B, ? extends A> from) {
         return of(value -> encode(from.apply(value)), serialized -> to.apply(decode(serialized)));
     }

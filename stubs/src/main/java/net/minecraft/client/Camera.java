@@ -43,6 +43,21 @@ public class Camera {
     }
 
     private final org.joml.Quaternionf rotation = new org.joml.Quaternionf();
+    private final org.joml.Vector3f forwards = new org.joml.Vector3f(0, 0, -1);
+
+    protected void setPosition(Vec3 position) {
+        this.position = position;
+    }
+
+    /** Turns the camera to the yaw and pitch (degrees), as the game does. */
+    protected void setRotation(float yRot, float xRot) {
+        rotation.rotationYXZ((float) Math.PI - yRot * (float) (Math.PI / 180.0), -xRot * (float) (Math.PI / 180.0), 0.0F);
+        new org.joml.Vector3f(0, 0, -1).rotate(rotation, forwards);
+    }
+
+    public org.joml.Vector3f getLookVector() {
+        return forwards;
+    }
 
     public org.joml.Quaternionf rotation() {
         return rotation;

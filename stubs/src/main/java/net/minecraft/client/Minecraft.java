@@ -118,6 +118,12 @@ public class Minecraft {
         return timer;
     }
 
+    private final net.minecraft.client.resources.model.ModelManager modelManager = new net.minecraft.client.resources.model.ModelManager();
+
+    public net.minecraft.client.resources.model.ModelManager getModelManager() {
+        return modelManager;
+    }
+
     public net.minecraft.client.renderer.block.BlockRenderDispatcher getBlockRenderer() {
         return blockRenderer;
     }

@@ -77,6 +77,10 @@ public class BlockPos extends Vec3i {
         return new BlockPos(getX(packed), getY(packed), getZ(packed));
     }
 
+    public MutableBlockPos mutable() {
+        return new MutableBlockPos().set(getX(), getY(), getZ());
+    }
+
     public String toShortString() {
         return getX() + ", " + getY() + ", " + getZ();
     }
@@ -116,6 +120,10 @@ public class BlockPos extends Vec3i {
         @Override
         public BlockPos immutable() {
             return new BlockPos(mx, my, mz);
+        }
+
+        public MutableBlockPos move(Direction direction) {
+            return set(mx + direction.getStepX(), my + direction.getStepY(), mz + direction.getStepZ());
         }
 
         @Override

@@ -35,6 +35,22 @@ public enum Direction implements StringRepresentable {
         return normal;
     }
 
+    public int getStepX() {
+        return normal.getX();
+    }
+
+    public int getStepY() {
+        return normal.getY();
+    }
+
+    public int getStepZ() {
+        return normal.getZ();
+    }
+
+    public org.joml.Vector3f step() {
+        return new org.joml.Vector3f(getStepX(), getStepY(), getStepZ());
+    }
+
     public Direction getOpposite() {
         return get(axisDirection == AxisDirection.POSITIVE ? AxisDirection.NEGATIVE : AxisDirection.POSITIVE, axis);
     }

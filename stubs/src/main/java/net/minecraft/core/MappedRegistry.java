@@ -31,6 +31,11 @@ public class MappedRegistry<T> implements Registry<T> {
     }
 
     @Override
+    public java.util.Iterator<T> iterator() {
+        return byId.values().iterator();
+    }
+
+    @Override
     public Set<ResourceLocation> keySet() {
         return byId.keySet();
     }

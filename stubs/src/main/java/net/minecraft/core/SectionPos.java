@@ -11,6 +11,11 @@ public class SectionPos {
     }
 
     /** Packs section coordinates as the game does: x and z in 22 bits each, y in 20. */
+    /** The packed position of the section holding the block. */
+    public static long asLong(BlockPos pos) {
+        return asLong(blockToSectionCoord(pos.getX()), blockToSectionCoord(pos.getY()), blockToSectionCoord(pos.getZ()));
+    }
+
     public static long asLong(int x, int y, int z) {
         return ((long) x & 0x3FFFFFL) << 42 | ((long) y & 0xFFFFFL) | ((long) z & 0x3FFFFFL) << 20;
     }

@@ -3,6 +3,10 @@
 package net.minecraft.util;
 
 public class Mth {
+    public static double lerp(double delta, double start, double end) {
+        return start + delta * (end - start);
+    }
+
     public static int clamp(int value, int min, int max) {
         return Math.min(Math.max(value, min), max);
     }

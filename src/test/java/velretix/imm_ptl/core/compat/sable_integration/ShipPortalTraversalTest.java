@@ -8,6 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.simibubi.create.content.contraptions.actors.seat.SeatBlock;
+import com.simibubi.create.content.contraptions.actors.seat.SeatEntity;
+
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.companion.math.Pose3d;
 import dev.ryanhcode.sable.physics.impl.rapier.RapierPhysicsPipelineProvider;
@@ -15,6 +18,10 @@ import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import dev.ryanhcode.sable.sublevel.storage.SubLevelRemovalReason;
 import dev.ryanhcode.sable.sublevel.storage.serialization.SubLevelSerializer;
 import dev.ryanhcode.sable.sublevel.system.SubLevelPhysicsSystem;
+import dev.simulated_team.simulated.content.blocks.rope.strand.server.RopeAttachment;
+import dev.simulated_team.simulated.content.blocks.rope.strand.server.RopeAttachmentPoint;
+import dev.simulated_team.simulated.content.blocks.rope.strand.server.ServerLevelRopeManager;
+import dev.simulated_team.simulated.content.blocks.rope.strand.server.ServerRopeStrand;
 
 import java.util.List;
 import java.util.UUID;
@@ -22,8 +29,10 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
@@ -71,6 +80,63 @@ class ShipPortalTraversalTest {
         Vector3d at = arrived.logicalPose().position();
         assertEquals(portal.transformPoint(new Vec3(0, 65, -1)), new Vec3(at.x, at.y, at.z));
         assertShipBlocks(nether, arrived);
+    }
+
+    @Test
+    void aPlayerSeatedOnTheShipTravelsWithItAndIsSeatedAgain() {
+        MinecraftServer server = TestGame.server();
+        ServerLevel overworld = server.overworld();
+        TestGame.portal(overworld, new Vec3(0.5, 65.5, 0.5), new Vec3(100.5, 70.5, 0.5));
+        ServerSubLevel ship = shipThroughPortal(server);
+        BlockPos seat = Ships.base(ship).offset(0, 1, 0);
+        overworld.setBlock(seat, new SeatBlock(BlockBehaviour.Properties.of()).defaultBlockState(), 3);
+        ServerPlayer player = new ServerPlayer(server, overworld, "Steve");
+        player.setPos(Vec3.atBottomCenterOf(seat));
+        overworld.addFreshEntity(player);
+        SeatBlock.sitDown(overworld, seat, player);
+
+        // the move, and the deferred re-seat check after it
+        TestGame.tick(server, 15);
+
+        ServerLevel nether = server.getLevel(Level.NETHER);
+        ServerSubLevel arrived = (ServerSubLevel) SubLevelContainer.getContainer(nether).getSubLevel(ship.getUniqueId());
+        assertEquals(nether, player.level());
+        assertInstanceOf(SeatEntity.class, player.getVehicle());
+        assertEquals(nether, player.getVehicle().level());
+        assertEquals(Ships.base(arrived).offset(0, 1, 0), player.getVehicle().blockPosition());
+    }
+
+    /** A rope from the first block of one ship to the first block of another, in their level's rope manager. */
+    private static ServerRopeStrand rope(ServerLevel level, ServerSubLevel from, ServerSubLevel to) {
+        ServerRopeStrand strand = new ServerRopeStrand(UUID.randomUUID());
+        strand.addAttachment(level, RopeAttachmentPoint.START,
+            new RopeAttachment(RopeAttachmentPoint.START, from.getUniqueId(), Ships.base(from)));
+        strand.addAttachment(level, RopeAttachmentPoint.END, new RopeAttachment(RopeAttachmentPoint.END, to.getUniqueId(), Ships.base(to)));
+        ServerLevelRopeManager.getOrCreate(level).addStrand(strand);
+        return strand;
+    }
+
+    @Test
+    void aRopeToAShipLeftBehindBreaksAndOneWithinTheShipIsKept() throws Exception {
+        boolean simulated = LoadedFlag.set(IPShipRopeCompat.class, "SIMULATED_LOADED", true);
+        try {
+            MinecraftServer server = TestGame.server();
+            ServerLevel overworld = server.overworld();
+            TestGame.portal(overworld, new Vec3(0.5, 65.5, 0.5), new Vec3(100.5, 70.5, 0.5));
+            ServerSubLevel ship = shipThroughPortal(server);
+            ServerSubLevel moored = Ships.ship(overworld, 2, 1, new Vec3(20, 65, 20));
+            ServerRopeStrand toMoored = rope(overworld, ship, moored);
+            ServerRopeStrand onDeck = rope(overworld, ship, ship);
+
+            TestGame.tick(server, 1);
+
+            assertTrue(ship.isRemoved());
+            var strands = ServerLevelRopeManager.getOrCreate(overworld).getAllStrands();
+            assertFalse(strands.contains(toMoored));
+            assertTrue(strands.contains(onDeck));
+        } finally {
+            LoadedFlag.set(IPShipRopeCompat.class, "SIMULATED_LOADED", simulated);
+        }
     }
 
     @Test

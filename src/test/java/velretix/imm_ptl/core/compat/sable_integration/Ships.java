@@ -19,7 +19,11 @@ final class Ships {
     }
 
     static ServerSubLevel ship(ServerLevel level, int plotX, int length, Vec3 corner) {
-        ServerSubLevel ship = SubLevelContainer.getContainer(level).allocateSubLevel(UUID.randomUUID(), plotX, 0, new Pose3d());
+        return ship(level, UUID.randomUUID(), plotX, 0, length, corner);
+    }
+
+    static ServerSubLevel ship(ServerLevel level, UUID id, int plotX, int plotZ, int length, Vec3 corner) {
+        ServerSubLevel ship = SubLevelContainer.getContainer(level).allocateSubLevel(id, plotX, plotZ, new Pose3d());
         ChunkPos chunk = ship.getPlot().getChunkMin();
         BlockPos base = base(ship);
         for (int k = 0; k < length; k++) {

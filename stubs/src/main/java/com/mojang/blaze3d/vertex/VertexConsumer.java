@@ -36,6 +36,23 @@ public interface VertexConsumer {
         return addVertex(p.x, p.y, p.z);
     }
 
+    /** Adds the quad's four vertices, placed by the pose, coloured, lit and textured as the quad says. */
+    default void putBulkData(PoseStack.Pose pose, net.minecraft.client.renderer.block.model.BakedQuad quad,
+                             float red, float green, float blue, float alpha, int packedLight, int packedOverlay) {
+        int[] vertices = quad.getVertices();
+        int stride = vertices.length / 4;
+        net.minecraft.core.Vec3i normal = quad.getDirection().getNormal();
+        for (int v = 0; v < 4; v++) {
+            int at = v * stride;
+            addVertex(pose, Float.intBitsToFloat(vertices[at]), Float.intBitsToFloat(vertices[at + 1]), Float.intBitsToFloat(vertices[at + 2]))
+                .setColor(red, green, blue, alpha)
+                .setUv(Float.intBitsToFloat(vertices[at + 4]), Float.intBitsToFloat(vertices[at + 5]))
+                .setUv1(packedOverlay & 0xFFFF, packedOverlay >> 16 & 0xFFFF)
+                .setUv2(packedLight & 0xFFFF, packedLight >> 16 & 0xFFFF)
+                .setNormal(pose, normal.getX(), normal.getY(), normal.getZ());
+        }
+    }
+
     default VertexConsumer setColor(float r, float g, float b, float a) {
         return setColor((int) (r * 255), (int) (g * 255), (int) (b * 255), (int) (a * 255));
     }

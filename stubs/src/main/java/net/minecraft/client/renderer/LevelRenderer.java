@@ -12,6 +12,14 @@ public class LevelRenderer implements AutoCloseable {
     @Nullable
     private ClientLevel level;
 
+    /**
+     * The packed light of a block (block light in bits 4-7, sky light in bits 20-23). Levels here have no light engine:
+     * every block is lit as under the open sky, with its own light for block light.
+     */
+    public static int getLightColor(net.minecraft.world.level.BlockAndTintGetter level, net.minecraft.core.BlockPos pos) {
+        return 15 << 20 | level.getBlockState(pos).getLightEmission() << 4;
+    }
+
     public LevelRenderer(Minecraft minecraft) {
         this.minecraft = minecraft;
     }

@@ -116,6 +116,33 @@ public abstract class Entity {
         setOldPosAndRot();
     }
 
+    /** Where the entity was at the start of the last tick (for walking animations). */
+    public double xOld;
+    public double yOld;
+    public double zOld;
+
+    private final net.minecraft.network.syncher.SynchedEntityData entityData = new net.minecraft.network.syncher.SynchedEntityData();
+
+    public net.minecraft.network.syncher.SynchedEntityData getEntityData() {
+        return entityData;
+    }
+
+    public void moveTo(Vec3 pos) {
+        moveTo(pos.x, pos.y, pos.z, getYRot(), getXRot());
+    }
+
+    public boolean hasPassenger(Entity entity) {
+        return passengers.contains(entity);
+    }
+
+    public double distanceToSqr(Entity entity) {
+        return position().distanceToSqr(entity.position());
+    }
+
+    public final void positionRider(Entity passenger) {
+        positionRider(passenger, Entity::setPos);
+    }
+
     public void setOldPosAndRot() {
         xo = position.x;
         yo = position.y;

@@ -117,4 +117,11 @@ public class Vec3 implements Position {
     public String toString() {
         return "(" + x + ", " + y + ", " + z + ")";
     }
+
+    /** Turned about the vertical axis by the angle (radians). */
+    public Vec3 yRot(float angle) {
+        double cos = Math.cos(angle);
+        double sin = Math.sin(angle);
+        return new Vec3(x * cos + z * sin, y, z * cos - x * sin);
+    }
 }

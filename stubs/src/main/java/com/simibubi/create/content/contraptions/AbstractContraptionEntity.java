@@ -4,9 +4,40 @@ package com.simibubi.create.content.contraptions;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
 
 public abstract class AbstractContraptionEntity extends Entity {
+    protected Contraption contraption;
+    /** Set until the entity has a previous position to draw from. */
+    protected boolean prevPosInvalid = true;
+
     protected AbstractContraptionEntity(EntityType<?> type, Level level) {
         super(type, level);
+    }
+
+    public Contraption getContraption() {
+        return contraption;
+    }
+
+    public void setContraption(Contraption contraption) {
+        this.contraption = contraption;
+        contraption.entity = this;
+    }
+
+    public boolean isPrevPosInvalid() {
+        return prevPosInvalid;
+    }
+
+    /** Turns a point of the contraption (relative to its anchor block) into level space. */
+    public Vec3 toGlobalVector(Vec3 localVec, float partialTicks) {
+        Vec3 center = new Vec3(0.5, 0.5, 0.5);
+        return applyRotation(localVec.subtract(center), partialTicks).add(center).add(getAnchorVec());
+    }
+
+    protected abstract Vec3 applyRotation(Vec3 localPos, float partialTicks);
+
+    /** The block corner the contraption's local space starts at. */
+    public Vec3 getAnchorVec() {
+        return position().subtract(0.5, 0, 0.5);
     }
 }

@@ -21,6 +21,15 @@ public class FluidPropagator {
     /** Create's config value for how many pipes a pump reaches. */
     public static int pumpRange = 16;
 
+    /**
+     * The axis of a pump, or of a pipe open at both ends of one axis and nowhere else. The pipe stand-in keeps no open
+     * faces in its state, so only a pump has an axis here.
+     */
+    public static Direction.Axis getStraightPipeAxis(BlockState state) {
+        return com.simibubi.create.content.fluids.pump.PumpBlock.isPump(state)
+            ? state.getValue(com.simibubi.create.content.fluids.pump.PumpBlock.FACING).getAxis() : null;
+    }
+
     public static FluidTransportBehaviour getPipe(BlockGetter reader, BlockPos pos) {
         return BlockEntityBehaviour.get(reader, pos, FluidTransportBehaviour.TYPE);
     }

@@ -24,6 +24,28 @@ public abstract class FluidTransportBehaviour extends BlockEntityBehaviour {
 
     public abstract boolean canHaveFlowToward(BlockState state, Direction direction);
 
+    /** What is drawn at a face: nothing where no flow can go or a pump faces it, else a rim. */
+    public AttachmentTypes getRenderedRimAttachment(net.minecraft.world.level.BlockAndTintGetter world, net.minecraft.core.BlockPos pos, BlockState state, Direction direction) {
+        if (!canHaveFlowToward(state, direction)) {
+            return AttachmentTypes.NONE;
+        }
+        BlockState facing = world.getBlockState(pos.relative(direction));
+        if (com.simibubi.create.content.fluids.pump.PumpBlock.isPump(facing)
+            && facing.getValue(com.simibubi.create.content.fluids.pump.PumpBlock.FACING) == direction.getOpposite()) {
+            return AttachmentTypes.NONE;
+        }
+        return AttachmentTypes.RIM;
+    }
+
+    public enum AttachmentTypes {
+        NONE, CONNECTION, DETAILED_CONNECTION, RIM;
+
+        /** The partial models attachments are drawn with. */
+        public enum ComponentPartials {
+            CONNECTION, RIM_CONNECTOR, RIM
+        }
+    }
+
     @Override
     public BehaviourType<?> getType() {
         return TYPE;

@@ -13,6 +13,12 @@ public final class VisualizationHelper {
     private VisualizationHelper() {
     }
 
+    private static final List<net.minecraft.world.level.block.entity.BlockEntity> QUEUED_BLOCK_ENTITIES = new ArrayList<>();
+
+    public static void queueUpdate(net.minecraft.world.level.block.entity.BlockEntity blockEntity) {
+        QUEUED_BLOCK_ENTITIES.add(blockEntity);
+    }
+
     public static void queueUpdate(Entity entity) {
         QUEUED.add(entity);
     }

@@ -10,6 +10,11 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.client.model.data.ModelData;
 
 public class BlockRenderDispatcher {
+    /** No models are baked here: every state has the empty model. */
+    public net.minecraft.client.resources.model.BakedModel getBlockModel(BlockState state) {
+        return (s, side, random) -> java.util.List.of();
+    }
+
     /** Draws the break-crack overlay of a block: nothing is drawn here. */
     public void renderBreakingTexture(BlockState state, BlockPos pos, BlockAndTintGetter level, PoseStack poseStack,
                                       VertexConsumer consumer, ModelData modelData) {

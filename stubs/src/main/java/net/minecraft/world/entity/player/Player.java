@@ -15,6 +15,15 @@ public abstract class Player extends Entity {
         this.name = name;
     }
 
+    public String getScoreboardName() {
+        return name;
+    }
+
+    /** How far the player reaches blocks: the game's default reach, 4.5 blocks. */
+    public double blockInteractionRange() {
+        return 4.5;
+    }
+
     public com.mojang.authlib.GameProfile getGameProfile() {
         return new com.mojang.authlib.GameProfile(java.util.UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(java.nio.charset.StandardCharsets.UTF_8)), name);
     }

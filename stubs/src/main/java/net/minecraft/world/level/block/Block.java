@@ -22,6 +22,22 @@ public class Block extends BlockBehaviour {
         this.defaultBlockState = state;
     }
 
+    /** Every state of this block: each combination of its properties' values. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public net.minecraft.world.level.block.state.StateDefinition<Block, BlockState> getStateDefinition() {
+        java.util.List<BlockState> states = java.util.List.of(defaultBlockState);
+        for (net.minecraft.world.level.block.state.properties.Property property : defaultBlockState.getValues().keySet()) {
+            java.util.List<BlockState> more = new java.util.ArrayList<>();
+            for (BlockState state : states) {
+                for (Object value : property.getPossibleValues()) {
+                    more.add(state.setValue(property, (Comparable) value));
+                }
+            }
+            states = more;
+        }
+        return new net.minecraft.world.level.block.state.StateDefinition<>(states);
+    }
+
     public final BlockState defaultBlockState() {
         return defaultBlockState;
     }

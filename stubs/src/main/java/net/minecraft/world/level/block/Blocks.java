@@ -6,6 +6,8 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 public class Blocks {
     public static final Block AIR = new Named("air", BlockBehaviour.Properties.of().air().replaceable());
     public static final Block OBSIDIAN = new Named("obsidian", BlockBehaviour.Properties.of());
+    public static final Block GLOWSTONE = new Named("glowstone", BlockBehaviour.Properties.of());
+    public static final Block END_PORTAL = new Named("end_portal", BlockBehaviour.Properties.of().noCollission());
 
     public static final Block LAVA = new LiquidBlock(net.minecraft.world.level.material.Fluids.LAVA,
         BlockBehaviour.Properties.of().noCollission().replaceable());

@@ -13,6 +13,10 @@ public class FluidPipeBlock extends Block {
         super(properties);
     }
 
+    public static boolean isPipe(BlockState state) {
+        return state.getBlock() instanceof FluidPipeBlock;
+    }
+
     public static boolean canConnectTo(BlockAndTintGetter world, BlockPos neighbourPos, BlockState neighbour, Direction direction) {
         return neighbour.getBlock() instanceof FluidPipeBlock;
     }

@@ -40,6 +40,11 @@ public class KineticBlockEntity extends BlockEntity {
         return speed;
     }
 
+    /** The extra angle (degrees) this block's rotating parts are drawn at; none for a plain kinetic block. */
+    public int getRotationAngleOffset(net.minecraft.core.Direction.Axis axis) {
+        return 0;
+    }
+
     public void setNetwork(Long networkIn) {
         if (network != null && !network.equals(networkIn)) {
             getOrCreateNetwork().remove(this);

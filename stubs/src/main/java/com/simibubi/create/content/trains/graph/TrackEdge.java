@@ -16,6 +16,26 @@ public class TrackEdge {
         this.turn = turn;
     }
 
+    /** A portal link has no length; a straight edge is as long as its nodes are apart (curves are not stood in). */
+    public double getLength() {
+        return isInterDimensional() ? 0 : node1.getLocation().getLocation().distanceTo(node2.getLocation().getLocation());
+    }
+
+    /** Whether a train can go on from this edge onto the other: across any portal link, else without turning back. */
+    public boolean canTravelTo(TrackEdge other) {
+        if (isInterDimensional() || other.isInterDimensional()) {
+            return true;
+        }
+        net.minecraft.world.phys.Vec3 direction = node2.getLocation().getLocation().subtract(node1.getLocation().getLocation()).normalize();
+        net.minecraft.world.phys.Vec3 next = other.node2.getLocation().getLocation().subtract(other.node1.getLocation().getLocation()).normalize();
+        return direction.dot(next) > 7 / 8.0;
+    }
+
+    /** The way the edge runs at a distance along it: straight from node1 to node2. */
+    public net.minecraft.world.phys.Vec3 getDirectionAt(double t) {
+        return node2.getLocation().getLocation().subtract(node1.getLocation().getLocation()).normalize();
+    }
+
     public boolean isInterDimensional() {
         return !node1.getLocation().dimension.equals(node2.getLocation().dimension);
     }

@@ -18,6 +18,14 @@ public class BlockState {
         this.values = Collections.unmodifiableMap(new LinkedHashMap<>(values));
     }
 
+    public Map<Property<?>, Comparable<?>> getValues() {
+        return values;
+    }
+
+    public boolean hasBlockEntity() {
+        return block instanceof net.minecraft.world.level.block.EntityBlock;
+    }
+
     public Block getBlock() {
         return block;
     }

@@ -6,6 +6,11 @@ public class BooleanProperty extends Property<Boolean> {
         super(name, Boolean.class);
     }
 
+    @Override
+    public java.util.Collection<Boolean> getPossibleValues() {
+        return java.util.List.of(true, false);
+    }
+
     public static BooleanProperty create(String name) {
         return new BooleanProperty(name);
     }

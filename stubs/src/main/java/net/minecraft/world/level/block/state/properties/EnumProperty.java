@@ -8,6 +8,11 @@ public class EnumProperty<T extends Enum<T> & StringRepresentable> extends Prope
         super(name, clazz);
     }
 
+    @Override
+    public java.util.Collection<T> getPossibleValues() {
+        return java.util.List.of(getValueClass().getEnumConstants());
+    }
+
     public static <T extends Enum<T> & StringRepresentable> EnumProperty<T> create(String name, Class<T> clazz) {
         return new EnumProperty<>(name, clazz);
     }

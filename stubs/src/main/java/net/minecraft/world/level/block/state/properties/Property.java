@@ -14,6 +14,8 @@ public abstract class Property<T extends Comparable<T>> {
         return name;
     }
 
+    public abstract java.util.Collection<T> getPossibleValues();
+
     public Class<T> getValueClass() {
         return clazz;
     }

@@ -1,0 +1,95 @@
+package velretix.imm_ptl.core.compat.sable_integration;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
+
+import org.junit.jupiter.api.Test;
+
+import velretix.imm_ptl.core.TestGame;
+
+/**
+ * Ships of the nether seen through a portal by a player in the overworld, as the server tick syncs them.
+ *
+ * <p>IPShipThroughPortalSync works only with its accessor mixin on Sable's tracking system: the test sets the flag it
+ * keeps for that. The accessor's static invoker for a ship's plot id cannot be played here (only Mixin replaces its
+ * body), so no first full sync can be sent: the records such syncs leave are put in place instead.
+ */
+class ShipThroughPortalSyncTest {
+    /** As many ships as one player may be synced through portals (IPShipThroughPortalSync.MAX_SHIPS_PER_PLAYER). */
+    private static final int CAP = 40;
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void shipsSyncedUpToTheCapStillGetTheirLateChunks() throws Exception {
+        Field available = IPShipThroughPortalSync.class.getDeclaredField("accessorAvailable");
+        available.setAccessible(true);
+        Object wasAvailable = available.get(null);
+        try {
+            MinecraftServer server = TestGame.server();
+            ServerLevel overworld = server.overworld();
+            ServerLevel nether = server.getLevel(Level.NETHER);
+            TestGame.portal(overworld, new Vec3(0.5, 65.5, 0.5), new Vec3(100.5, 70.5, 0.5));
+            ServerPlayer player = new ServerPlayer(server, overworld, "Steve");
+            player.setPos(new Vec3(0.5, 64, 5.5));
+            overworld.addFreshEntity(player);
+            // ships behind the portal: ids 1..CAP are synced already, id 0 is new; a UUID hashes to its bits here, so the
+            // player's map of visible ships walks id 0 first
+            List<ServerSubLevel> synced = new ArrayList<>();
+            for (int k = 0; k <= CAP; k++) {
+                ServerSubLevel ship = Ships.ship(nether, new UUID(0, k), k % 16, k / 16, 1, new Vec3(100, 70, -6));
+                if (k > 0) {
+                    synced.add(ship);
+                }
+            }
+            TestGame.tick(server, 1);
+            available.set(null, Boolean.TRUE);
+            // the records of full syncs sent before the ships' plot chunks had loaded
+            Class<?> record = Class.forName(IPShipThroughPortalSync.class.getName() + "$Synced");
+            Constructor<?> newRecord = record.getDeclaredConstructor(ResourceKey.class, long.class);
+            newRecord.setAccessible(true);
+            Map<UUID, Object> records = new HashMap<>();
+            for (ServerSubLevel ship : synced) {
+                records.put(ship.getUniqueId(), newRecord.newInstance(Level.NETHER, ship.getPlot().plotPos.toLong()));
+            }
+            Field syncedField = IPShipThroughPortalSync.class.getDeclaredField("SYNCED");
+            syncedField.setAccessible(true);
+            ((Map<UUID, Map<UUID, Object>>) syncedField.get(null)).put(player.getUUID(), records);
+
+            // one rescan: the new ship meets the cap, the synced ones get the chunks their full syncs lacked
+            TestGame.tick(server, 10);
+
+            Set<ChunkPos> sent = new HashSet<>();
+            for (var packet : player.connection.sent) {
+                if (packet instanceof ClientboundLevelChunkWithLightPacket chunk) {
+                    sent.add(new ChunkPos(chunk.getX(), chunk.getZ()));
+                }
+            }
+            for (ServerSubLevel ship : synced) {
+                assertTrue(sent.contains(ship.getPlot().getChunkMin()), ship.getUniqueId().toString());
+            }
+        } finally {
+            available.set(null, wasAvailable);
+            IPShipThroughPortalSync.reset();
+        }
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Flywheel's EffectVisual: the mod is not served by any registry here; only the members this mod calls or implements.
+package dev.engine_room.flywheel.api.visual;
+
+public interface EffectVisual<E extends Effect> extends Visual {
+}
