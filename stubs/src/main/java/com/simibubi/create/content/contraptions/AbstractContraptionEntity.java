@@ -19,11 +19,6 @@ public abstract class AbstractContraptionEntity extends Entity {
         return contraption;
     }
 
-    public void setContraption(Contraption contraption) {
-        this.contraption = contraption;
-        contraption.entity = this;
-    }
-
     public boolean isPrevPosInvalid() {
         return prevPosInvalid;
     }

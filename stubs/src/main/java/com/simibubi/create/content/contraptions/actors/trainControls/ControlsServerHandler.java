@@ -18,13 +18,13 @@ public class ControlsServerHandler {
     public static WorldAttached<Map<UUID, ControlsContext>> receivedInputs = new WorldAttached<>(level -> new HashMap<>());
 
     /** What a player drives, from which controls, with which buttons held. */
-    static class ControlsContext {
-        Collection<Integer> activatedButtons = new HashSet<>();
-        AbstractContraptionEntity entity;
-        BlockPos controlsLocalPos;
-        int timeout;
+    public static class ControlsContext {
+        public Collection<Integer> activatedButtons = new HashSet<>();
+        public AbstractContraptionEntity entity;
+        public BlockPos controlsLocalPos;
+        public int timeout;
 
-        ControlsContext(AbstractContraptionEntity entity, BlockPos controlsLocalPos) {
+        public ControlsContext(AbstractContraptionEntity entity, BlockPos controlsLocalPos) {
             this.entity = entity;
             this.controlsLocalPos = controlsLocalPos;
         }
