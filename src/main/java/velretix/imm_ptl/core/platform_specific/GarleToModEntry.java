@@ -10,9 +10,15 @@ import net.neoforged.fml.ModList;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
 
 import velretix.imm_ptl.core.compat.IPFramedPortalBlocks;
+import velretix.imm_ptl.core.compat.create_integration.IPCreatePortalEdges;
+import velretix.imm_ptl.core.compat.create_integration.IPCreatePortalShafts;
+import velretix.imm_ptl.core.compat.sable_integration.IPShipPortalTraversal;
+import velretix.imm_ptl.core.compat.sable_straddle.IPStraddleCommand;
+import velretix.imm_ptl.core.compat.ship_portals.IPShipPortalAnchors;
 import velretix.imm_ptl.core.network.ImmPtlNetworkConfig;
 import velretix.imm_ptl.core.portal.Mirror;
 import velretix.imm_ptl.core.portal.Portal;
@@ -24,7 +30,8 @@ import velretix.imm_ptl.core.portal.nether_portal.GeneralBreakablePortal;
 
 /**
  * The mod's common entry, on both sides: loads the config before anything reads it, registers the
- * payloads, the portal entity types and the placeholder block, and starts the server-side guards.
+ * payloads, the portal entity types and the placeholder block, starts the server-side guards, and
+ * starts the bridges to Create and Sable when those mods are loaded.
  */
 @Mod("ip_aeronautics")
 public class GarleToModEntry {
@@ -37,14 +44,13 @@ public class GarleToModEntry {
         VerticalConnectorTravelGuard.init();
         IPFramedPortalBlocks.init();
         if (ModList.get().isLoaded("create")) {
-            velretix.imm_ptl.core.compat.create_integration.IPCreatePortalEdges.init();
-            velretix.imm_ptl.core.compat.create_integration.IPCreatePortalShafts.init();
+            IPCreatePortalEdges.init();
+            IPCreatePortalShafts.init();
         }
         if (ModList.get().isLoaded("sable")) {
-            velretix.imm_ptl.core.compat.ship_portals.IPShipPortalAnchors.init();
-            velretix.imm_ptl.core.compat.sable_straddle.IPStraddleCommand.init();
-            NeoForge.EVENT_BUS.addListener(net.neoforged.neoforge.event.tick.ServerTickEvent.Post.class,
-                e -> velretix.imm_ptl.core.compat.sable_integration.IPShipPortalTraversal.tick(e.getServer()));
+            IPShipPortalAnchors.init();
+            IPStraddleCommand.init();
+            NeoForge.EVENT_BUS.addListener(ServerTickEvent.Post.class, e -> IPShipPortalTraversal.tick(e.getServer()));
         }
         NeoForge.EVENT_BUS.addListener(ServerStoppedEvent.class, e -> NeoForge.EVENT_BUS.post(new ServerCleanupEvent(e.getServer())));
     }
