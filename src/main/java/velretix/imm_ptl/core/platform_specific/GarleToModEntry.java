@@ -4,11 +4,13 @@ import de.dravetra.imm_ptl.events.ServerCleanupEvent;
 
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
@@ -20,6 +22,7 @@ import velretix.imm_ptl.core.compat.sable_integration.IPShipPortalTraversal;
 import velretix.imm_ptl.core.compat.sable_straddle.IPStraddleCommand;
 import velretix.imm_ptl.core.compat.ship_portals.IPShipPortalAnchors;
 import velretix.imm_ptl.core.network.ImmPtlNetworkConfig;
+import velretix.imm_ptl.core.network.ImmPtlNetworking;
 import velretix.imm_ptl.core.portal.Mirror;
 import velretix.imm_ptl.core.portal.Portal;
 import velretix.imm_ptl.core.portal.PortalPlaceholderBlock;
@@ -30,8 +33,9 @@ import velretix.imm_ptl.core.portal.nether_portal.GeneralBreakablePortal;
 
 /**
  * The mod's common entry, on both sides: loads the config before anything reads it, registers the
- * payloads, the portal entity types and the placeholder block, starts the server-side guards, and
- * starts the bridges to Create and Sable when those mods are loaded.
+ * payloads, the portal entity types and the placeholder block, sends a joining player the global
+ * portals, starts the server-side guards, and starts the bridges to Create and Sable when those
+ * mods are loaded.
  */
 @Mod("ip_aeronautics")
 public class GarleToModEntry {
@@ -41,6 +45,11 @@ public class GarleToModEntry {
         modBus.register(de.dravetra.q_misc_util.networking.Payloads.class);
         modBus.register(ImmPtlNetworkConfig.class);
         modBus.addListener(RegisterEvent.class, GarleToModEntry::register);
+        NeoForge.EVENT_BUS.addListener(PlayerEvent.PlayerLoggedInEvent.class, e -> {
+            if (e.getEntity() instanceof ServerPlayer player) {
+                ImmPtlNetworking.sendAllGlobalPortalsTo(player);
+            }
+        });
         VerticalConnectorTravelGuard.init();
         IPFramedPortalBlocks.init();
         if (ModList.get().isLoaded("create")) {

@@ -25,6 +25,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.event.RegisterConfigurationTasksEvent;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
@@ -106,6 +107,10 @@ class NetworkingTest {
         assertEquals(1, received.size());
         assertTrue(received.get(0) instanceof VerticalConnectingPortal);
         assertEquals(floor.getUUID(), received.get(0).getUUID());
+        // A player who joins gets them too.
+        GlobalPortalStorage.setClientPortals(clientNether, List.of());
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        assertEquals(floor.getUUID(), GlobalPortalStorage.getGlobalPortals(clientNether).get(0).getUUID());
 
         // Dimension ids: the client learns the server's numbering.
         MiscNetworking.sendDimIdSync(player);
