@@ -419,21 +419,16 @@ final class IPShipCrossingDetector {
 
         /** The box holding the frame: the opening grown by the frame's reach on every side. */
         AABB frameRegion() {
-            double minX = Double.POSITIVE_INFINITY, minY = minX, minZ = minX;
-            double maxX = Double.NEGATIVE_INFINITY, maxY = maxX, maxZ = maxX;
+            AABB region = null;
             for (int i = 0; i < 8; i++) {
                 Vec3 corner = origin
                     .add(axisW.scale(((i & 1) == 0 ? -1 : 1) * (halfW + FRAME_REACH)))
                     .add(axisH.scale(((i & 2) == 0 ? -1 : 1) * (halfH + FRAME_REACH)))
                     .add(normal.scale(((i & 4) == 0 ? -1 : 1) * FRAME_REACH));
-                minX = Math.min(minX, corner.x);
-                minY = Math.min(minY, corner.y);
-                minZ = Math.min(minZ, corner.z);
-                maxX = Math.max(maxX, corner.x);
-                maxY = Math.max(maxY, corner.y);
-                maxZ = Math.max(maxZ, corner.z);
+                AABB point = new AABB(corner, corner);
+                region = region == null ? point : region.minmax(point);
             }
-            return new AABB(minX, minY, minZ, maxX, maxY, maxZ);
+            return region;
         }
     }
 
