@@ -227,47 +227,6 @@ public abstract class Level implements LevelAccessor {
         return getEntitiesOfClass(type, box, e -> true);
     }
 
-    /**
-     * The first block the segment hits, by the blocks' outline or collision shapes; a miss at the segment's end when
-     * there is none. Fluids are not hit.
-     */
-    public net.minecraft.world.phys.BlockHitResult clip(ClipContext context) {
-        net.minecraft.world.phys.Vec3 from = context.getFrom();
-        net.minecraft.world.phys.Vec3 to = context.getTo();
-        net.minecraft.world.phys.BlockHitResult best = null;
-        double bestDistance = Double.POSITIVE_INFINITY;
-        for (BlockPos pos : BlockPos.betweenClosed(BlockPos.containing(Math.min(from.x, to.x), Math.min(from.y, to.y), Math.min(from.z, to.z)),
-            BlockPos.containing(Math.max(from.x, to.x), Math.max(from.y, to.y), Math.max(from.z, to.z)))) {
-            BlockState state = getBlockState(pos);
-            net.minecraft.world.phys.shapes.VoxelShape shape = context.getBlock() == ClipContext.Block.COLLIDER
-                ? state.getCollisionShape(this, pos)
-                : state.getShape(this, pos, net.minecraft.world.phys.shapes.CollisionContext.of(null));
-            for (AABB box : shape.toAabbs()) {
-                AABB world = box.move(pos.getX(), pos.getY(), pos.getZ());
-                java.util.Optional<net.minecraft.world.phys.Vec3> hit = world.clip(from, to);
-                if (hit.isPresent() && hit.get().distanceTo(from) < bestDistance) {
-                    net.minecraft.world.phys.Vec3 at = hit.get();
-                    bestDistance = at.distanceTo(from);
-                    // the face hit: the one the hit point lies on, facing back toward the ray
-                    net.minecraft.world.phys.Vec3 d = to.subtract(from);
-                    double[] gaps = {Math.min(Math.abs(at.x - world.minX), Math.abs(at.x - world.maxX)),
-                        Math.min(Math.abs(at.y - world.minY), Math.abs(at.y - world.maxY)),
-                        Math.min(Math.abs(at.z - world.minZ), Math.abs(at.z - world.maxZ))};
-                    int axis = gaps[0] <= gaps[1] && gaps[0] <= gaps[2] ? 0 : gaps[1] <= gaps[2] ? 1 : 2;
-                    net.minecraft.core.Direction face = net.minecraft.core.Direction.getNearest(
-                        axis == 0 ? -d.x : 0, axis == 1 ? -d.y : 0, axis == 2 ? -d.z : 0);
-                    best = new net.minecraft.world.phys.BlockHitResult(at, face, pos.immutable(), false);
-                }
-            }
-        }
-        if (best != null) {
-            return best;
-        }
-        net.minecraft.world.phys.Vec3 d = from.subtract(to);
-        return net.minecraft.world.phys.BlockHitResult.miss(to, net.minecraft.core.Direction.getNearest(d.x, d.y, d.z),
-            BlockPos.containing(to.x, to.y, to.z));
-    }
-
     /** Ticks one entity the way the game's level tick does: old position, tick count, tick. */
     public void tickNonPassenger(Entity entity) {
         if (entity.isRemoved() || entity.level() != this) {
