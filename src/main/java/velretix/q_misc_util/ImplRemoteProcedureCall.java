@@ -246,52 +246,24 @@ public final class ImplRemoteProcedureCall {
     private static final int COMPOUND_TAG = 14;
     
     private static int tagOf(@Nullable Object value) {
-        if (value == null) {
-            return NULL;
-        }
-        if (value instanceof Boolean) {
-            return BOOLEAN;
-        }
-        if (value instanceof Integer) {
-            return INT;
-        }
-        if (value instanceof Long) {
-            return LONG;
-        }
-        if (value instanceof Float) {
-            return FLOAT;
-        }
-        if (value instanceof Double) {
-            return DOUBLE;
-        }
-        if (value instanceof String) {
-            return STRING;
-        }
-        if (value instanceof UUID) {
-            return UUID_TAG;
-        }
-        if (value instanceof ResourceLocation) {
-            return RESOURCE_LOCATION;
-        }
-        if (value instanceof ResourceKey<?>) {
-            return RESOURCE_KEY;
-        }
-        if (value instanceof Vec3) {
-            return VEC3;
-        }
-        if (value instanceof BlockPos) {
-            return BLOCK_POS;
-        }
-        if (value instanceof DQuaternion) {
-            return QUATERNION;
-        }
-        if (value instanceof byte[]) {
-            return BYTE_ARRAY;
-        }
-        if (value instanceof CompoundTag) {
-            return COMPOUND_TAG;
-        }
-        return -1;
+        return switch (value) {
+            case null -> NULL;
+            case Boolean b -> BOOLEAN;
+            case Integer n -> INT;
+            case Long n -> LONG;
+            case Float n -> FLOAT;
+            case Double n -> DOUBLE;
+            case String text -> STRING;
+            case UUID uuid -> UUID_TAG;
+            case ResourceLocation location -> RESOURCE_LOCATION;
+            case ResourceKey<?> key -> RESOURCE_KEY;
+            case Vec3 vec -> VEC3;
+            case BlockPos pos -> BLOCK_POS;
+            case DQuaternion rotation -> QUATERNION;
+            case byte[] bytes -> BYTE_ARRAY;
+            case CompoundTag tag -> COMPOUND_TAG;
+            default -> -1;
+        };
     }
     
     private static List<Object> checkArguments(Object[] arguments) {
