@@ -36,6 +36,4 @@ public final class Rapier3D {
 	static native long createScene();
 
 	static native void stepScene(long sceneHandle, double timeStep);
-
-	static native void destroyScene(long sceneHandle);
 }

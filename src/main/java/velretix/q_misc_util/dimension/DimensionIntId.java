@@ -92,14 +92,6 @@ public final class DimensionIntId {
             return id;
         }
         
-        public ResourceKey<Level> fromIntegerId(int id) {
-            ResourceKey<Level> dimension = fromIntegerIdNullable(id);
-            if (dimension == null) {
-                throw new IllegalArgumentException("No dimension with integer id " + id);
-            }
-            return dimension;
-        }
-        
         public synchronized @Nullable ResourceKey<Level> fromIntegerIdNullable(int id) {
             return byId.get(id);
         }

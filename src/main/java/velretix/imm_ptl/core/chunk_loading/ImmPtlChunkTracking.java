@@ -42,7 +42,11 @@ public final class ImmPtlChunkTracking {
         public int distanceToSource;
         /** Whether the chunk is at the outer edge of what the player sees. */
         public boolean isBoundary;
-        /** There is no client connection here: a chunk counts as loaded to the player once it is watched. */
+        /**
+         * A chunk counts as loaded to the player once it is watched: nothing in the mod sends the terrain of other
+         * dimensions, so there is no later moment to wait for; only the portal renderer, which it does not hold,
+         * would need that.
+         */
         public boolean isLoadedToPlayer = true;
         
         PlayerWatchRecord(ServerPlayer player, ResourceKey<Level> dimension, int chunkX, int chunkZ, int distanceToSource, boolean isBoundary) {

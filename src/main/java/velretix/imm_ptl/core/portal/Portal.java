@@ -208,10 +208,6 @@ public class Portal extends Entity {
         return transformLocalVecNonScale(localVec).scale(scaleTransformation);
     }
     
-    public Vec3 inverseTransformLocalVec(Vec3 localVec) {
-        return inverseTransformLocalVecNonScale(localVec).scale(1 / scaleTransformation);
-    }
-    
     /** A point on this side to where it appears on the other side. */
     public Vec3 transformPoint(Vec3 pos) {
         return transformLocalVec(pos.subtract(getOriginPos())).add(getDestPos());
@@ -219,7 +215,7 @@ public class Portal extends Entity {
     
     /** A point on the other side back to this side. */
     public Vec3 inverseTransformPoint(Vec3 pos) {
-        return inverseTransformLocalVec(pos.subtract(getDestPos())).add(getOriginPos());
+        return inverseTransformLocalVecNonScale(pos.subtract(getDestPos())).scale(1 / scaleTransformation).add(getOriginPos());
     }
     
     // ---- distances and hits -----------------------------------------------------------

@@ -4,7 +4,6 @@ import net.minecraft.world.phys.Vec3;
 
 import org.jetbrains.annotations.Nullable;
 import org.joml.Matrix4f;
-import org.joml.Vector4f;
 
 import velretix.imm_ptl.core.render.context_management.PortalRendering;
 import velretix.q_misc_util.my_util.Plane;
@@ -12,7 +11,7 @@ import velretix.q_misc_util.my_util.Plane;
 /**
  * The clip plane that cuts away what lies between the camera and a portal's destination while the view through the
  * portal is drawn. The equation is kept in camera-relative world coordinates (the positions shaders get before the
- * model-view matrix) and in eye coordinates; the shaders take it as the uniform {@code imm_ptl_ClippingEquation} (see
+ * model-view matrix); the shaders take it as the uniform {@code imm_ptl_ClippingEquation} (see
  * {@link ShaderCodeTransformation}, and the mixin on ShaderInstance that uploads it and switches GL_CLIP_PLANE0).
  */
 public class FrontClipping {
@@ -21,12 +20,12 @@ public class FrontClipping {
     public static boolean isClippingEnabled = false;
     
     private static double @Nullable [] equationBeforeModelView = null;
-    private static double @Nullable [] equationAfterModelView = null;
     
     /**
      * Clips away what is on the negative side of the plane, seen from the camera carried through the portals
      * ({@link PortalRendering#getRenderingCameraPos()}); {@code adjustment} moves the plane by that much against its
-     * normal (a positive value keeps a little more).
+     * normal (a positive value keeps a little more). {@code modelView} is the caller's matrix for the pass; the
+     * equation is kept before it.
      */
     public static void setupInnerClipping(Plane plane, Matrix4f modelView, double adjustment) {
         Vec3 cameraPos = PortalRendering.getRenderingCameraPos();
@@ -34,26 +33,16 @@ public class FrontClipping {
         // n · (p + camera - planePos) + adjustment >= 0 keeps p (p relative to the camera)
         double w = n.dot(cameraPos.subtract(plane.pos())) + adjustment;
         equationBeforeModelView = new double[]{n.x, n.y, n.z, w};
-        // an eye-space point is modelView * p, so the eye-space equation is inverse(modelView)^T * e
-        Vector4f eye = new Vector4f((float) n.x, (float) n.y, (float) n.z, (float) w)
-            .mulTranspose(new Matrix4f(modelView).invert());
-        equationAfterModelView = new double[]{eye.x, eye.y, eye.z, eye.w};
         isClippingEnabled = true;
     }
     
     public static void disableClipping() {
         isClippingEnabled = false;
         equationBeforeModelView = null;
-        equationAfterModelView = null;
     }
     
     /** The active equation {a, b, c, d} in camera-relative world coordinates (a copy), or null when clipping is off. */
     public static double @Nullable [] getActiveClipPlaneEquationBeforeModelView() {
         return isClippingEnabled && equationBeforeModelView != null ? equationBeforeModelView.clone() : null;
-    }
-    
-    /** The active equation in eye coordinates (a copy), or null when clipping is off. */
-    public static double @Nullable [] getActiveClipPlaneEquationAfterModelView() {
-        return isClippingEnabled && equationAfterModelView != null ? equationAfterModelView.clone() : null;
     }
 }

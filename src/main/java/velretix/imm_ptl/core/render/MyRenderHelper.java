@@ -14,8 +14,8 @@ import org.jetbrains.annotations.Nullable;
 /** Drawing helpers of the portal renderer. */
 public class MyRenderHelper {
     /**
-     * The shader of the global-portal fade (BLIT_SCREEN quad, sampler DiffuseSampler, uniform FadeAlpha); null until
-     * the client's shader registration sets it.
+     * The shader of the global-portal fade (BLIT_SCREEN quad, sampler DiffuseSampler, uniform FadeAlpha). Only the
+     * portal renderer reads it (through {@link IPGlobalPortalFade#endFade}, which blends nothing while it is null).
      */
     public static @Nullable ShaderInstance portalFadeShader = null;
     

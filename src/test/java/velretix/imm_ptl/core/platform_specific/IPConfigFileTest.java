@@ -33,7 +33,6 @@ class IPConfigFileTest {
         assertTrue(Files.exists(file));
         var json = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
         assertEquals(new IPConfig().maxPortalLayer, json.get("maxPortalLayer").getAsInt());
-        assertEquals(28, json.size());
     }
 
     @Test

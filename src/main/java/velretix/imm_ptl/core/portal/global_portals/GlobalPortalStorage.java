@@ -6,7 +6,6 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
@@ -72,14 +71,6 @@ public class GlobalPortalStorage {
         if (!data.contains(portal)) {
             portal.setGlobal(true);
             data.add(portal);
-            ImmPtlNetworking.sendGlobalPortalSync((ServerLevel) level);
-        }
-    }
-    
-    /** Takes the global portal out and removes it, and tells the players. */
-    public void removePortal(Portal portal) {
-        if (data.remove(portal)) {
-            portal.remove(Entity.RemovalReason.KILLED);
             ImmPtlNetworking.sendGlobalPortalSync((ServerLevel) level);
         }
     }

@@ -85,9 +85,4 @@ public class PortalRendering {
             outerCameraPos = null;
         }
     }
-    
-    /** The portals rendered through, outermost first (a copy). */
-    public static List<Portal> getPortalLayers() {
-        return new ArrayList<>(portalLayers);
-    }
 }
