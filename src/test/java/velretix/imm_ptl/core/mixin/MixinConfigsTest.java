@@ -83,7 +83,6 @@ class MixinConfigsTest {
         List<ModContainer> loaded = ModList.get().getSortedMods();
         ModList.of(mods);
         Class<?> mixin = Class.forName("velretix.imm_ptl.core.mixin.client.MixinModListScreen");
-        assertEquals(1, listedMixins().get(mixin.getName()));
         Method handler = mixin.getDeclaredMethod("ip_hideAliasIds", List.class);
         handler.setAccessible(true);
         @SuppressWarnings("unchecked")

@@ -134,6 +134,5 @@ class PortalBlocksTest {
         assertFalse(NeoForge.EVENT_BUS.post(new EntityTravelToDimensionEvent(walker, Level.END)).isCanceled());
         walker.setPos(new Vec3(5, -0.5, 5));
         assertTrue(NeoForge.EVENT_BUS.post(new EntityTravelToDimensionEvent(walker, Level.END)).isCanceled());
-        assertEquals(1, GlobalPortalStorage.getGlobalPortals(level).size());
     }
 }

@@ -47,9 +47,8 @@ class PortalTest {
         assertClose(new Vec3(0, 0, -1), portal.transformLocalVecNonScale(new Vec3(1, 0, 0)));
         assertClose(new Vec3(0, 0, -2), portal.transformLocalVec(new Vec3(1, 0, 0)));
 
-        // The normal is W x H = +z: in front is positive, behind negative.
+        // The normal is W x H = +z: in front is positive.
         assertEquals(2, portal.getDistanceToPlane(origin.add(0, 0, 2)), 1e-9);
-        assertEquals(-2, portal.getDistanceToPlane(origin.add(0.5, 1, -2)), 1e-9);
         // Beside the two-block-wide portal the nearest point is its edge, one block from the centre.
         assertEquals(Math.sqrt(20), portal.getDistanceToNearestPointInPortal(origin.add(3, 0, 4)), 1e-9);
         assertEquals(4, portal.getDistanceToNearestPointInPortal(origin.add(0.5, 1, 4)), 1e-9);

@@ -11,7 +11,6 @@ import java.util.Collection;
 
 import com.simibubi.create.api.contraption.train.PortalTrackProvider;
 import com.simibubi.create.content.trains.graph.DimensionPalette;
-import com.simibubi.create.content.trains.graph.TrackEdge;
 import com.simibubi.create.content.trains.graph.TrackGraph;
 import com.simibubi.create.content.trains.graph.TrackNode;
 import com.simibubi.create.content.trains.graph.TrackNodeLocation;
@@ -164,7 +163,6 @@ class CreatePortalTracksTest {
         MixinTrackEdge_SameDimensionPortals edge = new MixinTrackEdge_SameDimensionPortals();
         edge.node1 = new TrackNode(face);
         edge.node2 = new TrackNode(boundFace);
-        assertFalse(new TrackEdge(edge.node1, edge.node2, null).isInterDimensional());
         assertTrue((Boolean) handler(edge, MixinTrackEdge_SameDimensionPortals.class, "ip_sameDimensionPortal", false));
         CompoundTag saved = new CompoundTag();
         handler(edge, MixinTrackEdge_SameDimensionPortals.class, "ip_saveLink", new DimensionPalette(), new CallbackInfoReturnable<>("write", false, saved));

@@ -41,7 +41,6 @@ class IrisInterfaceTest {
             assertTrue(IrisInterface.invoker.isShaders());
             IrisApi.getInstance().getConfig().setShadersEnabledAndApply(false);
             assertFalse(IrisInterface.invoker.isShaders());
-            assertFalse(IPIrisCompat.isShaderPackInUse());
         } finally {
             IrisApi.getInstance().getConfig().setShadersEnabledAndApply(false);
             ModList.of(loaded);

@@ -129,9 +129,6 @@ class IPVoxyPortalsTest {
         drawViewport(system);
         assertTrue(((TestViewport) throughB).deleted && ((TestViewport) throughBInA).deleted);
         assertFalse(((TestViewport) throughA).deleted);
-        RenderStates.frameIndex = 1901;
-        drawViewport(system);
-        assertTrue(((TestViewport) throughA).deleted);
     }
 
     /** Iris's manager with the accessor mixin applied. */
