@@ -269,11 +269,13 @@ public final class ImmPtlNetworking {
             }
         }
         
+        /** The level is created when the client is in a world but has none for the dimension yet. */
         static void applyGlobalPortalSync(GlobalPortalSyncPacket packet) {
-            ClientLevel world = ClientWorldLoader.getOptionalWorld(packet.dimension());
-            if (world == null) {
+            if (ClientWorldLoader.getOptionalWorld(packet.dimension()) == null && !ClientWorldLoader.getIsInitialized()) {
+                LOGGER.warn("Dropped the global portals of {}: the client is in no world", packet.dimension().location());
                 return;
             }
+            ClientLevel world = ClientWorldLoader.getWorld(packet.dimension());
             List<Portal> portals = new ArrayList<>();
             for (GlobalPortalEntry entry : packet.portals()) {
                 EntityType<?> type = entry.entityType() == null ? null : BuiltInRegistries.ENTITY_TYPE.get(entry.entityType());

@@ -8,10 +8,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.protocol.configuration.ClientConfigurationPacketListener;
 import net.minecraft.network.protocol.configuration.ServerConfigurationPacketListener;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
@@ -21,12 +23,14 @@ import net.minecraft.network.protocol.game.ServerGamePacketListener;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ConfigurationTask;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
+import net.neoforged.neoforge.network.configuration.ICustomConfigurationTask;
 import net.neoforged.neoforge.network.event.RegisterConfigurationTasksEvent;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
@@ -36,6 +40,7 @@ import org.junit.jupiter.api.Test;
 
 import velretix.imm_ptl.core.ClientWorldLoader;
 import velretix.imm_ptl.core.TestGame;
+import velretix.imm_ptl.core.platform_specific.IPConfig;
 import velretix.imm_ptl.core.portal.Portal;
 import velretix.imm_ptl.core.portal.global_portals.GlobalPortalStorage;
 import velretix.imm_ptl.core.portal.global_portals.VerticalConnectingPortal;
@@ -97,12 +102,12 @@ class NetworkingTest {
         assertEquals(new Vec3(7, 90, 7), copy.getDestPos());
         assertSame(Level.NETHER, copy.getDestDim());
 
-        // Global portal sync: the client's nether gets the server's floor connector.
-        ClientLevel clientNether = ClientWorldLoader.getWorld(Level.NETHER);
+        // Global portal sync: the client, which has no nether yet, gets one with the server's floor connector.
         VerticalConnectingPortal floor = VerticalConnectingPortal.ENTITY_TYPE.create(server.getLevel(Level.NETHER));
         floor.setOrientationAndSize(new Vec3(1, 0, 0), new Vec3(0, 0, -1), 100, 100);
         floor.setDestination(Level.OVERWORLD, new Vec3(0, 320, 0));
         GlobalPortalStorage.get(server.getLevel(Level.NETHER)).addPortal(floor);
+        ClientLevel clientNether = ClientWorldLoader.getOptionalWorld(Level.NETHER);
         List<Portal> received = GlobalPortalStorage.getGlobalPortals(clientNether);
         assertEquals(1, received.size());
         assertTrue(received.get(0) instanceof VerticalConnectingPortal);
@@ -128,16 +133,35 @@ class NetworkingTest {
         assertTrue(player.position().distanceTo(portal.transformPoint(crossing)) < 1e-9);
     }
 
+    /** A server of another portal protocol version. */
+    record OtherVersionTask(ConfigurationTask.Type type) implements ICustomConfigurationTask {
+        @Override
+        public void run(Consumer<CustomPacketPayload> sender) {
+            sender.accept(new ImmPtlNetworkConfig.S2CConfigStartPacket(ImmPtlNetworkConfig.PROTOCOL_VERSION + 1));
+        }
+    }
+
     @Test
-    void configurationHandshakeLetsTheSameVersionIn() {
+    void configurationHandshakeEndsWhenTheClientAnswersAndAnotherVersionLeavesUnlessTolerant() {
         ServerConfigurationPacketListener serverEnd = new ServerConfigurationPacketListener() { };
         ClientConfigurationPacketListener configuring = new ClientConfigurationPacketListener() { };
         NetworkRegistry.connect(serverEnd, null, configuring, null);
         RegisterConfigurationTasksEvent tasks = TestGame.startMod().getEventBus().post(new RegisterConfigurationTasksEvent(serverEnd));
-        tasks.getTasks().forEach(task -> task.run(serverEnd::send));
-        assertEquals(ImmPtlNetworkConfig.PROTOCOL_VERSION, ImmPtlNetworkConfig.getServerProtocolVersion());
-        assertTrue(ImmPtlNetworkConfig.isClientCompatible(serverEnd));
+        tasks.getTasks().forEach(task -> NetworkRegistry.startTask(serverEnd, task));
+        assertNull(NetworkRegistry.getCurrentTask(serverEnd), "the client's answer ends the server's task");
         assertNull(NetworkRegistry.getDisconnectReason(serverEnd));
+
+        try {
+            for (boolean tolerant : new boolean[] {false, true}) {
+                IPConfig.getConfig().clientTolerantVersionMismatchWithServer = tolerant;
+                NetworkRegistry.connect(serverEnd, null, configuring = new ClientConfigurationPacketListener() { }, null);
+                NetworkRegistry.startTask(serverEnd, new OtherVersionTask(ImmPtlNetworkConfig.TASK_TYPE));
+                assertEquals(!tolerant, NetworkRegistry.getDisconnectReason(configuring) != null);
+                assertEquals(tolerant, NetworkRegistry.getCurrentTask(serverEnd) == null);
+            }
+        } finally {
+            IPConfig.getConfig().clientTolerantVersionMismatchWithServer = false;
+        }
     }
 
     @Test

@@ -1,6 +1,6 @@
 // Stand-in for NeoForge's RegisterConfigurationTasksEvent: the loader is the host and is not rebuilt here; only the
 // members this mod calls. Posted on the mod bus for each connection being configured; keeps the tasks registered, which
-// whoever plays the host then runs with the connection's send.
+// whoever plays the host then runs at the connection's server end (NetworkRegistry.startTask).
 package net.neoforged.neoforge.network.event;
 
 import java.util.ArrayList;

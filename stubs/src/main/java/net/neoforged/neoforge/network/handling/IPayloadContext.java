@@ -8,6 +8,7 @@ import net.minecraft.network.ConnectionProtocol;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.network.ConfigurationTask;
 import net.minecraft.world.entity.player.Player;
 import net.neoforged.neoforge.common.extensions.ICommonPacketListener;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
@@ -33,6 +34,11 @@ public interface IPayloadContext {
     /** Closes the connection (the in-process one is dropped); the reason is what the other end would be shown. */
     default void disconnect(Component reason) {
         NetworkRegistry.disconnect(listener(), reason);
+    }
+
+    /** On the server while configuring: ends the current task, which must be of this type (NetworkRegistry.startTask). */
+    default void finishCurrentTask(ConfigurationTask.Type type) {
+        NetworkRegistry.finishCurrentTask(listener(), type);
     }
 
     /** Runs the task on the game thread; payloads are handled on it here, so the task runs at once. */

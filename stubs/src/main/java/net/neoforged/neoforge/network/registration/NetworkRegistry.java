@@ -25,11 +25,14 @@ import net.minecraft.network.protocol.common.ServerCommonPacketListener;
 import net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.configuration.ServerConfigurationPacketListener;
 import net.minecraft.network.protocol.game.GameProtocols;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ConfigurationTask;
 import net.minecraft.world.entity.player.Player;
 import net.neoforged.neoforge.common.extensions.ICommonPacketListener;
+import net.neoforged.neoforge.network.configuration.ICustomConfigurationTask;
 import net.neoforged.neoforge.network.handling.ClientPayloadContext;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.handling.ServerPayloadContext;
@@ -47,6 +50,7 @@ public final class NetworkRegistry {
     private static final Map<Key, PayloadRegistration<?>> REGISTRATIONS = new LinkedHashMap<>();
     private static final Map<ICommonPacketListener, End> ENDS = new IdentityHashMap<>();
     private static final Map<ICommonPacketListener, Component> DISCONNECT_REASONS = new WeakHashMap<>();
+    private static final Map<ICommonPacketListener, ConfigurationTask.Type> CURRENT_TASKS = new IdentityHashMap<>();
     @Nullable
     private static ClientCommonPacketListener localClient;
 
@@ -134,6 +138,28 @@ public final class NetworkRegistry {
         if (end == localClient || (removed != null && removed.peer() == localClient)) {
             localClient = null;
         }
+    }
+
+    /** Runs a configuration task at the server end, as the game does; it is the current task until it is finished. */
+    public static void startTask(ServerConfigurationPacketListener server, ICustomConfigurationTask task) {
+        synchronized (NetworkRegistry.class) {
+            CURRENT_TASKS.put(server, task.type());
+        }
+        task.run(server::send);
+    }
+
+    /** The server end's configuration task that is not finished yet, or null. */
+    public static synchronized @Nullable ConfigurationTask.Type getCurrentTask(ICommonPacketListener server) {
+        return CURRENT_TASKS.get(server);
+    }
+
+    /** As the game does: only the current task can be finished. */
+    public static synchronized void finishCurrentTask(ICommonPacketListener server, ConfigurationTask.Type type) {
+        ConfigurationTask.Type current = CURRENT_TASKS.get(server);
+        if (!type.equals(current)) {
+            throw new IllegalStateException("Unexpected request for task finish, current task: " + current + ", requested: " + type);
+        }
+        CURRENT_TASKS.remove(server);
     }
 
     public static synchronized @Nullable Player playerOf(ICommonPacketListener end) {
