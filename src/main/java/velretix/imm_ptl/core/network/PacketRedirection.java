@@ -80,7 +80,13 @@ public final class PacketRedirection {
         if (dimension == null || isRedirected(packet)) {
             return packet;
         }
-        MiscNetworking.sendDimIdSyncIfChanged(player);
+        // the id map goes out as it is, before the packet that needs it
+        FORCE_REDIRECT.remove();
+        try {
+            MiscNetworking.sendDimIdSyncIfChanged(player);
+        } finally {
+            FORCE_REDIRECT.set(dimension);
+        }
         return new ClientboundCustomPayloadPacket(createPayload(player.server, dimension, (Packet<ClientGamePacketListener>) packet));
     }
     

@@ -29,8 +29,8 @@ import velretix.imm_ptl.core.portal.global_portals.GlobalPortalStorage;
  * teleported by the portal's server tick; a player is teleported when its client reports the crossing
  * ({@link #onPlayerTeleportedInClient}), after {@link #validatePlayerTeleportationAndGetReason} has let it.
  * <p>
- * Moving into another level: a player stays the same object; any other entity is copied into the new level and the
- * old one is removed with {@link Entity.RemovalReason#CHANGED_DIMENSION}.
+ * Moving into another level: a player stays the same object and moves seamlessly ({@link #teleportPlayer}); any
+ * other entity is copied into the new level and the old one is removed with {@link Entity.RemovalReason#CHANGED_DIMENSION}.
  */
 public class ServerTeleportationManager {
     private static final Logger LOGGER = LogUtils.getLogger();
@@ -115,7 +115,7 @@ public class ServerTeleportationManager {
         float[] look = TeleportationUtil.transformRotation(portal, player.getYRot(), player.getXRot());
         Vec3 newPos = portal.transformPoint(posBefore);
         ServerLevel destLevel = server.getLevel(portal.getDestDim());
-        player.teleportTo(destLevel, newPos.x, newPos.y, newPos.z, look[0], look[1]);
+        teleportPlayer(player, destLevel, newPos, look[0], look[1]);
         player.setDeltaMovement(portal.transformLocalVec(player.getDeltaMovement()));
         if (net.neoforged.fml.ModList.get().isLoaded("sable")) {
             velretix.imm_ptl.core.compat.sable_integration.IPPhysicsStaffHooks.onServerPlayerTeleported(player, dimensionBefore, portal);
@@ -166,7 +166,26 @@ public class ServerTeleportationManager {
             && NeoForge.EVENT_BUS.post(new EntityTravelToDimensionEvent(player, dimensionTo)).isCanceled()) {
             return;
         }
-        player.teleportTo(destLevel, newPos.x, newPos.y, newPos.z, player.getYRot(), player.getXRot());
+        teleportPlayer(player, destLevel, newPos, player.getYRot(), player.getXRot());
+    }
+    
+    /**
+     * Puts the player at the position in the level and sends it its position packet. Into another level the player
+     * goes without vanilla's dimension change: no respawn for its client (which keeps its levels) and no travel event;
+     * it leaves the old level and joins the new one, and the position packet carries the new dimension.
+     */
+    private static void teleportPlayer(ServerPlayer player, ServerLevel destLevel, Vec3 pos, float yRot, float xRot) {
+        if (player.level() == destLevel) {
+            player.teleportTo(destLevel, pos.x, pos.y, pos.z, yRot, xRot);
+            return;
+        }
+        player.stopRiding();
+        player.serverLevel().removePlayerImmediately(player, Entity.RemovalReason.CHANGED_DIMENSION);
+        player.unsetRemoved();
+        player.setServerLevel(destLevel);
+        player.moveTo(pos.x, pos.y, pos.z, yRot, xRot);
+        destLevel.addDuringTeleport(player);
+        player.connection.teleport(pos.x, pos.y, pos.z, yRot, xRot);
     }
     
     // ---- regular entities and vehicles ------------------------------------------------
@@ -187,7 +206,7 @@ public class ServerTeleportationManager {
             passenger.stopRiding();
         }
         if (entity instanceof ServerPlayer player) {
-            player.teleportTo(destLevel, newPos.x, newPos.y, newPos.z, player.getYRot(), player.getXRot());
+            teleportPlayer(player, destLevel, newPos, player.getYRot(), player.getXRot());
             return player;
         }
         if (entity.level() == destLevel) {

@@ -10,14 +10,18 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
+import io.netty.buffer.Unpooled;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.protocol.configuration.ClientConfigurationPacketListener;
 import net.minecraft.network.protocol.configuration.ServerConfigurationPacketListener;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
+import net.minecraft.network.protocol.game.ClientboundRespawnPacket;
 import net.minecraft.network.protocol.game.ClientboundSetPassengersPacket;
 import net.minecraft.network.protocol.game.ServerGamePacketListener;
 import net.minecraft.resources.ResourceKey;
@@ -37,13 +41,19 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 import velretix.imm_ptl.core.ClientWorldLoader;
 import velretix.imm_ptl.core.TestGame;
+import velretix.imm_ptl.core.collision.PortalCollisionHandler;
+import velretix.imm_ptl.core.ducks.IEEntity;
+import velretix.imm_ptl.core.mixin.client.sync.MixinClientPacketListener;
+import velretix.imm_ptl.core.mixin.common.position_sync.MixinClientboundPlayerPositionPacket;
 import velretix.imm_ptl.core.platform_specific.IPConfig;
 import velretix.imm_ptl.core.portal.Portal;
 import velretix.imm_ptl.core.portal.global_portals.GlobalPortalStorage;
 import velretix.imm_ptl.core.portal.global_portals.VerticalConnectingPortal;
+import velretix.imm_ptl.core.teleportation.ServerTeleportationManager;
 import velretix.q_misc_util.MiscNetworking;
 import velretix.q_misc_util.api.McRemoteProcedureCall;
 import velretix.q_misc_util.dimension.DimensionIntId;
@@ -70,6 +80,23 @@ class NetworkingTest {
         }
     }
 
+    /** The client's player as the game has it with MixinEntity applied, which ClientTeleportationManager moves between levels. */
+    static class MovablePlayer extends LocalPlayer implements IEEntity {
+        MovablePlayer(ClientLevel level) {
+            super(level, "Steve");
+        }
+
+        @Override
+        public PortalCollisionHandler ip_getPortalCollisionHandler() {
+            return null;
+        }
+
+        @Override
+        public void ip_setWorld(Level world) {
+            setLevel(world);
+        }
+    }
+
     @BeforeEach
     void join() {
         server = TestGame.server();
@@ -77,7 +104,7 @@ class NetworkingTest {
         server.overworld().addFreshEntity(player);
         ClientLevel level = new ClientLevel(Level.OVERWORLD, 8, client.levelRenderer);
         client.setLevel(level);
-        client.player = new LocalPlayer(level, "Steve");
+        client.player = new MovablePlayer(level);
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(client.player));
         NetworkRegistry.connect(new ServerGamePacketListener() { }, player, clientEnd, client.player);
     }
@@ -183,6 +210,30 @@ class NetworkingTest {
         public static void record(Integer number, String text, ResourceKey<Level> dimension) {
             CALLS.addAll(List.of(number, text, dimension));
         }
+    }
+
+    @Test
+    void playerMovedIntoAnotherLevelGetsNoRespawnAndItsPositionPacketMovesTheClientThere() {
+        HookedConnection connection = HookedConnection.install(player);
+        ServerTeleportationManager.of(server).forceTeleportPlayer(player, Level.NETHER, new Vec3(8, 70, 8));
+        assertSame(server.getLevel(Level.NETHER), player.level());
+        assertFalse(connection.sent.stream().anyMatch(packet -> packet instanceof ClientboundRespawnPacket));
+        HookedConnection.PositionPacket sent = (HookedConnection.PositionPacket) connection.sent.getLast();
+        assertSame(Level.NETHER, sent.ip_getPlayerDimension());
+
+        // on the wire, the dimension follows the packet's own fields
+        FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());
+        ClientboundPlayerPositionPacket.STREAM_CODEC.encode(buf, sent);
+        HookedConnection.handler(sent.added, MixinClientboundPlayerPositionPacket.class, "ip_writeDimension", buf, new CallbackInfo("write", false));
+        HookedConnection.PositionPacket received = new HookedConnection.PositionPacket(ClientboundPlayerPositionPacket.STREAM_CODEC.decode(buf));
+        HookedConnection.handler(received.added, MixinClientboundPlayerPositionPacket.class, "ip_readDimension", buf, new CallbackInfo("<init>", false));
+
+        // the client moves its player into the nether before the game handles the packet
+        HookedConnection.handler(new MixinClientPacketListener(), MixinClientPacketListener.class, "ip_moveToPacketDimension",
+            received, new CallbackInfo("handleMovePlayer", false));
+        assertSame(Level.NETHER, client.player.level().dimension());
+        assertSame(client.level, client.player.level());
+        assertEquals(new Vec3(8, 70, 8), client.player.position());
     }
 
     @Test

@@ -1,8 +1,13 @@
 package velretix.imm_ptl.core.compat.sable_integration;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.ryanhcode.sable.network.tcp.SableTCPPacket;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+
+import foundry.veil.api.network.handler.PacketContext;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -14,6 +19,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
@@ -26,13 +33,17 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 import velretix.imm_ptl.core.TestGame;
+import velretix.imm_ptl.core.network.HookedConnection;
+import velretix.imm_ptl.core.network.PacketRedirection;
+import velretix.q_misc_util.dimension.DimensionIntId;
 
 /**
  * Ships of the nether seen through a portal by a player in the overworld, as the server tick syncs them.
  *
  * <p>IPShipThroughPortalSync works only with its accessor mixin on Sable's tracking system: the test sets the flag it
  * keeps for that. The accessor's static invoker for a ship's plot id cannot be played here (only Mixin replaces its
- * body), so no first full sync can be sent: the records such syncs leave are put in place instead.
+ * body), so no first full sync can be sent: the records such syncs leave are put in place instead. The player's
+ * connection has the core's send hook, which wraps what is sent in a forced redirect as packets of the ship's dimension.
  */
 class ShipThroughPortalSyncTest {
     /** As many ships as one player may be synced through portals (IPShipThroughPortalSync.MAX_SHIPS_PER_PLAYER). */
@@ -52,6 +63,7 @@ class ShipThroughPortalSyncTest {
             ServerPlayer player = new ServerPlayer(server, overworld, "Steve");
             player.setPos(new Vec3(0.5, 64, 5.5));
             overworld.addFreshEntity(player);
+            HookedConnection.install(player);
             // ships behind the portal: ids 1..CAP are synced already, id 0 is new; a UUID hashes to its bits here, so the
             // player's map of visible ships walks id 0 first
             List<ServerSubLevel> synced = new ArrayList<>();
@@ -75,18 +87,34 @@ class ShipThroughPortalSyncTest {
             syncedField.setAccessible(true);
             ((Map<UUID, Map<UUID, Object>>) syncedField.get(null)).put(player.getUUID(), records);
 
-            // one rescan: the new ship meets the cap, the synced ones get the chunks their full syncs lacked
+            // one rescan: the new ship meets the cap, the synced ones get the chunks their full syncs lacked, as nether packets
             TestGame.tick(server, 10);
 
             Set<ChunkPos> sent = new HashSet<>();
             for (var packet : player.connection.sent) {
-                if (packet instanceof ClientboundLevelChunkWithLightPacket chunk) {
+                if (packet instanceof ClientboundCustomPayloadPacket custom && custom.payload() instanceof PacketRedirection.Payload redirected
+                    && redirected.packet() instanceof ClientboundLevelChunkWithLightPacket chunk) {
+                    assertEquals(DimensionIntId.getServerMap(server).toIntegerId(Level.NETHER), redirected.dimensionIntId());
                     sent.add(new ChunkPos(chunk.getX(), chunk.getZ()));
                 }
             }
             for (ServerSubLevel ship : synced) {
                 assertTrue(sent.contains(ship.getPlot().getChunkMin()), ship.getUniqueId().toString());
             }
+
+            // a Sable payload that another path sends in a forced redirect goes out as it is
+            ClientboundCustomPayloadPacket sablePayload = new ClientboundCustomPayloadPacket(new SableTCPPacket() {
+                @Override
+                public void handle(PacketContext context) {
+                }
+
+                @Override
+                public CustomPacketPayload.Type<? extends CustomPacketPayload> type() {
+                    return SableTCPPacket.type("test");
+                }
+            });
+            PacketRedirection.withForceRedirect(nether, () -> player.connection.send(sablePayload));
+            assertSame(sablePayload, player.connection.sent.getLast());
         } finally {
             available.set(null, wasAvailable);
             IPShipThroughPortalSync.reset();
