@@ -17,12 +17,14 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
+import net.neoforged.fml.ModList;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.jetbrains.annotations.Nullable;
 import org.slf4j.Logger;
 
 import velretix.imm_ptl.core.ClientWorldLoader;
+import velretix.imm_ptl.core.compat.sable_integration.IPSablePortalSync;
 import velretix.q_misc_util.MiscNetworking;
 import velretix.q_misc_util.dimension.DimensionIntId;
 
@@ -124,8 +126,8 @@ public final class PacketRedirection {
          */
         public void handle(ClientGamePacketListener listener) {
             // Sable's packets for a ship seen through a portal are applied to that world's ships by the Sable bridge.
-            if (net.neoforged.fml.ModList.get().isLoaded("sable")
-                && velretix.imm_ptl.core.compat.sable_integration.IPSablePortalSync.handleClientRedirected(dimensionIntId, packet)) {
+            if (ModList.get().isLoaded("sable")
+                && IPSablePortalSync.handleClientRedirected(dimensionIntId, packet)) {
                 return;
             }
             ResourceKey<Level> dimension = DimensionIntId.getClientMap().fromIntegerIdNullable(dimensionIntId);

@@ -12,6 +12,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.fml.ModList;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.PacketDistributor;
 
@@ -20,6 +21,7 @@ import org.slf4j.Logger;
 
 import velretix.imm_ptl.core.ClientWorldLoader;
 import velretix.imm_ptl.core.IPGlobal;
+import velretix.imm_ptl.core.compat.sable_integration.IPPhysicsStaffHooks;
 import velretix.imm_ptl.core.ducks.IEEntity;
 import velretix.imm_ptl.core.network.ImmPtlNetworking;
 import velretix.imm_ptl.core.portal.Portal;
@@ -85,8 +87,8 @@ public class ClientTeleportationManager {
         
         moveClientPlayer(player, portal.getDestDim(), newPos, look[0], look[1]);
         player.setDeltaMovement(newMotion);
-        if (net.neoforged.fml.ModList.get().isLoaded("sable")) {
-            velretix.imm_ptl.core.compat.sable_integration.IPPhysicsStaffHooks.onClientPlayerTeleported(portal);
+        if (ModList.get().isLoaded("sable")) {
+            IPPhysicsStaffHooks.onClientPlayerTeleported(portal);
         }
         LOGGER.debug("Client player went through {} from {} {} to {} {}", portal, dimensionBefore.location(), posBefore,
             portal.getDestDim().location(), newPos);

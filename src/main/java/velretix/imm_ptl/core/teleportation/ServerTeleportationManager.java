@@ -14,6 +14,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.fml.ModList;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.EntityTravelToDimensionEvent;
 
@@ -21,6 +22,7 @@ import org.jetbrains.annotations.Nullable;
 import org.slf4j.Logger;
 
 import velretix.imm_ptl.core.McHelper;
+import velretix.imm_ptl.core.compat.sable_integration.IPPhysicsStaffHooks;
 import velretix.imm_ptl.core.portal.Portal;
 import velretix.imm_ptl.core.portal.global_portals.GlobalPortalStorage;
 
@@ -117,8 +119,8 @@ public class ServerTeleportationManager {
         ServerLevel destLevel = server.getLevel(portal.getDestDim());
         teleportPlayer(player, destLevel, newPos, look[0], look[1]);
         player.setDeltaMovement(portal.transformLocalVec(player.getDeltaMovement()));
-        if (net.neoforged.fml.ModList.get().isLoaded("sable")) {
-            velretix.imm_ptl.core.compat.sable_integration.IPPhysicsStaffHooks.onServerPlayerTeleported(player, dimensionBefore, portal);
+        if (ModList.get().isLoaded("sable")) {
+            IPPhysicsStaffHooks.onServerPlayerTeleported(player, dimensionBefore, portal);
         }
     }
     
