@@ -303,7 +303,7 @@ public final class IPCreatePortalShafts {
                 stopDriving(be);
                 setShare(be, 0, 0);
             } else {
-                entry.setValue(entry.getValue() + 1);
+                ORPHANS.put(be, entry.getValue() + 1);
             }
         }
     }

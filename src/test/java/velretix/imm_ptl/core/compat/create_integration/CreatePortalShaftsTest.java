@@ -132,4 +132,23 @@ class CreatePortalShaftsTest {
         assertNull(near.source);
         assertEquals(0, near.getSpeed());
     }
+
+    @Test
+    void savedPortalDriveWithoutPortalIsClearedOnTheThirdScan() {
+        MinecraftServer server = TestGame.server();
+        // Away from the other test's shaft pair, which outlives its server here.
+        BlockPos pos = NEAR.offset(0, 16, 0);
+        server.overworld().setBlockAndUpdate(pos, SHAFT.defaultBlockState());
+        Shaft near = (Shaft) server.overworld().getBlockEntity(pos);
+        near.portalSpeed = 16;
+        near.portalSide = Direction.NORTH;
+        IPCreatePortalShafts.onInitialize(near);
+
+        TestGame.tick(server, 1);
+        assertEquals(16, near.portalSpeed, "kept after the first scan");
+        // Two more scans come within 60 ticks.
+        TestGame.tick(server, 60);
+        assertEquals(0, near.portalSpeed, "cleared");
+        assertNull(near.portalSide);
+    }
 }
