@@ -230,6 +230,7 @@ public class HostExample {
             server.tickServer(() -> true);
             NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
             NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre(0));
+            NeoForge.EVENT_BUS.post(new RenderFrameEvent.Post(0));
         }
         long placeholders = 0;
         Block placeholder = BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath(MOD_ID, "portal_placeholder"));

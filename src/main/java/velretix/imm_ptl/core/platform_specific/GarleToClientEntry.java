@@ -21,6 +21,7 @@ import velretix.imm_ptl.core.ClientWorldLoader;
 import velretix.imm_ptl.core.IPGlobal;
 import velretix.imm_ptl.core.block_manipulation.BlockManipulationClient;
 import velretix.imm_ptl.core.chunk_loading.ImmPtlClientChunkMap;
+import velretix.imm_ptl.core.compat.IPSeatedView;
 import velretix.imm_ptl.core.compat.create_integration.IPCreateGoldPortalTrackSource;
 import velretix.imm_ptl.core.compat.create_integration.IPCreatePortalPipeStubs;
 import velretix.imm_ptl.core.compat.create_integration.IPCreatePortalShaftHalves;
@@ -54,7 +55,11 @@ public class GarleToClientEntry {
         // Checks itself whether Physics Mod is loaded.
         IPPhysicsOceanIntegration.init();
         ModList mods = ModList.get();
-        // Create: far-side track and pipe stubs, shaft halves through portals; the portal-track model and its gold sprites.
+        // The block atlas entry names the gold portal track's sprite source type in every game, so it is registered without
+        // Create too; the source reads only the game's classes and warns itself when Create's texture is missing.
+        modBus.addListener(RegisterSpriteSourceTypesEvent.class, IPCreateGoldPortalTrackSource::onRegisterSpriteSourceTypes);
+        // Create: far-side track and pipe stubs, shaft halves through portals; the portal-track model; the end of each
+        // rendered frame for the rider and crossing traces.
         if (mods.isLoaded("create")) {
             NeoForge.EVENT_BUS.addListener(IPGlobal.PostClientTickEvent.class, IPCreatePortalTrackStubs::onClientTick);
             NeoForge.EVENT_BUS.addListener(IPGlobal.PreGameRenderEvent.class, IPCreatePortalTrackStubs::onPreGameRender);
@@ -66,7 +71,8 @@ public class GarleToClientEntry {
             NeoForge.EVENT_BUS.addListener(IPGlobal.PreGameRenderEvent.class, IPCreatePortalShaftHalves::onPreGameRender);
             NeoForge.EVENT_BUS.addListener(RenderLevelStageEvent.class, IPCreatePortalShaftHalves::onRenderStage);
             modBus.addListener(ModelEvent.ModifyBakingResult.class, IPCreatePortalTrackModel::onModifyBakingResult);
-            modBus.addListener(RegisterSpriteSourceTypesEvent.class, IPCreateGoldPortalTrackSource::onRegisterSpriteSourceTypes);
+            // Whether the frame crossed a portal only the portal renderer knows, and it is not written here: false.
+            NeoForge.EVENT_BUS.addListener(RenderFrameEvent.Post.class, e -> IPSeatedView.afterFrame(false));
         }
         // Distant Horizons: after RenderStates.init, so each frame's view positions come from the portals of the frame before.
         if (mods.isLoaded("distanthorizons")) {
