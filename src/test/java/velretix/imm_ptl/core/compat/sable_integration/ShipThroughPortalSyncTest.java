@@ -1,11 +1,13 @@
 package velretix.imm_ptl.core.compat.sable_integration;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -17,6 +19,9 @@ import java.util.UUID;
 import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ChunkMap;
+import net.minecraft.server.level.PlayerMap;
+import net.minecraft.server.level.ServerChunkCache;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.ChunkPos;
@@ -24,8 +29,11 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 import velretix.imm_ptl.core.TestGame;
+import velretix.imm_ptl.core.compat.mixin_sable.MixinChunkMap_PortalViewers;
+import velretix.imm_ptl.core.mixin.common.chunk_sync.IPChunkMapAccessor;
 
 /**
  * Ships of the nether seen through a portal by a player in the overworld, as the server tick syncs them.
@@ -91,5 +99,47 @@ class ShipThroughPortalSyncTest {
             available.set(null, wasAvailable);
             IPShipThroughPortalSync.reset();
         }
+    }
+
+    /** A chunk map once IPChunkMapAccessor is mixed in; vanilla's own tracking has no player here. */
+    static final class AccessibleChunkMap extends ChunkMap implements IPChunkMapAccessor {
+        AccessibleChunkMap() {
+            super(10);
+        }
+
+        @Override
+        public boolean ip_isChunkTracked(ServerPlayer player, int chunkX, int chunkZ) {
+            return false;
+        }
+
+        @Override
+        public PlayerMap ip_getPlayerMap() {
+            return new PlayerMap();
+        }
+    }
+
+    @Test
+    void aPlayerSeeingTheNetherThroughAPortalIsAmongTheChunksPlayers() throws Exception {
+        MinecraftServer server = TestGame.server();
+        ServerLevel nether = server.getLevel(Level.NETHER);
+        TestGame.portal(server.overworld(), new Vec3(0.5, 65.5, 0.5), new Vec3(100.5, 70.5, 0.5));
+        ServerPlayer player = new ServerPlayer(server, server.overworld(), "Steve");
+        player.setPos(new Vec3(0.5, 64, 5.5));
+        server.overworld().addFreshEntity(player);
+        // Mixin's part: the nether's chunk map with the accessor, and the mixin's shadow of its level.
+        Field chunkMap = ServerChunkCache.class.getField("chunkMap");
+        chunkMap.setAccessible(true);
+        chunkMap.set(nether.getChunkSource(), new AccessibleChunkMap());
+        MixinChunkMap_PortalViewers mixin = new MixinChunkMap_PortalViewers();
+        Field level = MixinChunkMap_PortalViewers.class.getDeclaredField("level");
+        level.setAccessible(true);
+        level.set(mixin, nether);
+
+        CallbackInfoReturnable<List<ServerPlayer>> players = new CallbackInfoReturnable<>("getPlayers", true);
+        Method getPlayers = MixinChunkMap_PortalViewers.class.getDeclaredMethod("ip_getPlayersWithPortalViewers",
+            ChunkPos.class, boolean.class, CallbackInfoReturnable.class);
+        getPlayers.setAccessible(true);
+        getPlayers.invoke(mixin, new ChunkPos(6, 0), false, players);
+        assertEquals(List.of(player), players.getReturnValue());
     }
 }
