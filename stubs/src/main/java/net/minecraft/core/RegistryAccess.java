@@ -2,7 +2,7 @@
 // only handed on by this mod.
 package net.minecraft.core;
 
-public interface RegistryAccess {
+public interface RegistryAccess extends HolderLookup.Provider {
     RegistryAccess BUILT_IN = new RegistryAccess() {
     };
 }

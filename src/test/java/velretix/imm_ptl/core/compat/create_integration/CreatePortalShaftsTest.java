@@ -23,13 +23,13 @@ import org.junit.jupiter.api.Test;
 import velretix.imm_ptl.core.TestGame;
 
 /** Create shafts through portals. */
-class CreatePortalShaftsTest {
+public class CreatePortalShaftsTest {
     static final BlockPos NEAR = CreatePortalTracksTest.NEAR;
     static final BlockPos FAR = CreatePortalTracksTest.FAR;
-    static final ShaftBlock SHAFT = new ShaftBlock();
+    public static final ShaftBlock SHAFT = new ShaftBlock();
 
     /** A shaft along z. */
-    static final class ShaftBlock extends Block implements IRotate, EntityBlock {
+    public static final class ShaftBlock extends Block implements IRotate, EntityBlock {
         ShaftBlock() {
             super(BlockBehaviour.Properties.of());
         }

@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.simibubi.create.content.contraptions.actors.seat.SeatBlock;
 import com.simibubi.create.content.contraptions.actors.seat.SeatEntity;
+import com.simibubi.create.content.kinetics.base.KineticBlockEntity;
 
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.companion.math.Pose3d;
@@ -40,6 +41,7 @@ import org.joml.Vector3d;
 import org.junit.jupiter.api.Test;
 
 import velretix.imm_ptl.core.TestGame;
+import velretix.imm_ptl.core.compat.create_integration.CreatePortalShaftsTest;
 import velretix.imm_ptl.core.compat.sable_physics.IPPhysicsPipelineProvider;
 import velretix.imm_ptl.core.portal.Portal;
 
@@ -80,6 +82,26 @@ class ShipPortalTraversalTest {
         Vector3d at = arrived.logicalPose().position();
         assertEquals(portal.transformPoint(new Vec3(0, 65, -1)), new Vec3(at.x, at.y, at.z));
         assertShipBlocks(nether, arrived);
+    }
+
+    @Test
+    void aShipKeepsItsBlockEntitiesWithTheirKineticStateStripped() {
+        MinecraftServer server = TestGame.server();
+        TestGame.portal(server.overworld(), new Vec3(0.5, 65.5, 0.5), new Vec3(100.5, 70.5, 0.5));
+        ServerSubLevel ship = shipThroughPortal(server);
+        BlockPos shaft = Ships.base(ship).offset(0, 1, 0);
+        server.overworld().setBlock(shaft, CreatePortalShaftsTest.SHAFT.defaultBlockState(), 3);
+        KineticBlockEntity turning = (KineticBlockEntity) server.overworld().getBlockEntity(shaft);
+        turning.setSpeed(16);
+        turning.getPersistentData().putBoolean("kept", true);
+
+        TestGame.tick(server, 1);
+
+        ServerLevel nether = server.getLevel(Level.NETHER);
+        ServerSubLevel arrived = (ServerSubLevel) SubLevelContainer.getContainer(nether).getSubLevel(ship.getUniqueId());
+        KineticBlockEntity moved = (KineticBlockEntity) nether.getBlockEntity(Ships.base(arrived).offset(0, 1, 0));
+        assertTrue(moved.getPersistentData().getBoolean("kept"));
+        assertEquals(0, moved.getSpeed());
     }
 
     @Test

@@ -112,6 +112,19 @@ public class KineticBlockEntity extends BlockEntity {
     public void initialize() {
     }
 
+    /** Saved and loaded through write and read, as Create's SmartBlockEntity does. */
+    @Override
+    protected void saveAdditional(net.minecraft.nbt.CompoundTag tag, net.minecraft.core.HolderLookup.Provider registries) {
+        super.saveAdditional(tag, registries);
+        write(tag, registries, false);
+    }
+
+    @Override
+    protected void loadAdditional(net.minecraft.nbt.CompoundTag tag, net.minecraft.core.HolderLookup.Provider registries) {
+        super.loadAdditional(tag, registries);
+        read(tag, registries, false);
+    }
+
     protected void write(net.minecraft.nbt.CompoundTag compound, net.minecraft.core.HolderLookup.Provider registries, boolean clientPacket) {
         compound.putFloat("Speed", speed);
     }

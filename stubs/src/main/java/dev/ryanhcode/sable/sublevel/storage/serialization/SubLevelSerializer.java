@@ -14,9 +14,11 @@ import dev.ryanhcode.sable.util.SableNBTUtils;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.LevelChunkSection;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
@@ -26,7 +28,8 @@ import net.minecraft.world.level.block.state.BlockState;
  * A ship as NBT: {@code uuid}, {@code pose}, {@code world_bounds} and {@code plot} (its grid
  * coordinates relative to the container origin, {@code plot_x}/{@code plot_z}, and its
  * {@code chunks} keyed by plot-local chunk, each with {@code sections} keyed by section index
- * from the level floor, holding pairs of section-local index and block state).
+ * from the level floor, holding pairs of section-local index and block state, and its
+ * {@code block_entities}, each saved by the game with its position).
  */
 public final class SubLevelSerializer {
     /** Block states by id; NBT has no block registry here, so states are kept for the game's run. */
@@ -64,7 +67,11 @@ public final class SubLevelSerializer {
             }
             CompoundTag chunkTag = new CompoundTag();
             chunkTag.put("sections", sections);
-            chunkTag.put("block_entities", new ListTag());
+            ListTag blockEntities = new ListTag();
+            for (BlockEntity blockEntity : chunk.getBlockEntities().values()) {
+                blockEntities.add(blockEntity.saveWithFullMetadata(level.registryAccess()));
+            }
+            chunkTag.put("block_entities", blockEntities);
             ChunkPos local = subLevel.getPlot().toLocal(holder.getPos());
             chunks.put(String.valueOf(ChunkPos.asLong(local.x, local.z)), chunkTag);
         }
@@ -85,7 +92,7 @@ public final class SubLevelSerializer {
         return new SubLevelData(tag.getUUID("uuid"), tag);
     }
 
-    /** Places the ship's blocks in its plot and adds it; null when its plot is taken. */
+    /** Places the ship's blocks and block entities in its plot and adds it; null when its plot is taken. */
     public static ServerSubLevel fullyLoad(ServerLevel level, SubLevelData data) {
         ServerSubLevelContainer container = SubLevelContainer.getContainer(level);
         CompoundTag plotTag = data.fullTag().getCompound("plot");
@@ -111,6 +118,14 @@ public final class SubLevelSerializer {
                     int at = pairs[i];
                     level.setBlock(new BlockPos((pos.x << 4) + (at & 15), baseY + (at >> 8), (pos.z << 4) + ((at >> 4) & 15)),
                         PALETTE.get(pairs[i + 1]), 18);
+                }
+            }
+            ListTag blockEntities = chunks.getCompound(key).getList("block_entities", Tag.TAG_COMPOUND);
+            for (int i = 0; i < blockEntities.size(); i++) {
+                CompoundTag tag = blockEntities.getCompound(i);
+                BlockEntity blockEntity = level.getBlockEntity(new BlockPos(tag.getInt("x"), tag.getInt("y"), tag.getInt("z")));
+                if (blockEntity != null) {
+                    blockEntity.loadWithComponents(tag, level.registryAccess());
                 }
             }
             subLevel.getPlot().addChunkHolder(subLevel.getPlot().toLocal(pos),
