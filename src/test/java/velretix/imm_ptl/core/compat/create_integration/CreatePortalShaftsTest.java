@@ -23,13 +23,13 @@ import org.junit.jupiter.api.Test;
 import velretix.imm_ptl.core.TestGame;
 
 /** Create shafts through portals. */
-class CreatePortalShaftsTest {
+public class CreatePortalShaftsTest {
     static final BlockPos NEAR = CreatePortalTracksTest.NEAR;
     static final BlockPos FAR = CreatePortalTracksTest.FAR;
-    static final ShaftBlock SHAFT = new ShaftBlock();
+    public static final ShaftBlock SHAFT = new ShaftBlock();
 
     /** A shaft along z. */
-    static final class ShaftBlock extends Block implements IRotate, EntityBlock {
+    public static final class ShaftBlock extends Block implements IRotate, EntityBlock {
         ShaftBlock() {
             super(BlockBehaviour.Properties.of());
         }
@@ -131,5 +131,24 @@ class CreatePortalShaftsTest {
         assertNull(near.portalSide);
         assertNull(near.source);
         assertEquals(0, near.getSpeed());
+    }
+
+    @Test
+    void savedPortalDriveWithoutPortalIsClearedOnTheThirdScan() {
+        MinecraftServer server = TestGame.server();
+        // Away from the other test's shaft pair, which outlives its server here.
+        BlockPos pos = NEAR.offset(0, 16, 0);
+        server.overworld().setBlockAndUpdate(pos, SHAFT.defaultBlockState());
+        Shaft near = (Shaft) server.overworld().getBlockEntity(pos);
+        near.portalSpeed = 16;
+        near.portalSide = Direction.NORTH;
+        IPCreatePortalShafts.onInitialize(near);
+
+        TestGame.tick(server, 1);
+        assertEquals(16, near.portalSpeed, "kept after the first scan");
+        // Two more scans come within 60 ticks.
+        TestGame.tick(server, 60);
+        assertEquals(0, near.portalSpeed, "cleared");
+        assertNull(near.portalSide);
     }
 }
