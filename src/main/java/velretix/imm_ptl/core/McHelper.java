@@ -14,12 +14,14 @@ public final class McHelper {
     
     /**
      * The entities of the class whose bounding box touches the box and that pass the predicate, in a new list the
-     * caller may change. {@code maxEntitySizeHint} is how far an entity's box may reach beyond its position; the level
-     * here tests each box itself, so it does not widen the search.
+     * caller may change. {@code maxEntitySizeHint} is how far an entity's box may reach beyond its position: the level
+     * looks only at entities positioned near the box, so the search is widened by it.
      */
     public static <T extends Entity> List<T> findEntitiesByBox(
         Class<T> entityClass, Level world, AABB box, double maxEntitySizeHint, Predicate<T> predicate
     ) {
-        return new ArrayList<>(world.getEntitiesOfClass(entityClass, box, predicate));
+        return new ArrayList<>(world.getEntitiesOfClass(
+            entityClass, box.inflate(maxEntitySizeHint), e -> e.getBoundingBox().intersects(box) && predicate.test(e)
+        ));
     }
 }

@@ -12,6 +12,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
+import velretix.imm_ptl.core.IPGlobal;
 import velretix.imm_ptl.core.McHelper;
 import velretix.imm_ptl.core.portal.global_portals.GlobalPortalStorage;
 import velretix.q_misc_util.my_util.RayTraceResult;
@@ -28,7 +29,7 @@ public final class PortalUtils {
         Level world, Vec3 from, Vec3 to, boolean includeGlobalPortal, Predicate<Portal> predicate
     ) {
         List<Portal> candidates = new ArrayList<>(McHelper.findEntitiesByBox(
-            Portal.class, world, new AABB(from, to).inflate(1e-3), 0, predicate
+            Portal.class, world, new AABB(from, to).inflate(1e-3), IPGlobal.maxNormalPortalRadius, predicate
         ));
         if (includeGlobalPortal) {
             for (Portal global : GlobalPortalStorage.getGlobalPortals(world)) {

@@ -18,12 +18,14 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 
 import org.junit.jupiter.api.Test;
 
 import velretix.imm_ptl.core.TestGame;
+import velretix.imm_ptl.core.compat.IPPortalLookup;
 import velretix.imm_ptl.core.compat.IPPortalTeleportExempt;
 import velretix.q_misc_util.my_util.DQuaternion;
 
@@ -57,6 +59,16 @@ class PortalTest {
         assertNotNull(portal.rayTrace(origin.add(0, 0, 1), origin.add(0, 0, -1)));
         assertNull(portal.rayTrace(origin.add(0, 0, -1), origin.add(0, 0, 1)), "from behind");
         assertNull(portal.rayTrace(origin.add(3, 0, 1), origin.add(3, 0, -1)), "beside the portal");
+    }
+
+    @Test
+    void aWidePortalIsFoundWhereItsBoxMeetsTheQuery() {
+        MinecraftServer server = TestGame.server();
+        Portal portal = TestGame.portal(server.overworld(), new Vec3(0.5, 65.5, 0.5), new Vec3(0, 70, 0));
+        portal.setOrientationAndSize(new Vec3(1, 0, 0), new Vec3(0, 1, 0), 100, 3);
+        // Near its right end, sections away from its centre; a box in front of it is not met.
+        assertEquals(List.of(portal), IPPortalLookup.touching(server.overworld(), new AABB(45, 65, 0, 46, 66, 1), p -> true));
+        assertEquals(List.of(), IPPortalLookup.touching(server.overworld(), new AABB(45, 65, 5, 46, 66, 6), p -> true));
     }
 
     @Test

@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.SectionPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -210,10 +211,25 @@ public abstract class Level implements LevelAccessor {
         return new ArrayList<>(entities.values());
     }
 
+    /**
+     * As the game's entity sections: whether the entity's position lies in a 16-block section that the box, grown by
+     * 2 blocks, touches. Only such entities are looked at; an entity whose box reaches further is not found.
+     */
+    private static boolean inSectionsNear(Entity entity, AABB box) {
+        BlockPos pos = entity.blockPosition();
+        return inSections(pos.getX(), box.minX, box.maxX) && inSections(pos.getY(), box.minY, box.maxY)
+            && inSections(pos.getZ(), box.minZ, box.maxZ);
+    }
+
+    private static boolean inSections(int block, double min, double max) {
+        int section = SectionPos.blockToSectionCoord(block);
+        return section >= SectionPos.blockToSectionCoord(min - 2.0) && section <= SectionPos.blockToSectionCoord(max + 2.0);
+    }
+
     public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box, Predicate<? super T> predicate) {
         List<T> found = new ArrayList<>();
         for (Entity entity : entities.values()) {
-            if (type.isInstance(entity) && entity.getBoundingBox().intersects(box)) {
+            if (type.isInstance(entity) && inSectionsNear(entity, box) && entity.getBoundingBox().intersects(box)) {
                 T t = type.cast(entity);
                 if (predicate.test(t)) {
                     found.add(t);
@@ -256,7 +272,7 @@ public abstract class Level implements LevelAccessor {
     public List<Entity> getEntities(Entity except, AABB box, Predicate<? super Entity> predicate) {
         List<Entity> found = new ArrayList<>();
         for (Entity entity : entities.values()) {
-            if (entity != except && entity.getBoundingBox().intersects(box) && predicate.test(entity)) {
+            if (entity != except && inSectionsNear(entity, box) && entity.getBoundingBox().intersects(box) && predicate.test(entity)) {
                 found.add(entity);
             }
         }
