@@ -10,6 +10,7 @@ import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
@@ -99,12 +100,7 @@ class PortalBlocksTest {
         MinecraftServer server = TestGame.server();
         ServerLevel level = server.overworld();
         Set<BlockPos> cells = opening(level, true);
-        cells.forEach(cell -> level.setBlockAndUpdate(cell, PortalPlaceholderBlock.instance.defaultBlockState()));
-        GeneralBreakablePortal portal = GeneralBreakablePortal.ENTITY_TYPE.create(level);
-        portal.setOriginPos(new Vec3(1, 65.5, 0.5));
-        portal.setOrientationAndSize(new Vec3(1, 0, 0), new Vec3(0, 1, 0), 2, 3);
-        portal.setDestination(Level.NETHER, new Vec3(0, 80, 0));
-        portal.blockPortalShape = new BlockPortalShape(cells, Direction.Axis.Z);
+        GeneralBreakablePortal portal = breakable(level, cells);
         level.addFreshEntity(portal);
         TestGame.tick(server, 40);
         assertTrue(portal.isIntactNow());
@@ -115,6 +111,30 @@ class PortalBlocksTest {
         TestGame.tick(server, 20);
         assertTrue(portal.isRemoved());
         assertTrue(all(level, cells, Blocks.AIR));
+    }
+
+    /** A breakable portal in the opening, which gets placeholders; not yet added. */
+    static GeneralBreakablePortal breakable(ServerLevel level, Set<BlockPos> cells) {
+        cells.forEach(cell -> level.setBlockAndUpdate(cell, PortalPlaceholderBlock.instance.defaultBlockState()));
+        GeneralBreakablePortal portal = GeneralBreakablePortal.ENTITY_TYPE.create(level);
+        portal.setOriginPos(new Vec3(1, 65.5, 0.5));
+        portal.setOrientationAndSize(new Vec3(1, 0, 0), new Vec3(0, 1, 0), 2, 3);
+        portal.setDestination(Level.NETHER, new Vec3(0, 80, 0));
+        portal.blockPortalShape = new BlockPortalShape(cells, Direction.Axis.Z);
+        return portal;
+    }
+
+    @Test
+    void breakablePortalLoadedFromItsSavedDataBreaksWithItsFrame() {
+        MinecraftServer server = TestGame.server();
+        ServerLevel level = server.overworld();
+        CompoundTag saved = breakable(level, opening(level, true)).saveWithoutId(new CompoundTag());
+        GeneralBreakablePortal loaded = GeneralBreakablePortal.ENTITY_TYPE.create(level);
+        loaded.load(saved);
+        level.addFreshEntity(loaded);
+        level.setBlockAndUpdate(new BlockPos(-1, 65, 0), Blocks.AIR.defaultBlockState());
+        TestGame.tick(server, 20);
+        assertTrue(loaded.isRemoved());
     }
 
     @Test

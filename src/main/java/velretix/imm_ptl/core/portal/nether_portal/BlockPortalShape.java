@@ -3,9 +3,11 @@ package velretix.imm_ptl.core.portal.nether_portal;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.stream.IntStream;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
 
 /**
  * The blocks of a block-framed portal: its area (one layer across {@code axis}, the axis of its normal), the frame
@@ -36,5 +38,22 @@ public class BlockPortalShape {
             }
         }
         this.frameAreaWithoutCorner = Set.copyOf(frame);
+    }
+    
+    /** The area as x, y, z triples and the axis, as saved with the portal. */
+    public CompoundTag toTag() {
+        CompoundTag tag = new CompoundTag();
+        tag.putIntArray("area", area.stream().flatMapToInt(pos -> IntStream.of(pos.getX(), pos.getY(), pos.getZ())).toArray());
+        tag.putString("axis", axis.name());
+        return tag;
+    }
+    
+    public static BlockPortalShape fromTag(CompoundTag tag) {
+        int[] coordinates = tag.getIntArray("area");
+        Set<BlockPos> area = new HashSet<>();
+        for (int i = 0; i + 2 < coordinates.length; i += 3) {
+            area.add(new BlockPos(coordinates[i], coordinates[i + 1], coordinates[i + 2]));
+        }
+        return new BlockPortalShape(area, Direction.Axis.valueOf(tag.getString("axis")));
     }
 }

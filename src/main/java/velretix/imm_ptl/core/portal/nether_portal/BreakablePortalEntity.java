@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
@@ -29,6 +30,23 @@ public abstract class BreakablePortalEntity extends Portal {
     
     public BreakablePortalEntity(EntityType<?> entityType, Level world) {
         super(entityType, world);
+    }
+    
+    /** The portal's data, then its frame shape and whether it is unbreakable; a tag without them leaves them as they are. */
+    @Override
+    protected void readAdditionalSaveData(CompoundTag tag) {
+        super.readAdditionalSaveData(tag);
+        blockPortalShape = tag.contains("blockPortalShape") ? BlockPortalShape.fromTag(tag.getCompound("blockPortalShape")) : blockPortalShape;
+        unbreakable = tag.contains("unbreakable") ? tag.getBoolean("unbreakable") : unbreakable;
+    }
+    
+    @Override
+    protected void addAdditionalSaveData(CompoundTag tag) {
+        super.addAdditionalSaveData(tag);
+        if (blockPortalShape != null) {
+            tag.put("blockPortalShape", blockPortalShape.toTag());
+        }
+        tag.putBoolean("unbreakable", unbreakable);
     }
     
     /** Whether the blocks on this side still make the portal. */
