@@ -9,6 +9,7 @@ import java.util.UUID;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -187,17 +188,17 @@ public final class ImmPtlNetworking {
         }
     }
     
-    /** What a client needs of a portal: where it is, its shape and where it leads. */
+    /** What a client needs of a portal: where it is, its shape, where it leads and its animation's data. */
     public record PortalState(
         Vec3 origin, Vec3 axisW, Vec3 axisH, double width, double height,
         @Nullable ResourceKey<Level> destDim, Vec3 destPos, DQuaternion rotation, double scale,
-        boolean teleportable, boolean visible, boolean global
+        boolean teleportable, boolean visible, boolean global, CompoundTag animation
     ) {
         public static PortalState of(Portal portal) {
             return new PortalState(
                 portal.getOriginPos(), portal.getAxisW(), portal.getAxisH(), portal.getWidth(), portal.getHeight(),
                 portal.getDestDim(), portal.getDestPos(), portal.getRotationD(), portal.getScale(),
-                portal.isTeleportable(), portal.isVisible(), portal.getIsGlobal()
+                portal.isTeleportable(), portal.isVisible(), portal.getIsGlobal(), portal.animation.toTag()
             );
         }
         
@@ -212,6 +213,7 @@ public final class ImmPtlNetworking {
             portal.setTeleportable(teleportable);
             portal.setVisible(visible);
             portal.setGlobal(global);
+            portal.animation.readFromTag(animation);
             portal.reloadPortal();
         }
         
@@ -234,6 +236,7 @@ public final class ImmPtlNetworking {
             buf.writeBoolean(teleportable);
             buf.writeBoolean(visible);
             buf.writeBoolean(global);
+            buf.writeNbt(animation);
         }
         
         static PortalState read(FriendlyByteBuf buf) {
@@ -246,7 +249,7 @@ public final class ImmPtlNetworking {
             Vec3 destPos = buf.readVec3();
             DQuaternion rotation = new DQuaternion(buf.readDouble(), buf.readDouble(), buf.readDouble(), buf.readDouble());
             return new PortalState(origin, axisW, axisH, width, height, destDim, destPos, rotation,
-                buf.readDouble(), buf.readBoolean(), buf.readBoolean(), buf.readBoolean());
+                buf.readDouble(), buf.readBoolean(), buf.readBoolean(), buf.readBoolean(), buf.readNbt());
         }
     }
     

@@ -418,6 +418,9 @@ public class Portal extends Entity {
         scaleTransformation = tag.contains("scale") ? tag.getDouble("scale") : scaleTransformation;
         teleportable = tag.contains("teleportable") ? tag.getBoolean("teleportable") : teleportable;
         visible = tag.contains("isVisible") ? tag.getBoolean("isVisible") : visible;
+        if (tag.contains("animation")) {
+            animation.readFromTag(tag.getCompound("animation"));
+        }
         updateCache();
     }
     
@@ -441,13 +444,14 @@ public class Portal extends Entity {
         tag.putDouble("scale", scaleTransformation);
         tag.putBoolean("teleportable", teleportable);
         tag.putBoolean("isVisible", visible);
+        tag.put("animation", animation.toTag());
     }
     
-    private static Vec3 readVec(CompoundTag tag, String key) {
+    public static Vec3 readVec(CompoundTag tag, String key) {
         return new Vec3(tag.getDouble(key + "X"), tag.getDouble(key + "Y"), tag.getDouble(key + "Z"));
     }
     
-    private static void writeVec(CompoundTag tag, String key, Vec3 v) {
+    public static void writeVec(CompoundTag tag, String key, Vec3 v) {
         tag.putDouble(key + "X", v.x);
         tag.putDouble(key + "Y", v.y);
         tag.putDouble(key + "Z", v.z);

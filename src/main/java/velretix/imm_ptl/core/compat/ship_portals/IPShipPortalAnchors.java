@@ -237,9 +237,6 @@ public final class IPShipPortalAnchors {
 		holder.animation.thisSideReferenceState = plotState;
 		holder.animation.otherSideReferenceState = null;
 		
-		// Setting the animation duration to zero makes the cluster jump to the new pose at once
-		// rather than animating across from the old position.
-		PortalExtension.forClusterPortals(holder, p -> p.animation.defaultAnimation.durationTicks = 0);
 		PortalExtension.forClusterPortals(holder, Portal::reloadAndSyncToClientNextTick);
 		
 		// The portal is stored and its missing count reset, so a carrier that was missing from

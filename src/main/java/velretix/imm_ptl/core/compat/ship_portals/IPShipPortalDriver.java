@@ -5,7 +5,10 @@ import java.util.UUID;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.sublevel.SubLevel;
 
+import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
@@ -16,6 +19,7 @@ import org.jetbrains.annotations.Nullable;
 import org.joml.Quaterniondc;
 import org.joml.Vector3d;
 
+import velretix.imm_ptl.core.portal.Portal;
 import velretix.imm_ptl.core.portal.animation.DeltaUnilateralPortalState;
 import velretix.imm_ptl.core.portal.animation.PortalAnimationDriver;
 import velretix.q_misc_util.my_util.DQuaternion;
@@ -41,11 +45,41 @@ public final class IPShipPortalDriver implements PortalAnimationDriver, IPShipMo
 		this.rotation = rotation;
 	}
 
-	/**
-	 * The core keeps animation drivers in memory only and has no registry of driver types, so there
-	 * is nothing to register.
-	 */
+	/** The type id under which the driver is saved with its portal and its reader is kept. */
+	static final String TYPE_ID = "ip_aeronautics:ship_portal";
+
+	/** Registers the reader of saved drivers, so that a portal loaded again follows its ship. */
 	static void init() {
+		PortalAnimationDriver.READERS.put(TYPE_ID, IPShipPortalDriver::fromTag);
+	}
+
+	private static IPShipPortalDriver fromTag(CompoundTag tag) {
+		return new IPShipPortalDriver(
+			ResourceKey.create(Registries.DIMENSION, ResourceLocation.parse(tag.getString("dimension"))),
+			tag.getUUID("carrier"),
+			Portal.readVec(tag, "plotOrigin"),
+			Portal.readVec(tag, "offset"),
+			new DQuaternion(tag.getDouble("rotationX"), tag.getDouble("rotationY"), tag.getDouble("rotationZ"), tag.getDouble("rotationW"))
+		);
+	}
+
+	@Override
+	public String getTypeId() {
+		return TYPE_ID;
+	}
+
+	@Override
+	public CompoundTag toTag() {
+		CompoundTag tag = new CompoundTag();
+		tag.putString("dimension", dimension.location().toString());
+		tag.putUUID("carrier", carrier);
+		Portal.writeVec(tag, "plotOrigin", plotOrigin);
+		Portal.writeVec(tag, "offset", offset);
+		tag.putDouble("rotationX", rotation.x);
+		tag.putDouble("rotationY", rotation.y);
+		tag.putDouble("rotationZ", rotation.z);
+		tag.putDouble("rotationW", rotation.w);
+		return tag;
 	}
 
 	@Override

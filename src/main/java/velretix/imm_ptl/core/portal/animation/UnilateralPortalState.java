@@ -1,9 +1,13 @@
 package velretix.imm_ptl.core.portal.animation;
 
+import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
+import velretix.imm_ptl.core.portal.Portal;
 import velretix.q_misc_util.my_util.DQuaternion;
 
 /**
@@ -36,6 +40,29 @@ public record UnilateralPortalState(
             delta.offset() == null ? position : position.add(delta.offset()),
             delta.rotation() == null ? orientation : delta.rotation().hamiltonProduct(orientation).normalize(),
             width, height, thickness
+        );
+    }
+    
+    public CompoundTag toTag() {
+        CompoundTag tag = new CompoundTag();
+        tag.putString("dimension", dimension.location().toString());
+        Portal.writeVec(tag, "position", position);
+        tag.putDouble("orientationX", orientation.x);
+        tag.putDouble("orientationY", orientation.y);
+        tag.putDouble("orientationZ", orientation.z);
+        tag.putDouble("orientationW", orientation.w);
+        tag.putDouble("width", width);
+        tag.putDouble("height", height);
+        tag.putDouble("thickness", thickness);
+        return tag;
+    }
+    
+    public static UnilateralPortalState fromTag(CompoundTag tag) {
+        return new UnilateralPortalState(
+            ResourceKey.create(Registries.DIMENSION, ResourceLocation.parse(tag.getString("dimension"))),
+            Portal.readVec(tag, "position"),
+            new DQuaternion(tag.getDouble("orientationX"), tag.getDouble("orientationY"), tag.getDouble("orientationZ"), tag.getDouble("orientationW")),
+            tag.getDouble("width"), tag.getDouble("height"), tag.getDouble("thickness")
         );
     }
 }

@@ -15,13 +15,24 @@ import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
+import net.minecraft.network.protocol.game.ClientboundSetPassengersPacket;
+import net.minecraft.network.protocol.game.ServerGamePacketListener;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.joml.Quaterniond;
 import org.junit.jupiter.api.Test;
@@ -48,11 +59,8 @@ class ShipPortalAnchorsTest {
         after.invoke(null, level, transform, blocks, new CallbackInfo("moveBlocks", false));
     }
 
-    @Test
-    void aPortalBuiltOnAShipFollowsItAndBreaksWithItsFrame() throws Exception {
-        MinecraftServer server = TestGame.server();
-        ServerLevel level = server.overworld();
-        // the opening x 0..1, y 64..66 at z 0 in an obsidian frame, and its portal
+    /** A portal in an obsidian frame (the opening x 0..1, y 64..66 at z 0) that Sable assembles into a new ship posed there. */
+    private static GeneralBreakablePortal mountedPortal(ServerLevel level) throws ReflectiveOperationException {
         Set<BlockPos> area = new HashSet<>();
         BlockPos.betweenClosed(new BlockPos(0, 64, 0), new BlockPos(1, 66, 0)).forEach(pos -> area.add(pos.immutable()));
         BlockPortalShape shape = new BlockPortalShape(area, Direction.Axis.Z);
@@ -73,6 +81,15 @@ class ShipPortalAnchorsTest {
         Set<BlockPos> blocks = new HashSet<>(area);
         blocks.addAll(shape.frameAreaWithoutCorner);
         moveBlocks(level, new SubLevelAssemblyHelper.AssemblyTransform(BlockPos.ZERO.offset(0, 64, 0), plotCorner, new Quaterniond()), blocks);
+        return portal;
+    }
+
+    @Test
+    void aPortalBuiltOnAShipFollowsItAndBreaksWithItsFrame() throws Exception {
+        MinecraftServer server = TestGame.server();
+        ServerLevel level = server.overworld();
+        GeneralBreakablePortal portal = mountedPortal(level);
+        ServerSubLevel ship = IPShipPortalAnchors.mountFor(portal).carrier();
 
         // the ship moves 5 blocks east: the portal goes with it
         ship.logicalPose().position().set(5, 64, 0);
@@ -80,9 +97,53 @@ class ShipPortalAnchorsTest {
         assertEquals(new Vec3(6, 65.5, 0.5), portal.getOriginPos());
         assertFalse(portal.isRemoved());
 
-        // a frame block on the ship is broken: so is the portal
-        level.setBlockAndUpdate(plotCorner.offset(-1, 1, 0), Blocks.AIR.defaultBlockState());
+        // a frame block on the ship (beside the opening's lowest block) is broken: so is the portal
+        level.setBlockAndUpdate(portal.blockPortalShape.anchor.offset(-1, 1, 0), Blocks.AIR.defaultBlockState());
         TestGame.tick(server, 20);
         assertTrue(portal.isRemoved());
+    }
+
+    @Test
+    void aShipMountedPortalLoadedAgainFollowsItsShipAndAClientSeesItMove() throws Exception {
+        MinecraftServer server = TestGame.server();
+        ServerLevel level = server.overworld();
+        GeneralBreakablePortal saved = mountedPortal(level);
+        ServerSubLevel ship = IPShipPortalAnchors.mountFor(saved).carrier();
+        // its chunk is unloaded and loaded again: a new entity from the saved data
+        CompoundTag tag = saved.saveWithoutId(new CompoundTag());
+        saved.remove(Entity.RemovalReason.UNLOADED_TO_CHUNK);
+        GeneralBreakablePortal portal = GeneralBreakablePortal.ENTITY_TYPE.create(level);
+        portal.load(tag);
+        level.addFreshEntity(portal);
+        // a client that has the portal
+        ServerPlayer player = new ServerPlayer(server, level, "Steve");
+        level.addFreshEntity(player);
+        Minecraft client = Minecraft.getInstance();
+        client.setLevel(new ClientLevel(Level.OVERWORLD, 8, client.levelRenderer));
+        client.player = new LocalPlayer(client.level, "Steve");
+        ClientGamePacketListener clientEnd = new ClientGamePacketListener() {
+            @Override
+            public void handleSetEntityPassengersPacket(ClientboundSetPassengersPacket packet) {
+            }
+
+            @Override
+            public void handleMovePlayer(ClientboundPlayerPositionPacket packet) {
+            }
+        };
+        NetworkRegistry.connect(new ServerGamePacketListener() { }, player, clientEnd, client.player);
+        try {
+            GeneralBreakablePortal copy = GeneralBreakablePortal.ENTITY_TYPE.create(client.level);
+            copy.setId(portal.getId());
+            client.level.addEntity(copy);
+
+            ship.logicalPose().position().set(5, 64, 0);
+            TestGame.tick(server, 1);
+            assertEquals(new Vec3(6, 65.5, 0.5), portal.getOriginPos());
+            assertEquals(new Vec3(6, 65.5, 0.5), copy.getOriginPos());
+            assertEquals(ship.getUniqueId(), IPShipPortals.clusterMountOf(copy).carrier());
+        } finally {
+            NetworkRegistry.disconnect(clientEnd);
+            client.clearClientLevel(null);
+        }
     }
 }
