@@ -12,6 +12,9 @@ import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
 
 import net.minecraft.client.multiplayer.ClientChunkCache;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.protocol.game.ClientboundLevelChunkPacketData;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
@@ -36,24 +39,33 @@ public class ImmPtlClientChunkMap extends ClientChunkCache {
         super(level, viewDistance);
     }
     
+    /** An absent chunk is answered by the game's cache, which holds none here: its empty chunk when asked to load, else null. */
     @Override
     public @Nullable LevelChunk getChunk(int x, int z, ChunkStatus status, boolean load) {
-        return readChunkMap(map -> map.get(ChunkPos.asLong(x, z)));
+        LevelChunk chunk = readChunkMap(map -> map.get(ChunkPos.asLong(x, z)));
+        return chunk != null ? chunk : super.getChunk(x, z, status, load);
     }
     
+    /** As the game's: the chunk there, or a new one, is filled from the server's chunk data. */
     @Override
-    public @Nullable LevelChunk replaceWithPacketData(int x, int z) {
-        LevelChunk chunk = new LevelChunk(getLevel(), new ChunkPos(x, z));
-        LevelChunk old;
-        lock.writeLock().lock();
-        try {
-            old = chunkMap.put(ChunkPos.asLong(x, z), chunk);
+    public @Nullable LevelChunk replaceWithPacketData(
+        int x, int z, FriendlyByteBuf buf, CompoundTag heightmaps,
+        Consumer<ClientboundLevelChunkPacketData.BlockEntityTagOutput> blockEntities
+    ) {
+        LevelChunk chunk = readChunkMap(map -> map.get(ChunkPos.asLong(x, z)));
+        if (chunk == null) {
+            chunk = new LevelChunk(getLevel(), new ChunkPos(x, z));
+            chunk.replaceWithPacketData(buf, heightmaps, blockEntities);
+            lock.writeLock().lock();
+            try {
+                chunkMap.put(ChunkPos.asLong(x, z), chunk);
+            }
+            finally {
+                lock.writeLock().unlock();
+            }
         }
-        finally {
-            lock.writeLock().unlock();
-        }
-        if (old != null) {
-            clientChunkUnloadSignal.emit(old);
+        else {
+            chunk.replaceWithPacketData(buf, heightmaps, blockEntities);
         }
         clientChunkLoadSignal.emit(chunk);
         return chunk;

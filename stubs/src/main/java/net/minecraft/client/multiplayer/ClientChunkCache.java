@@ -1,39 +1,53 @@
 // Stand-in for Minecraft's ClientChunkCache: the game is the host and is not rebuilt here. It really holds the chunks
-// the server sent, by position; a chunk that is not there reads as absent (the game hands out an empty chunk).
+// the server sent, by position; a chunk that is not there is null, or the level's empty chunk when asked to load.
 package net.minecraft.client.multiplayer;
 
 import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
 import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
 
+import java.util.function.Consumer;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.protocol.game.ClientboundLevelChunkPacketData;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.chunk.EmptyLevelChunk;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 
 import org.jetbrains.annotations.Nullable;
 
 public class ClientChunkCache extends net.minecraft.world.level.chunk.ChunkSource {
+    private final LevelChunk emptyChunk;
     final ClientLevel level;
     private final Long2ObjectMap<LevelChunk> chunks = new Long2ObjectOpenHashMap<>();
     private int viewDistance;
 
     public ClientChunkCache(ClientLevel level, int viewDistance) {
         this.level = level;
+        this.emptyChunk = new EmptyLevelChunk(level, new ChunkPos(0, 0));
         this.viewDistance = viewDistance;
     }
 
     @Override
     public @Nullable LevelChunk getChunk(int x, int z, ChunkStatus status, boolean load) {
-        return chunks.get(ChunkPos.asLong(x, z));
+        LevelChunk chunk = chunks.get(ChunkPos.asLong(x, z));
+        return chunk != null ? chunk : load ? emptyChunk : null;
     }
 
     public boolean hasChunk(int x, int z) {
         return getChunk(x, z, ChunkStatus.FULL, false) != null;
     }
 
-    /** Takes the chunk the server sent at (x, z), replacing any there. */
-    public @Nullable LevelChunk replaceWithPacketData(int x, int z) {
-        LevelChunk chunk = new LevelChunk(level, new ChunkPos(x, z));
-        chunks.put(ChunkPos.asLong(x, z), chunk);
+    /** Fills the chunk at (x, z) from the server's chunk data: the one there, or a new one. */
+    public @Nullable LevelChunk replaceWithPacketData(int x, int z, FriendlyByteBuf buf, CompoundTag heightmaps,
+        Consumer<ClientboundLevelChunkPacketData.BlockEntityTagOutput> blockEntities) {
+        LevelChunk chunk = chunks.get(ChunkPos.asLong(x, z));
+        if (chunk == null) {
+            chunk = new LevelChunk(level, new ChunkPos(x, z));
+            chunks.put(ChunkPos.asLong(x, z), chunk);
+        }
+        chunk.replaceWithPacketData(buf, heightmaps, blockEntities);
         return chunk;
     }
 

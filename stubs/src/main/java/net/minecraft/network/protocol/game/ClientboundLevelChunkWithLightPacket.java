@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ClientboundLevelChunkWithLightPacket: the game is the host and is not rebuilt here; only the members this mod calls. It carries the chunk it was made for.
+// Stand-in for Minecraft's ClientboundLevelChunkWithLightPacket: the game is the host and is not rebuilt here; only the members this mod calls. It carries the chunk it was made for and that chunk's data.
 package net.minecraft.network.protocol.game;
 
 import net.minecraft.network.protocol.Packet;
@@ -12,9 +12,15 @@ public class ClientboundLevelChunkWithLightPacket implements Packet<ClientGamePa
         new PacketType<>(PacketFlow.CLIENTBOUND, ResourceLocation.withDefaultNamespace("level_chunk_with_light"));
 
     private final LevelChunk chunk;
+    private final ClientboundLevelChunkPacketData chunkData;
 
     public ClientboundLevelChunkWithLightPacket(LevelChunk chunk) {
         this.chunk = chunk;
+        this.chunkData = new ClientboundLevelChunkPacketData(chunk);
+    }
+
+    public ClientboundLevelChunkPacketData getChunkData() {
+        return chunkData;
     }
 
     public int getX() {

@@ -28,6 +28,27 @@ public class LevelChunk extends ChunkAccess {
         return found;
     }
 
+    /**
+     * Takes the block states of the server's chunk data, section by section (as {@link LevelChunkSection#read}); the
+     * heightmaps are computed here from the blocks, and block entities are not carried.
+     */
+    public void replaceWithPacketData(net.minecraft.network.FriendlyByteBuf buf, net.minecraft.nbt.CompoundTag heightmaps,
+        java.util.function.Consumer<net.minecraft.network.protocol.game.ClientboundLevelChunkPacketData.BlockEntityTagOutput> blockEntities) {
+        nonAirStates().clear();
+        for (int index = 0; index < 24; index++) {
+            LevelChunkSection section = new LevelChunkSection(new PalettedContainer<>(net.minecraft.world.level.block.Blocks.AIR.defaultBlockState()));
+            section.read(buf);
+            int minY = getSectionYFromSectionIndex(index) << 4;
+            for (int i = 0; i < 4096; i++) {
+                net.minecraft.world.level.block.state.BlockState state = section.getBlockState(i & 15, i >> 8, (i >> 4) & 15);
+                if (!state.isAir()) {
+                    nonAirStates().put(new net.minecraft.core.BlockPos(
+                        chunkPos.getMinBlockX() + (i & 15), minY + (i >> 8), chunkPos.getMinBlockZ() + ((i >> 4) & 15)), state);
+                }
+            }
+        }
+    }
+
     /** Every level here has the overworld's height: y -64 up to 320, 24 sections. */
     public int getMinBuildHeight() {
         return -64;
