@@ -7,9 +7,9 @@ import java.util.Optional;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
-import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
@@ -21,6 +21,7 @@ import org.jetbrains.annotations.Nullable;
 import velretix.imm_ptl.core.CHelper;
 import velretix.imm_ptl.core.ClientWorldLoader;
 import velretix.imm_ptl.core.IPGlobal;
+import velretix.imm_ptl.core.compat.sable_integration.IPShipBlockInteraction;
 import velretix.imm_ptl.core.portal.Portal;
 import velretix.imm_ptl.core.portal.PortalUtils;
 import velretix.q_misc_util.my_util.RayTraceResult;
@@ -43,6 +44,11 @@ public class BlockManipulationClient {
         NeoForge.EVENT_BUS.addListener(IPGlobal.PostClientTickEvent.class, e -> updatePointedBlock());
     }
     
+    /**
+     * Starts a pick (see {@link IPShipBlockInteraction#onPickStart}), then casts the look ray with the game's block
+     * ray test: a block hit through a portal may be refined into a ship target; with no portal hit, a ship's far half
+     * within reach, before any block of the player's level, is picked.
+     */
     public static void updatePointedBlock() {
         remotePointedDim = null;
         remoteHitResult = null;
@@ -50,6 +56,8 @@ public class BlockManipulationClient {
         if (player == null) {
             return;
         }
+        IPShipBlockInteraction.onPickStart();
+        float partialTicks = Minecraft.getInstance().getTimer().getGameTimeDeltaPartialTick(true);
         Vec3 cameraPos = CHelper.getCurrentCameraPos();
         Vec3 from = cameraPos != null ? cameraPos : player.position();
         Vec3 to = from.add(getViewVector(player.getYRot(), player.getXRot()).scale(REACH));
@@ -57,11 +65,15 @@ public class BlockManipulationClient {
             player.level(), from, to, true, portal -> portal.isVisible() && portal.getDestDim() != null
         );
         if (portalHit.isEmpty()) {
+            // within reach, and not behind a block of the player's level
+            BlockHitResult localHit = clip(player.level(), from, to, player);
+            double limit = localHit.getType() == HitResult.Type.MISS ? REACH : from.distanceTo(localHit.getLocation());
+            pointAt(IPShipBlockInteraction.pickFarHalf(player.level(), from, to, limit, partialTicks));
             return;
         }
         Portal portal = portalHit.get().getFirst();
         Vec3 hitPos = portalHit.get().getSecond().hitPos();
-        if (clipBlocks(player.level(), from, hitPos) != null) {
+        if (clip(player.level(), from, hitPos, player).getType() != HitResult.Type.MISS) {
             // a block of the player's own level is in front of the portal
             return;
         }
@@ -69,10 +81,24 @@ public class BlockManipulationClient {
         if (destWorld == null) {
             return;
         }
-        BlockHitResult remoteHit = clipBlocks(destWorld, portal.transformPoint(hitPos), portal.transformPoint(to));
-        if (remoteHit != null) {
+        Vec3 remoteFrom = portal.transformPoint(hitPos);
+        Vec3 remoteTo = portal.transformPoint(to);
+        BlockHitResult remoteHit = clip(destWorld, remoteFrom, remoteTo, player);
+        IPShipBlockInteraction.Target target =
+            IPShipBlockInteraction.refineRemoteTarget(destWorld, remoteFrom, remoteTo, remoteHit, partialTicks);
+        if (target != null) {
+            pointAt(target);
+        }
+        else if (remoteHit.getType() != HitResult.Type.MISS) {
             remotePointedDim = destWorld.dimension();
             remoteHitResult = remoteHit;
+        }
+    }
+    
+    private static void pointAt(@Nullable IPShipBlockInteraction.Target target) {
+        if (target != null) {
+            remotePointedDim = target.dimension();
+            remoteHitResult = target.hit();
         }
     }
     
@@ -83,63 +109,8 @@ public class BlockManipulationClient {
         return new Vec3(Math.sin(yaw) * Math.cos(pitch), -Math.sin(pitch), Math.cos(yaw) * Math.cos(pitch));
     }
     
-    /**
-     * The first non-air block that the segment enters, each block taken as a full cube, with the face it enters
-     * through; null when it meets none.
-     */
-    static @Nullable BlockHitResult clipBlocks(Level level, Vec3 from, Vec3 to) {
-        Vec3 delta = to.subtract(from);
-        double length = delta.length();
-        int x = floor(from.x);
-        int y = floor(from.y);
-        int z = floor(from.z);
-        if (!level.getBlockState(new BlockPos(x, y, z)).isAir()) {
-            return new BlockHitResult(from, Direction.getNearest(-delta.x, -delta.y, -delta.z), new BlockPos(x, y, z), true);
-        }
-        if (length < 1e-9) {
-            return null;
-        }
-        int stepX = (int) Math.signum(delta.x);
-        int stepY = (int) Math.signum(delta.y);
-        int stepZ = (int) Math.signum(delta.z);
-        double tDeltaX = stepX == 0 ? Double.MAX_VALUE : Math.abs(1 / delta.x);
-        double tDeltaY = stepY == 0 ? Double.MAX_VALUE : Math.abs(1 / delta.y);
-        double tDeltaZ = stepZ == 0 ? Double.MAX_VALUE : Math.abs(1 / delta.z);
-        double tMaxX = stepX == 0 ? Double.MAX_VALUE : tDeltaX * (stepX > 0 ? (x + 1 - from.x) : (from.x - x));
-        double tMaxY = stepY == 0 ? Double.MAX_VALUE : tDeltaY * (stepY > 0 ? (y + 1 - from.y) : (from.y - y));
-        double tMaxZ = stepZ == 0 ? Double.MAX_VALUE : tDeltaZ * (stepZ > 0 ? (z + 1 - from.z) : (from.z - z));
-        while (true) {
-            double t;
-            Direction face;
-            if (tMaxX <= tMaxY && tMaxX <= tMaxZ) {
-                t = tMaxX;
-                x += stepX;
-                tMaxX += tDeltaX;
-                face = stepX > 0 ? Direction.WEST : Direction.EAST;
-            }
-            else if (tMaxY <= tMaxZ) {
-                t = tMaxY;
-                y += stepY;
-                tMaxY += tDeltaY;
-                face = stepY > 0 ? Direction.DOWN : Direction.UP;
-            }
-            else {
-                t = tMaxZ;
-                z += stepZ;
-                tMaxZ += tDeltaZ;
-                face = stepZ > 0 ? Direction.NORTH : Direction.SOUTH;
-            }
-            if (t > 1) {
-                return null;
-            }
-            BlockPos pos = new BlockPos(x, y, z);
-            if (!level.getBlockState(pos).isAir()) {
-                return new BlockHitResult(from.add(delta.scale(t)), face, pos, false);
-            }
-        }
-    }
-    
-    private static int floor(double value) {
-        return (int) Math.floor(value);
+    /** The game's block ray test: the first block outline the segment meets, fluids ignored. */
+    private static BlockHitResult clip(Level level, Vec3 from, Vec3 to, Entity player) {
+        return level.clip(new ClipContext(from, to, ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, player));
     }
 }

@@ -1,6 +1,15 @@
 // Stand-in for Minecraft's client level: the game is the host and is not rebuilt here. A Level whose chunks come from
-// its chunk source (ClientChunkCache) and whose entities are added and removed by the server's packets.
+// its chunk source (ClientChunkCache) and whose entities are added and removed by the server's packets. With Sable
+// loaded (as here), Sable's mixin gives it a stack of ship pose suppliers (LevelPoseProviderExtension).
 package net.minecraft.client.multiplayer;
+
+import dev.ryanhcode.sable.companion.math.Pose3dc;
+import dev.ryanhcode.sable.mixinterface.clip_overwrite.LevelPoseProviderExtension;
+import dev.ryanhcode.sable.sublevel.SubLevel;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.function.Function;
 
 import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.core.BlockPos;
@@ -13,9 +22,10 @@ import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 
-public class ClientLevel extends Level implements net.minecraft.world.level.BlockAndTintGetter {
+public class ClientLevel extends Level implements net.minecraft.world.level.BlockAndTintGetter, LevelPoseProviderExtension {
     private final LevelRenderer levelRenderer;
     private final ClientChunkCache chunkSource;
+    private final Deque<Function<SubLevel, Pose3dc>> poseSuppliers = new ArrayDeque<>();
 
     public ClientLevel(ResourceKey<Level> dimension, int viewDistance, LevelRenderer levelRenderer) {
         super(dimension, true);
@@ -95,6 +105,22 @@ public class ClientLevel extends Level implements net.minecraft.world.level.Bloc
     /** Advances the level's time by one tick. */
     public void tick(java.util.function.BooleanSupplier hasTimeLeft) {
         gameTime++;
+    }
+
+    /** The ship's pose from the supplier pushed last, else its logical pose. */
+    @Override
+    public Pose3dc sable$getPose(SubLevel subLevel) {
+        return poseSuppliers.isEmpty() ? subLevel.logicalPose() : poseSuppliers.peek().apply(subLevel);
+    }
+
+    @Override
+    public void sable$pushPoseSupplier(Function<SubLevel, Pose3dc> supplier) {
+        poseSuppliers.push(supplier);
+    }
+
+    @Override
+    public void sable$popPoseSupplier() {
+        poseSuppliers.pop();
     }
 
     /** The extra model data of the block there: none here. */

@@ -18,7 +18,8 @@ public interface BlockGetter extends LevelHeightAccessor {
 
     /**
      * The first block the segment hits, by the blocks' outline or collision shapes, with the face it enters; a miss at
-     * the segment's end when there is none. Fluids are not hit.
+     * the segment's end when there is none. Fluids are not hit; a clip that ignores the main level (Sable's) meets
+     * nothing, as no ships are clipped here.
      */
     default net.minecraft.world.phys.BlockHitResult clip(ClipContext context) {
         net.minecraft.world.phys.Vec3 from = context.getFrom();
@@ -26,8 +27,10 @@ public interface BlockGetter extends LevelHeightAccessor {
         net.minecraft.world.phys.Vec3 d = to.subtract(from);
         net.minecraft.world.phys.BlockHitResult best = null;
         double bestDistance = Double.POSITIVE_INFINITY;
-        for (BlockPos pos : BlockPos.betweenClosed(BlockPos.containing(Math.min(from.x, to.x), Math.min(from.y, to.y), Math.min(from.z, to.z)),
-            BlockPos.containing(Math.max(from.x, to.x), Math.max(from.y, to.y), Math.max(from.z, to.z)))) {
+        Iterable<BlockPos> blocks = context.ignoreMainLevel ? java.util.List.of() : BlockPos.betweenClosed(
+            BlockPos.containing(Math.min(from.x, to.x), Math.min(from.y, to.y), Math.min(from.z, to.z)),
+            BlockPos.containing(Math.max(from.x, to.x), Math.max(from.y, to.y), Math.max(from.z, to.z)));
+        for (BlockPos pos : blocks) {
             BlockState state = getBlockState(pos);
             net.minecraft.world.phys.shapes.VoxelShape shape = context.getBlock() == ClipContext.Block.COLLIDER
                 ? state.getCollisionShape(this, pos)

@@ -1,17 +1,25 @@
 // Stand-in for Minecraft's ClipContext: the game is the host and is not rebuilt here; only the members this mod calls.
+// With Sable loaded (as here), Sable's mixin makes it a ClipContextExtension; the stand-ins clip no ships, so a clip
+// that ignores the main level meets nothing.
 package net.minecraft.world.level;
+
+import dev.ryanhcode.sable.mixinterface.clip_overwrite.ClipContextExtension;
+import dev.ryanhcode.sable.sublevel.SubLevel;
+
+import java.util.function.Predicate;
 
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 
 import org.jetbrains.annotations.Nullable;
 
-public class ClipContext {
+public class ClipContext implements ClipContextExtension {
     private final Vec3 from;
     private final Vec3 to;
     private final Block block;
     private final Fluid fluid;
     private final @Nullable Entity entity;
+    boolean ignoreMainLevel;
 
     public ClipContext(Vec3 from, Vec3 to, Block block, Fluid fluid, @Nullable Entity entity) {
         this.from = from;
@@ -39,6 +47,16 @@ public class ClipContext {
 
     public Fluid getFluid() {
         return fluid;
+    }
+
+    @Override
+    public void sable$setIgnoreMainLevel(boolean ignore) {
+        ignoreMainLevel = ignore;
+    }
+
+    @Override
+    public void sable$setSubLevelIgnoring(Predicate<SubLevel> ignoring) {
+        // no ship is clipped here, so none is left out
     }
 
     public enum Block {

@@ -20,6 +20,12 @@ public abstract class BlockBehaviour {
         return net.minecraft.world.level.material.Fluids.EMPTY.defaultFluidState();
     }
 
+    /** The outline shape of a state of this block: a full block by default. */
+    protected net.minecraft.world.phys.shapes.VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos,
+                                                                  net.minecraft.world.phys.shapes.CollisionContext context) {
+        return net.minecraft.world.phys.shapes.Shapes.block();
+    }
+
     /** Called when an entity's box is inside a block of this kind; nothing by default. */
     protected void entityInside(BlockState state, net.minecraft.world.level.Level level, BlockPos pos, net.minecraft.world.entity.Entity entity) {
     }

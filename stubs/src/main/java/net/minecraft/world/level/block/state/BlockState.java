@@ -48,10 +48,10 @@ public class BlockState {
             ? net.minecraft.world.phys.shapes.Shapes.empty() : net.minecraft.world.phys.shapes.Shapes.block();
     }
 
-    /** The outline shape: a full block, or nothing for air. */
+    /** The outline shape: the block's, or nothing for air. */
     public net.minecraft.world.phys.shapes.VoxelShape getShape(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos,
                                                                net.minecraft.world.phys.shapes.CollisionContext context) {
-        return block.properties.isAir ? net.minecraft.world.phys.shapes.Shapes.empty() : net.minecraft.world.phys.shapes.Shapes.block();
+        return block.properties.isAir ? net.minecraft.world.phys.shapes.Shapes.empty() : block.getShape(this, level, pos, context);
     }
 
     public int getLightEmission() {
