@@ -11,6 +11,7 @@ import net.minecraft.world.phys.Vec3;
 import org.jetbrains.annotations.Nullable;
 
 import velretix.imm_ptl.core.CHelper;
+import velretix.imm_ptl.core.compat.dh_integration.IPDhLodOcclusion;
 import velretix.imm_ptl.core.portal.Portal;
 import velretix.q_misc_util.my_util.Plane;
 
@@ -66,7 +67,10 @@ public class PortalRendering {
         return new Plane(portal.getDestPos(), contentDirection);
     }
     
-    /** Enters a portal: what is rendered until the matching pop is the view through it. */
+    /**
+     * Enters a portal: what is rendered until the matching pop is the view through it. A depth capture of Distant
+     * Horizons' LODs kept for the new layer is dropped.
+     */
     public static void pushPortalLayer(Portal portal) {
         if (portalLayers.isEmpty()) {
             outerCameraPos = CHelper.getCurrentCameraPos();
@@ -77,6 +81,7 @@ public class PortalRendering {
             chain.add(new WeakReference<>(layer));
         }
         RenderStates.portalRenderInfos.add(chain);
+        IPDhLodOcclusion.onPortalLayerPushed(getPortalLayer());
     }
     
     public static void popPortalLayer() {
