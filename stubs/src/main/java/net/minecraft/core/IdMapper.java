@@ -4,12 +4,14 @@
 package net.minecraft.core;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.jetbrains.annotations.Nullable;
 
 public class IdMapper<T> {
-    private final java.util.Map<T, Integer> ids = new java.util.HashMap<>();
+    private final Map<T, Integer> ids = new HashMap<>();
     private final List<T> values = new ArrayList<>();
 
     public synchronized int getId(T value) {
