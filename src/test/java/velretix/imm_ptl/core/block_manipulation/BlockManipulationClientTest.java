@@ -27,6 +27,7 @@ import org.junit.jupiter.api.Test;
 import velretix.imm_ptl.core.ClientWorldLoader;
 import velretix.imm_ptl.core.TestGame;
 import velretix.imm_ptl.core.portal.Portal;
+import velretix.imm_ptl.core.portal.PortalPlaceholderBlock;
 
 class BlockManipulationClientTest {
     /** A block whose outline is the north half of its cube. */
@@ -51,6 +52,11 @@ class BlockManipulationClientTest {
             ClientLevel nether = ClientWorldLoader.getWorld(Level.NETHER);
             ClientboundLevelChunkPacketData data = new ClientboundLevelChunkWithLightPacket(serverNether.getChunkAt(pos)).getChunkData();
             nether.getChunkSource().replaceWithPacketData(0, -1, data.getReadBuffer(), data.getHeightmaps(), data.getBlockEntitiesTagsConsumer(0, -1));
+            // the placeholder in the portal's opening does not stop the ray
+            ServerLevel serverOverworld = TestGame.server().overworld();
+            serverOverworld.setBlockAndUpdate(new BlockPos(0, 65, 0), PortalPlaceholderBlock.instance.defaultBlockState());
+            data = new ClientboundLevelChunkWithLightPacket(serverOverworld.getChunkAt(new BlockPos(0, 65, 0))).getChunkData();
+            level.getChunkSource().replaceWithPacketData(0, 0, data.getReadBuffer(), data.getHeightmaps(), data.getBlockEntitiesTagsConsumer(0, 0));
             // a portal facing south, 2 blocks north of the player, that leads 15 blocks higher in the nether
             Portal portal = Portal.ENTITY_TYPE.create(level);
             portal.setOriginPos(new Vec3(0.5, 65.5, 0));

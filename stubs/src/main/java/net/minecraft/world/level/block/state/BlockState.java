@@ -42,10 +42,10 @@ public class BlockState {
         return block.properties.isAir;
     }
 
-    /** A full block, or nothing for air and blocks without collision. */
+    /** The outline shape, or nothing for blocks without collision. */
     public net.minecraft.world.phys.shapes.VoxelShape getCollisionShape(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos) {
-        return block.properties.isAir || !block.properties.hasCollision
-            ? net.minecraft.world.phys.shapes.Shapes.empty() : net.minecraft.world.phys.shapes.Shapes.block();
+        return !block.properties.hasCollision
+            ? net.minecraft.world.phys.shapes.Shapes.empty() : getShape(level, pos, net.minecraft.world.phys.shapes.CollisionContext.empty());
     }
 
     /** The outline shape: the block's, or nothing for air. */
