@@ -4,18 +4,9 @@ package foundry.veil.platform;
 public class VeilEventPlatform {
     public static final VeilEventPlatform INSTANCE = new VeilEventPlatform();
 
-    private final java.util.List<VeilAddShaderPreProcessorsEvent> shaderProcessorListeners = new java.util.ArrayList<>();
-
-    /** Called when Veil (re)loads its shaders, before compiling them, to collect pre-processors. */
+    /** In Veil: called when it (re)loads its shaders, before compiling them, to collect pre-processors; no reload
+     * happens here, so the listener is not kept. */
     public void onVeilAddShaderProcessors(VeilAddShaderPreProcessorsEvent listener) {
-        shaderProcessorListeners.add(listener);
-    }
-
-    /** Host side: what Veil does on a shader reload, asking every listener for its pre-processors. */
-    public void addShaderProcessors(VeilAddShaderPreProcessorsEvent.Registry registry) {
-        for (VeilAddShaderPreProcessorsEvent listener : shaderProcessorListeners) {
-            listener.onRegisterShaderPreProcessors(null, registry);
-        }
     }
 
     @FunctionalInterface

@@ -5,17 +5,13 @@ package net.minecraft.client;
 public interface DeltaTracker {
     float getGameTimeDeltaPartialTick(boolean runsNormally);
 
-    /** The client's timer: holds the partial tick the game loop sets. */
+    /** The client's timer: no game loop runs here, so the partial tick stays 0. */
     class Timer implements DeltaTracker {
         private float partialTick;
 
         @Override
         public float getGameTimeDeltaPartialTick(boolean runsNormally) {
             return partialTick;
-        }
-
-        public void setPartialTick(float partialTick) {
-            this.partialTick = partialTick;
         }
     }
 }

@@ -18,10 +18,6 @@ public class Options {
         return serverRenderDistance > 0 ? Math.min(renderDistance.get(), serverRenderDistance) : renderDistance.get();
     }
 
-    public void setServerRenderDistance(int serverRenderDistance) {
-        this.serverRenderDistance = serverRenderDistance;
-    }
-
     public static Component genericValueLabel(Component caption, Component value) {
         return Component.translatable("options.generic_value", caption, value);
     }

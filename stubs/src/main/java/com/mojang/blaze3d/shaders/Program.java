@@ -4,23 +4,17 @@ package com.mojang.blaze3d.shaders;
 
 public class Program {
     public enum Type {
-        VERTEX("vertex", ".vsh"),
-        FRAGMENT("fragment", ".fsh");
+        VERTEX("vertex"),
+        FRAGMENT("fragment");
 
         private final String name;
-        private final String extension;
 
-        Type(String name, String extension) {
+        Type(String name) {
             this.name = name;
-            this.extension = extension;
         }
 
         public String getName() {
             return name;
-        }
-
-        public String getExtension() {
-            return extension;
         }
     }
 }

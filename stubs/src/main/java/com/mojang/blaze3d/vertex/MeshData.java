@@ -27,10 +27,6 @@ public class MeshData implements AutoCloseable {
         return vertices;
     }
 
-    public int vertexCount() {
-        return vertices.size();
-    }
-
     @Override
     public void close() {
     }

@@ -1,18 +1,12 @@
-// Stand-in for Mojang's VertexFormat (blaze3d): the game is the host and is not rebuilt here; a named format with the
-// number of floats per vertex, and the draw modes.
+// Stand-in for Mojang's VertexFormat (blaze3d): the game is the host and is not rebuilt here; a named format, and the
+// draw modes.
 package com.mojang.blaze3d.vertex;
 
 public class VertexFormat {
     private final String name;
-    private final int floatsPerVertex;
 
     public VertexFormat(String name, int floatsPerVertex) {
         this.name = name;
-        this.floatsPerVertex = floatsPerVertex;
-    }
-
-    public int getFloatsPerVertex() {
-        return floatsPerVertex;
     }
 
     @Override
@@ -24,7 +18,6 @@ public class VertexFormat {
         LINES(2),
         DEBUG_LINES(2),
         TRIANGLES(3),
-        TRIANGLE_STRIP(3),
         QUADS(4);
 
         public final int primitiveLength;

@@ -68,10 +68,6 @@ public abstract class Particle {
         setPos(x + dx, y + dy, z + dz);
     }
 
-    public void setLifetime(int lifetime) {
-        this.lifetime = lifetime;
-    }
-
     public boolean isAlive() {
         return !removed;
     }

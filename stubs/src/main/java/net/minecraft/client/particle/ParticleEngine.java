@@ -62,8 +62,4 @@ public class ParticleEngine {
         particles.clear();
         particlesToAdd.clear();
     }
-
-    public String countParticles() {
-        return String.valueOf(particles.values().stream().mapToInt(Collection::size).sum());
-    }
 }

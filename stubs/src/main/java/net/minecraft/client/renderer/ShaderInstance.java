@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's ShaderInstance: the game is the host and is not rebuilt here; a named program with its
-// uniforms and samplers (in the game read from the shader's JSON; here given to the constructor). apply() and clear()
-// only keep whether it is bound.
+// uniforms and samplers (in the game read from the shader's JSON; here given to the constructor). apply() only marks
+// the uniforms as uploaded; clear() does nothing.
 package net.minecraft.client.renderer;
 
 import java.util.Collection;
@@ -16,7 +16,6 @@ public class ShaderInstance implements AutoCloseable {
     private final String name;
     private final Map<String, Uniform> uniformMap = new LinkedHashMap<>();
     private final Map<String, Object> samplerMap = new HashMap<>();
-    private boolean applied;
 
     public ShaderInstance(String name, Collection<Uniform> uniforms) {
         this.name = name;
@@ -45,23 +44,15 @@ public class ShaderInstance implements AutoCloseable {
 
     /** Binds the program and uploads its uniforms. */
     public void apply() {
-        applied = true;
         for (Uniform uniform : uniformMap.values()) {
             uniform.upload();
         }
     }
 
     public void clear() {
-        applied = false;
-    }
-
-    /** Whether apply() was called more recently than clear() (stand-in's read-back). */
-    public boolean isApplied() {
-        return applied;
     }
 
     @Override
     public void close() {
-        applied = false;
     }
 }

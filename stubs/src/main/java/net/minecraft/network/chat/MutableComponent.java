@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's mutable text component: own text (literal or translated) followed by
-// appended siblings; styles are kept but not drawn.
+// appended siblings; styles are not kept (nothing is drawn).
 package net.minecraft.network.chat;
 
 import java.util.ArrayList;
@@ -15,7 +15,6 @@ public class MutableComponent implements Component {
     private final String fallback;
     private final Object[] args;
     private final List<Component> siblings = new ArrayList<>();
-    private final List<ChatFormatting> styles = new ArrayList<>();
 
     MutableComponent(String key, String literal, String fallback, Object[] args) {
         this.key = key;
@@ -25,12 +24,7 @@ public class MutableComponent implements Component {
     }
 
     public MutableComponent withStyle(ChatFormatting style) {
-        styles.add(style);
         return this;
-    }
-
-    public List<ChatFormatting> getStyles() {
-        return List.copyOf(styles);
     }
 
     public MutableComponent append(String text) {
@@ -46,7 +40,6 @@ public class MutableComponent implements Component {
     public MutableComponent copy() {
         MutableComponent copy = new MutableComponent(key, literal, fallback, args);
         copy.siblings.addAll(siblings);
-        copy.styles.addAll(styles);
         return copy;
     }
 

@@ -22,10 +22,6 @@ public class BlockDestructionProgress implements Comparable<BlockDestructionProg
         return progress;
     }
 
-    public void setProgress(int progress) {
-        this.progress = Math.min(progress, 10);
-    }
-
     @Override
     public int compareTo(BlockDestructionProgress other) {
         return progress != other.progress ? Integer.compare(progress, other.progress) : Integer.compare(id, other.id);

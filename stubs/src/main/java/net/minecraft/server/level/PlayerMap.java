@@ -7,14 +7,6 @@ import java.util.Set;
 public final class PlayerMap {
     private final Set<ServerPlayer> players = new LinkedHashSet<>();
 
-    public void addPlayer(ServerPlayer player) {
-        players.add(player);
-    }
-
-    public void removePlayer(ServerPlayer player) {
-        players.remove(player);
-    }
-
     public Set<ServerPlayer> getAllPlayers() {
         return Set.copyOf(players);
     }

@@ -39,17 +39,9 @@ public class PlayerList {
         return viewDistance;
     }
 
-    public void setViewDistance(int viewDistance) {
-        this.viewDistance = viewDistance;
-    }
-
     private int simulationDistance = 10;
 
     public int getSimulationDistance() {
         return simulationDistance;
-    }
-
-    public void setSimulationDistance(int simulationDistance) {
-        this.simulationDistance = simulationDistance;
     }
 }

@@ -8,9 +8,4 @@ public class VeilRenderSystem {
     public static foundry.veil.api.client.render.shader.program.ShaderProgram getShader() {
         return shader;
     }
-
-    /** Host side: binds a program (null unbinds). */
-    public static void setShader(foundry.veil.api.client.render.shader.program.ShaderProgram program) {
-        shader = program;
-    }
 }

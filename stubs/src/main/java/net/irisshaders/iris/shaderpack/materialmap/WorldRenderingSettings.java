@@ -13,8 +13,4 @@ public class WorldRenderingSettings {
     public Object2IntMap<BlockState> getBlockStateIds() {
         return blockStateIds;
     }
-
-    public void setBlockStateIds(Object2IntMap<BlockState> blockStateIds) {
-        this.blockStateIds = blockStateIds;
-    }
 }

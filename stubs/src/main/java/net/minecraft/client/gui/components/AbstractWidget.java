@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's widget base: position, size, message and tooltip; nothing is drawn.
+// Stand-in for Minecraft's widget base: position, size and message; nothing is drawn (a tooltip set is not kept).
 package net.minecraft.client.gui.components;
 
 import net.minecraft.network.chat.Component;
@@ -11,8 +11,6 @@ public abstract class AbstractWidget {
     protected int width;
     protected int height;
     private Component message;
-    @Nullable
-    private Tooltip tooltip;
 
     protected AbstractWidget(int x, int y, int width, int height, Component message) {
         this.x = x;
@@ -46,11 +44,5 @@ public abstract class AbstractWidget {
     }
 
     public void setTooltip(@Nullable Tooltip tooltip) {
-        this.tooltip = tooltip;
-    }
-
-    @Nullable
-    public Tooltip getTooltip() {
-        return tooltip;
     }
 }

@@ -18,7 +18,7 @@ public class SectionRenderDispatcher {
         this.level = level;
     }
 
-    /** A section of blocks and what it was last compiled into; uncompiled until a compile sets it. */
+    /** A section of blocks and what it was last compiled into; nothing compiles here, so it stays uncompiled. */
     public class RenderSection {
         private CompiledSection compiled = CompiledSection.UNCOMPILED;
         private net.minecraft.core.BlockPos origin = net.minecraft.core.BlockPos.ZERO;
@@ -28,16 +28,8 @@ public class SectionRenderDispatcher {
             return origin;
         }
 
-        public void setOrigin(int x, int y, int z) {
-            origin = new net.minecraft.core.BlockPos(x, y, z);
-        }
-
         public CompiledSection getCompiled() {
             return compiled;
-        }
-
-        public void setCompiled(CompiledSection compiled) {
-            this.compiled = compiled;
         }
     }
 

@@ -1,9 +1,7 @@
 // Stand-in for NeoForge's AddSectionGeometryEvent: the loader is the host and is not rebuilt here; only the members
-// this mod calls. Posted on the game bus when a section is compiled; the renderers added run with the section's buffers.
+// this mod calls. Posted on the game bus when a section is compiled; the renderers added are not kept (nothing is drawn).
 package net.neoforged.neoforge.client.event;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.Function;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -16,7 +14,6 @@ import net.minecraft.world.level.Level;
 import net.neoforged.bus.api.Event;
 
 public class AddSectionGeometryEvent extends Event {
-    private final List<AdditionalSectionRenderer> additionalRenderers = new ArrayList<>();
     private final BlockPos sectionOrigin;
     private final Level level;
 
@@ -26,11 +23,6 @@ public class AddSectionGeometryEvent extends Event {
     }
 
     public void addRenderer(AdditionalSectionRenderer renderer) {
-        additionalRenderers.add(renderer);
-    }
-
-    public List<AdditionalSectionRenderer> getAdditionalRenderers() {
-        return additionalRenderers;
     }
 
     public BlockPos getSectionOrigin() {

@@ -1,28 +1,19 @@
-// Stand-in for NeoForge's mod list screen: lists the loaded mods and opens a mod's config screen
-// through its IConfigScreenFactory, as the Config button does.
+// Stand-in for NeoForge's mod list screen: opens a mod's config screen through its IConfigScreenFactory, as the
+// Config button does.
 package net.neoforged.neoforge.client.gui;
 
-import java.util.List;
 import java.util.Optional;
 
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.neoforged.fml.ModContainer;
-import net.neoforged.fml.ModList;
 
 public class ModListScreen extends Screen {
     private final Screen parentScreen;
-    private final List<ModContainer> mods;
 
     public ModListScreen(Screen parentScreen) {
         super(Component.translatable("fml.menu.mods.title"));
         this.parentScreen = parentScreen;
-        this.mods = ModList.get().getSortedMods();
-    }
-
-    /** The mods the list shows. */
-    public List<ModContainer> getMods() {
-        return mods;
     }
 
     /** The Config button for the selected mod; false when the mod offers no config screen. */

@@ -2,10 +2,5 @@
 package net.neoforged.neoforge.network.connection;
 
 public enum ConnectionType {
-    OTHER,
-    NEOFORGE;
-
-    public boolean isOther() {
-        return this == OTHER;
-    }
+    NEOFORGE
 }

@@ -12,15 +12,9 @@ import net.neoforged.bus.api.Event;
 import net.neoforged.neoforge.network.configuration.ICustomConfigurationTask;
 
 public class RegisterConfigurationTasksEvent extends Event {
-    private final ServerConfigurationPacketListener listener;
     private final List<ICustomConfigurationTask> tasks = new ArrayList<>();
 
     public RegisterConfigurationTasksEvent(ServerConfigurationPacketListener listener) {
-        this.listener = listener;
-    }
-
-    public ServerConfigurationPacketListener getListener() {
-        return listener;
     }
 
     public void register(ICustomConfigurationTask task) {

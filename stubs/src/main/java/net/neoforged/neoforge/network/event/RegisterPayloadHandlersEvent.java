@@ -3,7 +3,6 @@
 package net.neoforged.neoforge.network.event;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import net.neoforged.bus.api.Event;
@@ -18,10 +17,6 @@ public class RegisterPayloadHandlersEvent extends Event {
         PayloadRegistrar registrar = new PayloadRegistrar(version);
         registrars.add(registrar);
         return registrar;
-    }
-
-    public List<PayloadRegistrar> getRegistrars() {
-        return Collections.unmodifiableList(registrars);
     }
 
     /** Everything registered through this event's registrars, in order. */

@@ -5,20 +5,13 @@ import net.minecraft.core.SectionPos;
 
 public class PhysicsChunkTicket {
     private final SectionPos pos;
-    private long lastInhabitedTick;
     private final Object owner;
 
     public PhysicsChunkTicket(SectionPos pos, long lastInhabitedTick, Object owner) {
         this.pos = pos;
-        this.lastInhabitedTick = lastInhabitedTick;
         this.owner = owner;
     }
 
     public void setLastInhabitedTick(long tick) {
-        this.lastInhabitedTick = tick;
-    }
-
-    public long getLastInhabitedTick() {
-        return lastInhabitedTick;
     }
 }
