@@ -15,15 +15,9 @@ public class VertexFormat {
     }
 
     public enum Mode {
-        LINES(2),
-        DEBUG_LINES(2),
-        TRIANGLES(3),
-        QUADS(4);
-
-        public final int primitiveLength;
-
-        Mode(int primitiveLength) {
-            this.primitiveLength = primitiveLength;
-        }
+        LINES,
+        DEBUG_LINES,
+        TRIANGLES,
+        QUADS
     }
 }

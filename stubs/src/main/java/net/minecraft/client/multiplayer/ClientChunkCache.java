@@ -21,12 +21,10 @@ public class ClientChunkCache extends net.minecraft.world.level.chunk.ChunkSourc
     private final LevelChunk emptyChunk;
     final ClientLevel level;
     private final Long2ObjectMap<LevelChunk> chunks = new Long2ObjectOpenHashMap<>();
-    private int viewDistance;
 
     public ClientChunkCache(ClientLevel level, int viewDistance) {
         this.level = level;
         this.emptyChunk = new EmptyLevelChunk(level, new ChunkPos(0, 0));
-        this.viewDistance = viewDistance;
     }
 
     @Override
@@ -57,10 +55,6 @@ public class ClientChunkCache extends net.minecraft.world.level.chunk.ChunkSourc
 
     public int getLoadedChunksCount() {
         return chunks.size();
-    }
-
-    public void updateViewRadius(int viewDistance) {
-        this.viewDistance = viewDistance;
     }
 
     public ClientLevel getLevel() {

@@ -89,10 +89,6 @@ public class ClientLevel extends Level implements net.minecraft.world.level.Bloc
         return entityList();
     }
 
-    public int getEntityCount() {
-        return entityList().size();
-    }
-
     /** Ticks the entities that ride nothing (riders are ticked by the game with their vehicle). */
     public void tickEntities() {
         for (Entity entity : entityList()) {

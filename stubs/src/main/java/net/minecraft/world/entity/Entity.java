@@ -387,6 +387,7 @@ public abstract class Entity {
     public enum RemovalReason {
         KILLED(true),
         DISCARDED(true),
+        UNLOADED_TO_CHUNK(false),
         CHANGED_DIMENSION(false);
 
         private final boolean destroy;

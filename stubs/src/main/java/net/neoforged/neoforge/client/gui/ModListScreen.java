@@ -9,11 +9,8 @@ import net.minecraft.network.chat.Component;
 import net.neoforged.fml.ModContainer;
 
 public class ModListScreen extends Screen {
-    private final Screen parentScreen;
-
     public ModListScreen(Screen parentScreen) {
         super(Component.translatable("fml.menu.mods.title"));
-        this.parentScreen = parentScreen;
     }
 
     /** The Config button for the selected mod; false when the mod offers no config screen. */

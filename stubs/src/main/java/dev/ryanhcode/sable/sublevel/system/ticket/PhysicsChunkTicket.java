@@ -4,12 +4,7 @@ package dev.ryanhcode.sable.sublevel.system.ticket;
 import net.minecraft.core.SectionPos;
 
 public class PhysicsChunkTicket {
-    private final SectionPos pos;
-    private final Object owner;
-
     public PhysicsChunkTicket(SectionPos pos, long lastInhabitedTick, Object owner) {
-        this.pos = pos;
-        this.owner = owner;
     }
 
     public void setLastInhabitedTick(long tick) {
