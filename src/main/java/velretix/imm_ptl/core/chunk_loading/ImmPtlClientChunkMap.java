@@ -110,10 +110,6 @@ public class ImmPtlClientChunkMap extends ClientChunkCache {
             listeners.add(listener);
         }
         
-        public void disconnect(Consumer<LevelChunk> listener) {
-            listeners.remove(listener);
-        }
-        
         public void emit(LevelChunk chunk) {
             for (Consumer<LevelChunk> listener : listeners) {
                 listener.accept(chunk);

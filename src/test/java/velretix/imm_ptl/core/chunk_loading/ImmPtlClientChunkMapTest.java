@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Consumer;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -39,20 +38,15 @@ class ImmPtlClientChunkMapTest {
         newChunkMap.setAccessible(true);
         ImmPtlClientChunkMap map = (ImmPtlClientChunkMap) newChunkMap.invoke(new MixinClientLevel_ChunkMap(), level, 8);
         List<LevelChunk> loaded = new ArrayList<>();
-        Consumer<LevelChunk> listener = loaded::add;
-        ImmPtlClientChunkMap.clientChunkLoadSignal.connect(listener);
-        try {
-            // as the game's packet listener hands a chunk packet to the level's chunk source
-            ClientboundLevelChunkPacketData data = new ClientboundLevelChunkWithLightPacket(server.getChunkAt(pos)).getChunkData();
-            LevelChunk chunk = map.replaceWithPacketData(0, -1, data.getReadBuffer(), data.getHeightmaps(), data.getBlockEntitiesTagsConsumer(0, -1));
-            assertEquals(List.of(chunk), loaded);
-            assertSame(chunk, map.getChunk(0, -1, ChunkStatus.FULL, false));
-            assertSame(Blocks.OBSIDIAN, chunk.getBlockState(pos).getBlock());
+        ImmPtlClientChunkMap.clientChunkLoadSignal.connect(loaded::add);
+        // as the game's packet listener hands a chunk packet to the level's chunk source
+        ClientboundLevelChunkPacketData data = new ClientboundLevelChunkWithLightPacket(server.getChunkAt(pos)).getChunkData();
+        LevelChunk chunk = map.replaceWithPacketData(0, -1, data.getReadBuffer(), data.getHeightmaps(), data.getBlockEntitiesTagsConsumer(0, -1));
+        assertEquals(List.of(chunk), loaded);
+        assertSame(chunk, map.getChunk(0, -1, ChunkStatus.FULL, false));
+        assertSame(Blocks.OBSIDIAN, chunk.getBlockState(pos).getBlock());
 
-            assertNull(map.getChunk(5, 5, ChunkStatus.FULL, false));
-            assertTrue(map.getChunk(5, 5, ChunkStatus.FULL, true) instanceof EmptyLevelChunk);
-        } finally {
-            ImmPtlClientChunkMap.clientChunkLoadSignal.disconnect(listener);
-        }
+        assertNull(map.getChunk(5, 5, ChunkStatus.FULL, false));
+        assertTrue(map.getChunk(5, 5, ChunkStatus.FULL, true) instanceof EmptyLevelChunk);
     }
 }
