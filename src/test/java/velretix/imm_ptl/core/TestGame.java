@@ -4,10 +4,18 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
+import net.minecraft.network.protocol.game.ClientboundSetPassengersPacket;
+import net.minecraft.network.protocol.game.ServerGamePacketListener;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
@@ -18,6 +26,7 @@ import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import net.neoforged.neoforge.registries.RegisterEvent;
 
 import velretix.imm_ptl.core.platform_specific.GarleToClientEntry;
@@ -69,6 +78,27 @@ public final class TestGame {
     }
 
     /** A vertical two-by-three portal facing +z whose centre is at the origin, to the nether. */
+    /**
+     * A client in the overworld whose player is connected to the server's player; position and passenger packets
+     * are dropped. The caller disconnects the returned end.
+     */
+    public static ClientGamePacketListener joinClient(ServerPlayer player) {
+        Minecraft client = Minecraft.getInstance();
+        client.setLevel(new ClientLevel(Level.OVERWORLD, 8, client.levelRenderer));
+        client.player = new LocalPlayer(client.level, "Steve");
+        ClientGamePacketListener clientEnd = new ClientGamePacketListener() {
+            @Override
+            public void handleSetEntityPassengersPacket(ClientboundSetPassengersPacket packet) {
+            }
+
+            @Override
+            public void handleMovePlayer(ClientboundPlayerPositionPacket packet) {
+            }
+        };
+        NetworkRegistry.connect(new ServerGamePacketListener() { }, player, clientEnd, client.player);
+        return clientEnd;
+    }
+
     public static Portal portal(ServerLevel level, Vec3 origin, Vec3 destination) {
         Portal portal = Portal.ENTITY_TYPE.create(level);
         portal.setOriginPos(origin);

@@ -32,10 +32,7 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
-import net.minecraft.network.protocol.game.ServerGamePacketListener;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
@@ -180,18 +177,8 @@ class CreatePortalTracksTest {
         ServerLevel level = portalWithTracks(server, Level.OVERWORLD)[0];
         ServerPlayer player = new ServerPlayer(server, level, "Alex");
         level.addFreshEntity(player);
+        ClientGamePacketListener clientEnd = TestGame.joinClient(player);
         Minecraft client = Minecraft.getInstance();
-        client.setLevel(new ClientLevel(Level.OVERWORLD, 8, client.levelRenderer));
-        ClientGamePacketListener clientEnd = new ClientGamePacketListener() {
-            @Override
-            public void handleMovePlayer(net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket packet) {
-            }
-
-            @Override
-            public void handleSetEntityPassengersPacket(net.minecraft.network.protocol.game.ClientboundSetPassengersPacket packet) {
-            }
-        };
-        NetworkRegistry.connect(new ServerGamePacketListener() { }, player, clientEnd, new LocalPlayer(client.level, "Alex"));
         try {
             assertTrue(laid(level, NEAR));
             BlockState state = level.getBlockState(NEAR);

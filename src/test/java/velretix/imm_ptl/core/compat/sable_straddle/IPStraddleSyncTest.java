@@ -12,11 +12,7 @@ import java.util.List;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
-import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
-import net.minecraft.network.protocol.game.ClientboundSetPassengersPacket;
-import net.minecraft.network.protocol.game.ServerGamePacketListener;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -45,21 +41,10 @@ class IPStraddleSyncTest {
         ServerLevel level = server.overworld();
         ServerPlayer player = new ServerPlayer(server, level, "Steve");
         level.addFreshEntity(player);
+        ClientGamePacketListener clientEnd = TestGame.joinClient(player);
         Minecraft client = Minecraft.getInstance();
-        ClientLevel clientLevel = new ClientLevel(Level.OVERWORLD, 8, client.levelRenderer);
-        client.setLevel(clientLevel);
-        client.player = new LocalPlayer(clientLevel, "Steve");
+        ClientLevel clientLevel = client.level;
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(client.player));
-        ClientGamePacketListener clientEnd = new ClientGamePacketListener() {
-            @Override
-            public void handleSetEntityPassengersPacket(ClientboundSetPassengersPacket packet) {
-            }
-
-            @Override
-            public void handleMovePlayer(ClientboundPlayerPositionPacket packet) {
-            }
-        };
-        NetworkRegistry.connect(new ServerGamePacketListener() { }, player, clientEnd, client.player);
         try {
             // the portal rides on a carrier ship at (0, 64, 0) that carries the source side
             Portal portal = TestGame.portal(level, new Vec3(0.5, 65.5, 0.5), new Vec3(0.5, 40.5, 0.5));

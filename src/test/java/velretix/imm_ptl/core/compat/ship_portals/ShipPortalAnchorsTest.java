@@ -16,14 +16,9 @@ import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
-import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
-import net.minecraft.network.protocol.game.ClientboundSetPassengersPacket;
-import net.minecraft.network.protocol.game.ServerGamePacketListener;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -118,19 +113,8 @@ class ShipPortalAnchorsTest {
         // a client that has the portal
         ServerPlayer player = new ServerPlayer(server, level, "Steve");
         level.addFreshEntity(player);
+        ClientGamePacketListener clientEnd = TestGame.joinClient(player);
         Minecraft client = Minecraft.getInstance();
-        client.setLevel(new ClientLevel(Level.OVERWORLD, 8, client.levelRenderer));
-        client.player = new LocalPlayer(client.level, "Steve");
-        ClientGamePacketListener clientEnd = new ClientGamePacketListener() {
-            @Override
-            public void handleSetEntityPassengersPacket(ClientboundSetPassengersPacket packet) {
-            }
-
-            @Override
-            public void handleMovePlayer(ClientboundPlayerPositionPacket packet) {
-            }
-        };
-        NetworkRegistry.connect(new ServerGamePacketListener() { }, player, clientEnd, client.player);
         try {
             GeneralBreakablePortal copy = GeneralBreakablePortal.ENTITY_TYPE.create(client.level);
             copy.setId(portal.getId());
