@@ -57,14 +57,6 @@ public final class ImmPtlNetworking {
         }
     }
     
-    /** Sends the level's global portals to every player of its server. */
-    public static void sendGlobalPortalSync(ServerLevel level) {
-        GlobalPortalSyncPacket packet = GlobalPortalSyncPacket.of(level);
-        for (ServerPlayer player : level.getServer().getPlayerList().getPlayers()) {
-            PacketDistributor.sendToPlayer(player, packet);
-        }
-    }
-    
     /** Sends every level's global portals to one player (when it joins). */
     public static void sendAllGlobalPortalsTo(ServerPlayer player) {
         MinecraftServer server = player.server;

@@ -129,20 +129,18 @@ class NetworkingTest {
         assertEquals(new Vec3(7, 90, 7), copy.getDestPos());
         assertSame(Level.NETHER, copy.getDestDim());
 
-        // Global portal sync: the client, which has no nether yet, gets one with the server's floor connector.
+        // Global portal sync: a player who joins, whose client has no nether yet, gets one with the server's floor
+        // connector.
         VerticalConnectingPortal floor = VerticalConnectingPortal.ENTITY_TYPE.create(server.getLevel(Level.NETHER));
         floor.setOrientationAndSize(new Vec3(1, 0, 0), new Vec3(0, 0, -1), 100, 100);
         floor.setDestination(Level.OVERWORLD, new Vec3(0, 320, 0));
-        GlobalPortalStorage.get(server.getLevel(Level.NETHER)).addPortal(floor);
+        GlobalPortalStorage.get(server.getLevel(Level.NETHER)).data.add(floor);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         ClientLevel clientNether = ClientWorldLoader.getOptionalWorld(Level.NETHER);
         List<Portal> received = GlobalPortalStorage.getGlobalPortals(clientNether);
         assertEquals(1, received.size());
         assertTrue(received.get(0) instanceof VerticalConnectingPortal);
         assertEquals(floor.getUUID(), received.get(0).getUUID());
-        // A player who joins gets them too.
-        GlobalPortalStorage.setClientPortals(clientNether, List.of());
-        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
-        assertEquals(floor.getUUID(), GlobalPortalStorage.getGlobalPortals(clientNether).get(0).getUUID());
 
         // Dimension ids: the client learns the server's numbering.
         MiscNetworking.sendDimIdSync(player);

@@ -146,7 +146,7 @@ class PortalBlocksTest {
         // W x H = (1, 0, 0) x (0, 0, -1) = +y: a floor.
         floor.setOrientationAndSize(new Vec3(1, 0, 0), new Vec3(0, 0, -1), 1e6, 1e6);
         floor.setDestination(Level.NETHER, new Vec3(0, 256, 0));
-        GlobalPortalStorage.get(level).addPortal(floor);
+        GlobalPortalStorage.get(level).data.add(floor);
 
         Entity walker = TestGame.Walker.TYPE.create(level);
         level.addFreshEntity(walker);

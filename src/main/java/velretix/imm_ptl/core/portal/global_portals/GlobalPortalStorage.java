@@ -10,7 +10,6 @@ import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
-import velretix.imm_ptl.core.network.ImmPtlNetworking;
 import velretix.imm_ptl.core.portal.Portal;
 
 /**
@@ -31,19 +30,14 @@ public class GlobalPortalStorage {
         });
     }
     
-    private final Level level;
     public final List<Portal> data = new ArrayList<>();
-    
-    private GlobalPortalStorage(Level level) {
-        this.level = level;
-    }
     
     public static GlobalPortalStorage get(ServerLevel world) {
         return forLevel(world);
     }
     
     private static synchronized GlobalPortalStorage forLevel(Level level) {
-        return STORAGES.computeIfAbsent(level, GlobalPortalStorage::new);
+        return STORAGES.computeIfAbsent(level, key -> new GlobalPortalStorage());
     }
     
     /** The level's global portals (a copy); none for a level that has no storage. */
@@ -61,18 +55,6 @@ public class GlobalPortalStorage {
         storage.data.clear();
         portals.forEach(portal -> portal.setGlobal(true));
         storage.data.addAll(portals);
-    }
-    
-    /** Makes the portal (of this storage's level) a global one, and tells the players. */
-    public void addPortal(Portal portal) {
-        if (portal.level() != level) {
-            throw new IllegalArgumentException(portal + " is not in " + level);
-        }
-        if (!data.contains(portal)) {
-            portal.setGlobal(true);
-            data.add(portal);
-            ImmPtlNetworking.sendGlobalPortalSync((ServerLevel) level);
-        }
     }
     
     private void tick(ServerLevel level) {
