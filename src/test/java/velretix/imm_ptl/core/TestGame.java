@@ -29,6 +29,8 @@ import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import net.neoforged.neoforge.registries.RegisterEvent;
 
+import velretix.imm_ptl.core.collision.PortalCollisionHandler;
+import velretix.imm_ptl.core.ducks.IEEntity;
 import velretix.imm_ptl.core.platform_specific.GarleToClientEntry;
 import velretix.imm_ptl.core.platform_specific.GarleToModEntry;
 import velretix.imm_ptl.core.portal.Portal;
@@ -78,6 +80,31 @@ public final class TestGame {
     }
 
     /** A vertical two-by-three portal facing +z whose centre is at the origin, to the nether. */
+    /** A server player as the game has it with MixinEntity applied, which the teleportation managers move between levels. */
+    public static ServerPlayer player(MinecraftServer server, ServerLevel level) {
+        class MovablePlayer extends ServerPlayer implements IEEntity {
+            MovablePlayer(MinecraftServer server, ServerLevel level) {
+                super(server, level, "Steve");
+            }
+
+            @Override
+            public PortalCollisionHandler ip_getPortalCollisionHandler() {
+                return null;
+            }
+
+            @Override
+            public void ip_setWorld(Level world) {
+                setLevel(world);
+            }
+
+            @Override
+            public void ip_unsetRemoved() {
+                unsetRemoved();
+            }
+        }
+        return new MovablePlayer(server, level);
+    }
+
     /**
      * A client in the overworld whose player is connected to the server's player; position and passenger packets
      * are dropped. The caller disconnects the returned end.

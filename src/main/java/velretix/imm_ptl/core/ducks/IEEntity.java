@@ -14,4 +14,7 @@ public interface IEEntity {
     
     /** Puts the entity in another level (without adding it to that level's entities). */
     void ip_setWorld(Level world);
+    
+    /** Clears the removal, so that an entity taken out of one level can join another. */
+    void ip_unsetRemoved();
 }

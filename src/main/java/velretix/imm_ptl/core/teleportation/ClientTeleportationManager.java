@@ -117,7 +117,7 @@ public class ClientTeleportationManager {
             ClientLevel toWorld = ClientWorldLoader.getWorld(toDimension);
             player.stopRiding();
             fromWorld.removeEntity(player.getId(), Entity.RemovalReason.CHANGED_DIMENSION);
-            player.unsetRemoved();
+            ((IEEntity) player).ip_unsetRemoved();
             ((IEEntity) player).ip_setWorld(toWorld);
             player.moveTo(pos.x, pos.y, pos.z, yRot, xRot);
             toWorld.addEntity(player);

@@ -23,6 +23,7 @@ import org.slf4j.Logger;
 
 import velretix.imm_ptl.core.McHelper;
 import velretix.imm_ptl.core.compat.sable_integration.IPPhysicsStaffHooks;
+import velretix.imm_ptl.core.ducks.IEEntity;
 import velretix.imm_ptl.core.portal.Portal;
 import velretix.imm_ptl.core.portal.global_portals.GlobalPortalStorage;
 
@@ -183,7 +184,7 @@ public class ServerTeleportationManager {
         }
         player.stopRiding();
         player.serverLevel().removePlayerImmediately(player, Entity.RemovalReason.CHANGED_DIMENSION);
-        player.unsetRemoved();
+        ((IEEntity) player).ip_unsetRemoved();
         player.setServerLevel(destLevel);
         player.moveTo(pos.x, pos.y, pos.z, yRot, xRot);
         destLevel.addDuringTeleport(player);

@@ -95,12 +95,17 @@ class NetworkingTest {
         public void ip_setWorld(Level world) {
             setLevel(world);
         }
+
+        @Override
+        public void ip_unsetRemoved() {
+            unsetRemoved();
+        }
     }
 
     @BeforeEach
     void join() {
         server = TestGame.server();
-        player = new ServerPlayer(server, server.overworld(), "Steve");
+        player = TestGame.player(server, server.overworld());
         server.overworld().addFreshEntity(player);
         ClientLevel level = new ClientLevel(Level.OVERWORLD, 8, client.levelRenderer);
         client.setLevel(level);

@@ -112,7 +112,7 @@ class ShipPortalTraversalTest {
         ServerSubLevel ship = shipThroughPortal(server);
         BlockPos seat = Ships.base(ship).offset(0, 1, 0);
         overworld.setBlock(seat, new SeatBlock(BlockBehaviour.Properties.of()).defaultBlockState(), 3);
-        ServerPlayer player = new ServerPlayer(server, overworld, "Steve");
+        ServerPlayer player = TestGame.player(server, overworld);
         player.setPos(Vec3.atBottomCenterOf(seat));
         overworld.addFreshEntity(player);
         SeatBlock.sitDown(overworld, seat, player);

@@ -330,7 +330,7 @@ public abstract class Entity {
         level.removeEntityFromWorld(this);
     }
 
-    public void unsetRemoved() {
+    protected void unsetRemoved() {
         removalReason = null;
     }
 

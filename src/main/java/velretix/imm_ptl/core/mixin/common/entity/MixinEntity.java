@@ -23,6 +23,9 @@ public abstract class MixinEntity implements IEEntity {
     @Shadow
     protected abstract void setLevel(Level level);
     
+    @Shadow
+    protected abstract void unsetRemoved();
+    
     @Inject(method = "tick", at = @At("HEAD"))
     private void ip_updatePortalCollision(CallbackInfo ci) {
         if (ip_portalCollisionHandler == null) {
@@ -39,5 +42,10 @@ public abstract class MixinEntity implements IEEntity {
     @Override
     public void ip_setWorld(Level world) {
         setLevel(world);
+    }
+    
+    @Override
+    public void ip_unsetRemoved() {
+        unsetRemoved();
     }
 }
