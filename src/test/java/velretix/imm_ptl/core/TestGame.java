@@ -1,7 +1,9 @@
 package velretix.imm_ptl.core;
 
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
@@ -124,6 +126,17 @@ public final class TestGame {
         };
         NetworkRegistry.connect(new ServerGamePacketListener() { }, player, clientEnd, client.player);
         return clientEnd;
+    }
+
+    /** Calls a mixin's handler as the game does once the mixin is applied. */
+    public static Object handler(Object mixin, Class<?> type, String name, Object... args) {
+        Method method = Arrays.stream(type.getDeclaredMethods()).filter(m -> m.getName().equals(name)).findFirst().orElseThrow();
+        method.setAccessible(true);
+        try {
+            return method.invoke(mixin, args);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static Portal portal(ServerLevel level, Vec3 origin, Vec3 destination) {

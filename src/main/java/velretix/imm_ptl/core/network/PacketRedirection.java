@@ -49,9 +49,8 @@ public final class PacketRedirection {
     }
     
     /**
-     * Runs the task with packets sent on this thread counted as packets of the level's dimension
-     * ({@link #getForceRedirectDimension}, which the connection's send reads to wrap them); nested calls restore the
-     * outer dimension.
+     * Runs the task with packets sent on this thread counted as packets of the level's dimension (the connection's send
+     * wraps them through {@link #redirectIfForced}); nested calls restore the outer dimension.
      */
     public static void withForceRedirect(ServerLevel level, Runnable task) {
         ResourceKey<Level> outer = FORCE_REDIRECT.get();
@@ -65,11 +64,6 @@ public final class PacketRedirection {
                 FORCE_REDIRECT.set(outer);
             }
         }
-    }
-    
-    /** The dimension packets sent now on this thread are for, or null outside {@link #withForceRedirect}. */
-    public static @Nullable ResourceKey<Level> getForceRedirectDimension() {
-        return FORCE_REDIRECT.get();
     }
     
     /**

@@ -1,8 +1,5 @@
 package velretix.imm_ptl.core.network;
 
-import java.lang.reflect.Method;
-import java.util.Arrays;
-
 import net.minecraft.network.PacketSendListener;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
@@ -12,6 +9,7 @@ import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.server.network.ServerPlayerConnection;
 import net.minecraft.world.level.Level;
 
+import velretix.imm_ptl.core.TestGame;
 import velretix.imm_ptl.core.ducks.IEPlayerPositionLookS2CPacket;
 import velretix.imm_ptl.core.mixin.common.packet_redirection.MixinServerCommonPacketListenerImpl;
 import velretix.imm_ptl.core.mixin.common.position_sync.MixinClientboundPlayerPositionPacket;
@@ -74,17 +72,6 @@ public class HookedConnection extends ServerGamePacketListenerImpl {
         if (packet instanceof ClientboundPlayerPositionPacket position && !(position instanceof PositionPacket)) {
             packet = new PositionPacket(position);
         }
-        super.send((Packet<?>) handler(hook, MixinServerCommonPacketListenerImpl.class, "ip_redirectIfForced", packet), listener);
-    }
-
-    /** Calls a mixin's handler as the game does once the mixin is applied. */
-    public static Object handler(Object mixin, Class<?> type, String name, Object... args) {
-        Method method = Arrays.stream(type.getDeclaredMethods()).filter(m -> m.getName().equals(name)).findFirst().orElseThrow();
-        method.setAccessible(true);
-        try {
-            return method.invoke(mixin, args);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        super.send((Packet<?>) TestGame.handler(hook, MixinServerCommonPacketListenerImpl.class, "ip_redirectIfForced", packet), listener);
     }
 }

@@ -227,12 +227,12 @@ class NetworkingTest {
         // on the wire, the dimension follows the packet's own fields
         FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());
         ClientboundPlayerPositionPacket.STREAM_CODEC.encode(buf, sent);
-        HookedConnection.handler(sent.added, MixinClientboundPlayerPositionPacket.class, "ip_writeDimension", buf, new CallbackInfo("write", false));
+        TestGame.handler(sent.added, MixinClientboundPlayerPositionPacket.class, "ip_writeDimension", buf, new CallbackInfo("write", false));
         HookedConnection.PositionPacket received = new HookedConnection.PositionPacket(ClientboundPlayerPositionPacket.STREAM_CODEC.decode(buf));
-        HookedConnection.handler(received.added, MixinClientboundPlayerPositionPacket.class, "ip_readDimension", buf, new CallbackInfo("<init>", false));
+        TestGame.handler(received.added, MixinClientboundPlayerPositionPacket.class, "ip_readDimension", buf, new CallbackInfo("<init>", false));
 
         // the client moves its player into the nether before the game handles the packet
-        HookedConnection.handler(new MixinClientPacketListener(), MixinClientPacketListener.class, "ip_moveToPacketDimension",
+        TestGame.handler(new MixinClientPacketListener(), MixinClientPacketListener.class, "ip_moveToPacketDimension",
             received, new CallbackInfo("handleMovePlayer", false));
         assertSame(Level.NETHER, client.player.level().dimension());
         assertSame(client.level, client.player.level());

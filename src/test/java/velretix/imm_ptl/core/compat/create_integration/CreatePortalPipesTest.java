@@ -204,7 +204,7 @@ class CreatePortalPipesTest {
         CallbackInfoReturnable<Boolean> cir = new CallbackInfoReturnable<>(handler, true);
         Object[] all = java.util.Arrays.copyOf(args, args.length + 1);
         all[args.length] = cir;
-        CreatePortalTracksTest.handler(null, mixin, handler, all);
+        TestGame.handler(null, mixin, handler, all);
         return cir.isCancelled() && cir.getReturnValue();
     }
 
@@ -218,7 +218,7 @@ class CreatePortalPipesTest {
         assertFalse(answer(MixinFluidPipeBlock_PortalPipes.class, "ip$connectToPortal", level, portalBlock,
             level.getBlockState(portalBlock), Direction.EAST), "a placeholder of another axis is no connection");
         CallbackInfoReturnable<Boolean> open = new CallbackInfoReturnable<>("isOpenEnd", true);
-        CreatePortalTracksTest.handler(null, MixinFluidPropagator_PortalPipes.class, "ip$portalIsNoOpenEnd", level, NEAR, Direction.NORTH, open);
+        TestGame.handler(null, MixinFluidPropagator_PortalPipes.class, "ip$portalIsNoOpenEnd", level, NEAR, Direction.NORTH, open);
         assertFalse(open.getReturnValue(), "the face onto the portal is no open end");
 
         // Create looks for the source of the face onto the portal: it becomes a portal source fed by the far pipe.
@@ -230,7 +230,7 @@ class CreatePortalPipesTest {
         previous.setAccessible(true);
         previous.set(connection, Optional.empty());
         CallbackInfoReturnable<Boolean> found = new CallbackInfoReturnable<>("determineSource", true);
-        CreatePortalTracksTest.handler(connection, MixinPipeConnection_PortalPipes.class, "ip$portalSource", level, NEAR, found);
+        TestGame.handler(connection, MixinPipeConnection_PortalPipes.class, "ip$portalSource", level, NEAR, found);
         assertTrue(found.getReturnValue());
         IPCreatePortalPipes.PortalSource portalSource =
             assertInstanceOf(IPCreatePortalPipes.PortalSource.class, ((Optional<?>) source.get(connection)).orElseThrow());
@@ -259,7 +259,7 @@ class CreatePortalPipesTest {
             return null;
         };
         // A pump pushes 8 through the near pipe out of its face onto the portal.
-        CreatePortalTracksTest.handler(new MixinPumpBlockEntity_PortalPipes() { }, MixinPumpBlockEntity_PortalPipes.class, "ip$mirrorThroughPortals",
+        TestGame.handler(new MixinPumpBlockEntity_PortalPipes() { }, MixinPumpBlockEntity_PortalPipes.class, "ip$mirrorThroughPortals",
             near, Direction.NORTH, false, 8f, addPressure, pipeGraph);
         assertEquals(8f, near.getConnection(Direction.NORTH).getPressure().get(false));
 

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Method;
-import java.util.Arrays;
 import java.util.Collection;
 
 import com.simibubi.create.api.contraption.train.PortalTrackProvider;
@@ -54,13 +52,6 @@ class CreatePortalTracksTest {
     static final BlockPos NEAR = new BlockPos(0, 64, 1);
     static final BlockPos FAR = new BlockPos(0, 80, -1);
 
-    /** Calls a mixin's handler as the game does once the mixin is applied. */
-    static Object handler(Object mixin, Class<?> type, String name, Object... args) throws Exception {
-        Method method = Arrays.stream(type.getDeclaredMethods()).filter(m -> m.getName().equals(name)).findFirst().orElseThrow();
-        method.setAccessible(true);
-        return method.invoke(mixin, args);
-    }
-
     static void placeholders(ServerLevel level, int y) {
         for (int x = 0; x <= 1; x++) {
             for (int dy = 0; dy < 3; dy++) {
@@ -84,7 +75,7 @@ class CreatePortalTracksTest {
 
     static boolean laid(ServerLevel level, BlockPos pos) throws Exception {
         CallbackInfo ci = new CallbackInfo("connectToPortal", true);
-        handler(new MixinTrackBlock_PortalTracks(), MixinTrackBlock_PortalTracks.class, "ip_linkLaidTracks", level, pos, level.getBlockState(pos), ci);
+        TestGame.handler(new MixinTrackBlock_PortalTracks(), MixinTrackBlock_PortalTracks.class, "ip_linkLaidTracks", level, pos, level.getBlockState(pos), ci);
         return ci.isCancelled();
     }
 
@@ -109,7 +100,7 @@ class CreatePortalTracksTest {
         level.setBlockAndUpdate(portalBlock, Blocks.AIR.defaultBlockState());
         BlockState updated = TRACK.updateShape(state, Direction.NORTH, Blocks.AIR.defaultBlockState(), level, NEAR, portalBlock);
         CallbackInfoReturnable<BlockState> cir = new CallbackInfoReturnable<>("updateShape", true, updated);
-        handler(new MixinTrackBlock_PortalTracks(), MixinTrackBlock_PortalTracks.class, "ip_keepTrackWithoutPortal",
+        TestGame.handler(new MixinTrackBlock_PortalTracks(), MixinTrackBlock_PortalTracks.class, "ip_keepTrackWithoutPortal",
             state, Direction.NORTH, Blocks.AIR.defaultBlockState(), level, NEAR, portalBlock, cir);
         assertEquals(TrackShape.ZO, cir.getReturnValue().getValue(TrackBlock.SHAPE));
         assertNull(far.boundLocation, "the far end waits for a partner again");
@@ -137,7 +128,7 @@ class CreatePortalTracksTest {
     void createsPortalTrackProviderFindsTheExitThroughThePortal() throws Exception {
         ServerLevel[] levels = portalWithTracks(TestGame.server(), Level.NETHER);
         AllPortalTracks.registerDefaults();
-        handler(null, MixinCreateAllPortalTracks.class, "ip_registerImmersivePortals", new CallbackInfo("registerDefaults", false));
+        TestGame.handler(null, MixinCreateAllPortalTracks.class, "ip_registerImmersivePortals", new CallbackInfo("registerDefaults", false));
         PortalTrackProvider.Exit exit = PortalTrackProvider.REGISTRY.get(PortalPlaceholderBlock.instance)
             .findExit(levels[0], new BlockFace(NEAR, Direction.NORTH));
         assertEquals(levels[1], exit.level());
@@ -151,7 +142,7 @@ class CreatePortalTracksTest {
         assertTrue(laid(level, NEAR));
         BlockState state = level.getBlockState(NEAR);
         Collection<TrackNodeLocation.DiscoveredLocation> found = TRACK.getConnected(level, NEAR, state, false, null);
-        handler(new MixinTrackBlock_PortalTracks(), MixinTrackBlock_PortalTracks.class, "ip_sameDimensionPortalEdge",
+        TestGame.handler(new MixinTrackBlock_PortalTracks(), MixinTrackBlock_PortalTracks.class, "ip_sameDimensionPortalEdge",
             level, NEAR, state, false, null, new CallbackInfoReturnable<>("getConnected", false, found));
         TrackNodeLocation face = new TrackNodeLocation(0.5, 64, 1).in(level);
         TrackNodeLocation boundFace = new TrackNodeLocation(0.5, 80, 0).in(level);
@@ -160,13 +151,13 @@ class CreatePortalTracksTest {
         MixinTrackEdge_SameDimensionPortals edge = new MixinTrackEdge_SameDimensionPortals();
         edge.node1 = new TrackNode(face);
         edge.node2 = new TrackNode(boundFace);
-        assertTrue((Boolean) handler(edge, MixinTrackEdge_SameDimensionPortals.class, "ip_sameDimensionPortal", false));
+        assertTrue((Boolean) TestGame.handler(edge, MixinTrackEdge_SameDimensionPortals.class, "ip_sameDimensionPortal", false));
         CompoundTag saved = new CompoundTag();
-        handler(edge, MixinTrackEdge_SameDimensionPortals.class, "ip_saveLink", new DimensionPalette(), new CallbackInfoReturnable<>("write", false, saved));
+        TestGame.handler(edge, MixinTrackEdge_SameDimensionPortals.class, "ip_saveLink", new DimensionPalette(), new CallbackInfoReturnable<>("write", false, saved));
 
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
         assertFalse(IPCreatePortalEdges.isLink(face, boundFace), "links are dropped with the server");
-        handler(null, MixinTrackEdge_SameDimensionPortals.class, "ip_readLink", edge.node1, edge.node2, saved, new TrackGraph(), new DimensionPalette(),
+        TestGame.handler(null, MixinTrackEdge_SameDimensionPortals.class, "ip_readLink", edge.node1, edge.node2, saved, new TrackGraph(), new DimensionPalette(),
             new CallbackInfoReturnable<>("read", false, null));
         assertTrue(IPCreatePortalEdges.isLink(boundFace, face));
     }
@@ -182,7 +173,7 @@ class CreatePortalTracksTest {
         try {
             assertTrue(laid(level, NEAR));
             BlockState state = level.getBlockState(NEAR);
-            handler(new MixinTrackBlock_PortalTracks(), MixinTrackBlock_PortalTracks.class, "ip_sameDimensionPortalEdge",
+            TestGame.handler(new MixinTrackBlock_PortalTracks(), MixinTrackBlock_PortalTracks.class, "ip_sameDimensionPortalEdge",
                 level, NEAR, state, false, null, new CallbackInfoReturnable<>("getConnected", false, TRACK.getConnected(level, NEAR, state, false, null)));
             int version = IPCreatePortalEdges.version();
             TestGame.tick(server, 1);

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static velretix.imm_ptl.core.compat.create_integration.CreatePortalTracksTest.handler;
+import static velretix.imm_ptl.core.TestGame.handler;
 
 import java.lang.reflect.Field;
 import java.util.List;
