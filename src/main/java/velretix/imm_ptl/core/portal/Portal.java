@@ -407,9 +407,7 @@ public class Portal extends Entity {
         dimensionTo = tag.contains("dimensionTo")
             ? ResourceKey.create(Registries.DIMENSION, ResourceLocation.parse(tag.getString("dimensionTo"))) : null;
         destination = readVec(tag, "destination");
-        rotation = tag.contains("rotationW") ? new DQuaternion(
-            tag.getDouble("rotationX"), tag.getDouble("rotationY"), tag.getDouble("rotationZ"), tag.getDouble("rotationW")
-        ) : null;
+        rotation = tag.contains("rotationW") ? readQuaternion(tag, "rotation") : null;
         // Values a tag leaves out keep their defaults, so a portal can be summoned with its geometry alone.
         scaleTransformation = tag.contains("scale") ? tag.getDouble("scale") : scaleTransformation;
         teleportable = tag.contains("teleportable") ? tag.getBoolean("teleportable") : teleportable;
@@ -432,10 +430,7 @@ public class Portal extends Entity {
         }
         writeVec(tag, "destination", destination);
         if (rotation != null) {
-            tag.putDouble("rotationX", rotation.x);
-            tag.putDouble("rotationY", rotation.y);
-            tag.putDouble("rotationZ", rotation.z);
-            tag.putDouble("rotationW", rotation.w);
+            writeQuaternion(tag, "rotation", rotation);
         }
         tag.putDouble("scale", scaleTransformation);
         tag.putBoolean("teleportable", teleportable);
@@ -451,6 +446,17 @@ public class Portal extends Entity {
         tag.putDouble(key + "X", v.x);
         tag.putDouble(key + "Y", v.y);
         tag.putDouble(key + "Z", v.z);
+    }
+    
+    public static DQuaternion readQuaternion(CompoundTag tag, String key) {
+        return new DQuaternion(tag.getDouble(key + "X"), tag.getDouble(key + "Y"), tag.getDouble(key + "Z"), tag.getDouble(key + "W"));
+    }
+    
+    public static void writeQuaternion(CompoundTag tag, String key, DQuaternion q) {
+        tag.putDouble(key + "X", q.x);
+        tag.putDouble(key + "Y", q.y);
+        tag.putDouble(key + "Z", q.z);
+        tag.putDouble(key + "W", q.w);
     }
     
     @Override

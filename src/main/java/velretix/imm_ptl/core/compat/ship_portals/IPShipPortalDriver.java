@@ -59,7 +59,7 @@ public final class IPShipPortalDriver implements PortalAnimationDriver, IPShipMo
 			tag.getUUID("carrier"),
 			Portal.readVec(tag, "plotOrigin"),
 			Portal.readVec(tag, "offset"),
-			new DQuaternion(tag.getDouble("rotationX"), tag.getDouble("rotationY"), tag.getDouble("rotationZ"), tag.getDouble("rotationW"))
+			Portal.readQuaternion(tag, "rotation")
 		);
 	}
 
@@ -75,10 +75,7 @@ public final class IPShipPortalDriver implements PortalAnimationDriver, IPShipMo
 		tag.putUUID("carrier", carrier);
 		Portal.writeVec(tag, "plotOrigin", plotOrigin);
 		Portal.writeVec(tag, "offset", offset);
-		tag.putDouble("rotationX", rotation.x);
-		tag.putDouble("rotationY", rotation.y);
-		tag.putDouble("rotationZ", rotation.z);
-		tag.putDouble("rotationW", rotation.w);
+		Portal.writeQuaternion(tag, "rotation", rotation);
 		return tag;
 	}
 

@@ -47,10 +47,7 @@ public record UnilateralPortalState(
         CompoundTag tag = new CompoundTag();
         tag.putString("dimension", dimension.location().toString());
         Portal.writeVec(tag, "position", position);
-        tag.putDouble("orientationX", orientation.x);
-        tag.putDouble("orientationY", orientation.y);
-        tag.putDouble("orientationZ", orientation.z);
-        tag.putDouble("orientationW", orientation.w);
+        Portal.writeQuaternion(tag, "orientation", orientation);
         tag.putDouble("width", width);
         tag.putDouble("height", height);
         tag.putDouble("thickness", thickness);
@@ -61,7 +58,7 @@ public record UnilateralPortalState(
         return new UnilateralPortalState(
             ResourceKey.create(Registries.DIMENSION, ResourceLocation.parse(tag.getString("dimension"))),
             Portal.readVec(tag, "position"),
-            new DQuaternion(tag.getDouble("orientationX"), tag.getDouble("orientationY"), tag.getDouble("orientationZ"), tag.getDouble("orientationW")),
+            Portal.readQuaternion(tag, "orientation"),
             tag.getDouble("width"), tag.getDouble("height"), tag.getDouble("thickness")
         );
     }
