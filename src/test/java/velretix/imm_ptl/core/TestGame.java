@@ -81,7 +81,6 @@ public final class TestGame {
         }
     }
 
-    /** A vertical two-by-three portal facing +z whose centre is at the origin, to the nether. */
     /** A server player as the game has it with MixinEntity applied, which the teleportation managers move between levels. */
     public static ServerPlayer player(MinecraftServer server, ServerLevel level) {
         class MovablePlayer extends ServerPlayer implements IEEntity {
@@ -139,6 +138,7 @@ public final class TestGame {
         }
     }
 
+    /** A vertical two-by-three portal facing +z whose centre is at the origin, to the nether. */
     public static Portal portal(ServerLevel level, Vec3 origin, Vec3 destination) {
         Portal portal = Portal.ENTITY_TYPE.create(level);
         portal.setOriginPos(origin);
