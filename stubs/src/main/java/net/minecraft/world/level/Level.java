@@ -212,18 +212,19 @@ public abstract class Level implements LevelAccessor {
     }
 
     /**
-     * As the game's entity sections: whether the entity's position lies in a 16-block section that the box, grown by
-     * 2 blocks, touches. Only such entities are looked at; an entity whose box reaches further is not found.
+     * As the game's entity sections: whether the entity's position lies in a 16-block section that the box touches,
+     * grown by 2 blocks sideways and 4 downwards. Only such entities are looked at; an entity whose box reaches further
+     * is not found.
      */
     private static boolean inSectionsNear(Entity entity, AABB box) {
         BlockPos pos = entity.blockPosition();
-        return inSections(pos.getX(), box.minX, box.maxX) && inSections(pos.getY(), box.minY, box.maxY)
-            && inSections(pos.getZ(), box.minZ, box.maxZ);
+        return inSections(pos.getX(), box.minX - 2.0, box.maxX + 2.0) && inSections(pos.getY(), box.minY - 4.0, box.maxY)
+            && inSections(pos.getZ(), box.minZ - 2.0, box.maxZ + 2.0);
     }
 
     private static boolean inSections(int block, double min, double max) {
         int section = SectionPos.blockToSectionCoord(block);
-        return section >= SectionPos.blockToSectionCoord(min - 2.0) && section <= SectionPos.blockToSectionCoord(max + 2.0);
+        return section >= SectionPos.blockToSectionCoord(min) && section <= SectionPos.blockToSectionCoord(max);
     }
 
     public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box, Predicate<? super T> predicate) {
