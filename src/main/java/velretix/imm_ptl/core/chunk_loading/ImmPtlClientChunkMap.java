@@ -18,6 +18,8 @@ import net.minecraft.network.protocol.game.ClientboundLevelChunkPacketData;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.ChunkEvent;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -46,7 +48,10 @@ public class ImmPtlClientChunkMap extends ClientChunkCache {
         return chunk != null ? chunk : super.getChunk(x, z, status, load);
     }
     
-    /** As the game's: the chunk there, or a new one, is filled from the server's chunk data. */
+    /**
+     * As the game's: the chunk there, or a new one, is filled from the server's chunk data, then the level loads it and
+     * NeoForge's chunk load event is posted.
+     */
     @Override
     public @Nullable LevelChunk replaceWithPacketData(
         int x, int z, FriendlyByteBuf buf, CompoundTag heightmaps,
@@ -67,23 +72,29 @@ public class ImmPtlClientChunkMap extends ClientChunkCache {
         else {
             chunk.replaceWithPacketData(buf, heightmaps, blockEntities);
         }
+        getLevel().onChunkLoaded(new ChunkPos(x, z));
+        NeoForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, false));
         clientChunkLoadSignal.emit(chunk);
         return chunk;
     }
     
+    /** As the game's: NeoForge's chunk unload event, then the chunk is dropped and the level unloads it. */
     @Override
     public void drop(ChunkPos pos) {
-        LevelChunk removed;
+        LevelChunk chunk = readChunkMap(map -> map.get(pos.toLong()));
+        if (chunk == null) {
+            return;
+        }
+        NeoForge.EVENT_BUS.post(new ChunkEvent.Unload(chunk));
         lock.writeLock().lock();
         try {
-            removed = chunkMap.remove(pos.toLong());
+            chunkMap.remove(pos.toLong());
         }
         finally {
             lock.writeLock().unlock();
         }
-        if (removed != null) {
-            clientChunkUnloadSignal.emit(removed);
-        }
+        getLevel().unload(chunk);
+        clientChunkUnloadSignal.emit(chunk);
     }
     
     @Override

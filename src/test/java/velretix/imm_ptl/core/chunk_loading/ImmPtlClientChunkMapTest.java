@@ -17,9 +17,12 @@ import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.EmptyLevelChunk;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.ChunkEvent;
 
 import org.junit.jupiter.api.Test;
 
@@ -39,10 +42,13 @@ class ImmPtlClientChunkMapTest {
         ImmPtlClientChunkMap map = (ImmPtlClientChunkMap) newChunkMap.invoke(new MixinClientLevel_ChunkMap(), level, 8);
         List<LevelChunk> loaded = new ArrayList<>();
         ImmPtlClientChunkMap.clientChunkLoadSignal.connect(loaded::add);
+        List<ChunkAccess> posted = new ArrayList<>();
+        NeoForge.EVENT_BUS.addListener(ChunkEvent.Load.class, event -> posted.add(event.getChunk()));
         // as the game's packet listener hands a chunk packet to the level's chunk source
         ClientboundLevelChunkPacketData data = new ClientboundLevelChunkWithLightPacket(server.getChunkAt(pos)).getChunkData();
         LevelChunk chunk = map.replaceWithPacketData(0, -1, data.getReadBuffer(), data.getHeightmaps(), data.getBlockEntitiesTagsConsumer(0, -1));
         assertEquals(List.of(chunk), loaded);
+        assertEquals(List.of(chunk), posted);
         assertSame(chunk, map.getChunk(0, -1, ChunkStatus.FULL, false));
         assertSame(Blocks.OBSIDIAN, chunk.getBlockState(pos).getBlock());
 

@@ -14,6 +14,8 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.EmptyLevelChunk;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.ChunkEvent;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -37,7 +39,10 @@ public class ClientChunkCache extends net.minecraft.world.level.chunk.ChunkSourc
         return getChunk(x, z, ChunkStatus.FULL, false) != null;
     }
 
-    /** Fills the chunk at (x, z) from the server's chunk data: the one there, or a new one. */
+    /**
+     * Fills the chunk at (x, z) from the server's chunk data: the one there, or a new one; then the level loads it and
+     * NeoForge's chunk load event is posted.
+     */
     public @Nullable LevelChunk replaceWithPacketData(int x, int z, FriendlyByteBuf buf, CompoundTag heightmaps,
         Consumer<ClientboundLevelChunkPacketData.BlockEntityTagOutput> blockEntities) {
         LevelChunk chunk = chunks.get(ChunkPos.asLong(x, z));
@@ -46,11 +51,19 @@ public class ClientChunkCache extends net.minecraft.world.level.chunk.ChunkSourc
             chunks.put(ChunkPos.asLong(x, z), chunk);
         }
         chunk.replaceWithPacketData(buf, heightmaps, blockEntities);
+        level.onChunkLoaded(new ChunkPos(x, z));
+        NeoForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, false));
         return chunk;
     }
 
+    /** Drops the chunk there, after NeoForge's chunk unload event; the level unloads it. */
     public void drop(ChunkPos pos) {
-        chunks.remove(pos.toLong());
+        LevelChunk chunk = chunks.get(pos.toLong());
+        if (chunk != null) {
+            NeoForge.EVENT_BUS.post(new ChunkEvent.Unload(chunk));
+            chunks.remove(pos.toLong());
+            level.unload(chunk);
+        }
     }
 
     public int getLoadedChunksCount() {

@@ -41,6 +41,14 @@ public class ClientLevel extends Level implements net.minecraft.world.level.Bloc
         return chunkSource.hasChunk(x, z);
     }
 
+    /** In the game, the chunk's entities start ticking; nothing ticks client entities by chunk here. */
+    public void onChunkLoaded(net.minecraft.world.level.ChunkPos pos) {
+    }
+
+    /** In the game, the chunk's block entities, light and entity ticking stop; none of them is kept by chunk here. */
+    public void unload(LevelChunk chunk) {
+    }
+
     @Override
     public LevelChunk getChunk(int x, int z) {
         return (LevelChunk) super.getChunk(x, z);
