@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
+
 import dev.ryanhcode.sable.network.tcp.SableTCPPacket;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
@@ -20,6 +22,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
@@ -38,6 +42,7 @@ import org.junit.jupiter.api.Test;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 import velretix.imm_ptl.core.TestGame;
+import velretix.imm_ptl.core.compat.mixin_sable.MixinChunkHolder_PortalViewers;
 import velretix.imm_ptl.core.compat.mixin_sable.MixinChunkMap_PortalViewers;
 import velretix.imm_ptl.core.mixin.common.chunk_sync.IPChunkMapAccessor;
 import velretix.imm_ptl.core.network.HookedConnection;
@@ -146,6 +151,7 @@ class ShipThroughPortalSyncTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     void aPlayerSeeingTheNetherThroughAPortalIsAmongTheChunksPlayers() throws Exception {
         MinecraftServer server = TestGame.server();
         ServerLevel nether = server.getLevel(Level.NETHER);
@@ -168,5 +174,21 @@ class ShipThroughPortalSyncTest {
         getPlayers.setAccessible(true);
         getPlayers.invoke(mixin, new ChunkPos(6, 0), false, players);
         assertEquals(List.of(player), players.getReturnValue());
+
+        // what the chunk sends to its players goes out to them as a nether packet
+        HookedConnection.install(player);
+        MixinChunkHolder_PortalViewers holder = new MixinChunkHolder_PortalViewers();
+        Field holderLevel = MixinChunkHolder_PortalViewers.class.getDeclaredField("levelHeightAccessor");
+        holderLevel.setAccessible(true);
+        holderLevel.set(holder, nether);
+        ClientboundLevelChunkWithLightPacket change = new ClientboundLevelChunkWithLightPacket(nether.getChunkAt(new BlockPos(100, 70, 0)));
+        Operation<Void> broadcast = args -> {
+            ((List<ServerPlayer>) args[0]).forEach(viewer -> viewer.connection.send((Packet<?>) args[1]));
+            return null;
+        };
+        TestGame.handler(holder, MixinChunkHolder_PortalViewers.class, "ip_broadcastAsChunkDimension", players.getReturnValue(), change, broadcast);
+        PacketRedirection.Payload redirected = (PacketRedirection.Payload) ((ClientboundCustomPayloadPacket) player.connection.sent.getLast()).payload();
+        assertEquals(DimensionIntId.getServerMap(server).toIntegerId(Level.NETHER), redirected.dimensionIntId());
+        assertSame(change, redirected.packet());
     }
 }
