@@ -11,6 +11,7 @@ import com.mojang.logging.LogUtils;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.Level;
@@ -23,10 +24,13 @@ import org.slf4j.Logger;
 import de.dravetra.imm_ptl.events.ClientCleanupEvent;
 import de.dravetra.imm_ptl.events.ClientExitEvent;
 
+import velretix.imm_ptl.core.mixin.client.sync.IEClientPacketListener;
+
 /**
  * The client's levels, one per dimension, each with its own level renderer: the player's own level and the others
- * that portals look into. A packet for another dimension is handled with {@link Minecraft#level} switched to that
- * dimension's level ({@link #withSwitchedWorld}).
+ * that portals look into. A packet for another dimension is handled with {@link Minecraft#level}, and the level of
+ * the client's connection that the game's handlers write into, switched to that dimension's level
+ * ({@link #withSwitchedWorld}).
  */
 public class ClientWorldLoader {
     private static final Logger LOGGER = LogUtils.getLogger();
@@ -96,12 +100,16 @@ public class ClientWorldLoader {
         });
     }
     
-    /** Runs the task with {@link Minecraft#level} switched to the level, then switches back; returns its result. */
+    /**
+     * Runs the task with {@link Minecraft#level} and the connection's level switched to the level, then switches back;
+     * returns its result.
+     */
     public static <T> T withSwitchedWorld(ClientLevel world, Supplier<T> task) {
         Minecraft client = Minecraft.getInstance();
         ClientLevel originalWorld = client.level;
         boolean originalSwitched = isWorldSwitched;
         client.level = world;
+        setConnectionWorld(world);
         isWorldSwitched = true;
         try {
             return task.get();
@@ -109,14 +117,15 @@ public class ClientWorldLoader {
         finally {
             // a task may have dropped the client's levels (a disconnect); then there is nothing to switch back to
             client.level = isInitialized || originalWorld == null ? originalWorld : null;
+            setConnectionWorld(client.level);
             isWorldSwitched = originalSwitched;
         }
     }
     
     /**
-     * Moves the client's main level to the dimension (the player crossed a portal): {@link Minecraft#level} becomes
-     * that level, and the main renderer and the destination's renderer swap their levels, so that the main renderer
-     * always draws the player's level.
+     * Moves the client's main level to the dimension (the player crossed a portal): {@link Minecraft#level} and the
+     * connection's level become that level, and the main renderer and the destination's renderer swap their levels,
+     * so that the main renderer always draws the player's level.
      */
     public static void switchMainWorld(ResourceKey<Level> dimension) {
         Minecraft client = Minecraft.getInstance();
@@ -132,7 +141,16 @@ public class ClientWorldLoader {
         WORLD_RENDERER_MAP.put(from.dimension(), otherRenderer);
         WORLD_RENDERER_MAP.put(dimension, mainRenderer);
         client.level = to;
+        setConnectionWorld(to);
         client.particleEngine.setLevel(to);
+    }
+    
+    /** The client's connection, when there is one, handles packets into the level. */
+    private static void setConnectionWorld(@Nullable ClientLevel world) {
+        ClientPacketListener connection = Minecraft.getInstance().getConnection();
+        if (connection != null) {
+            ((IEClientPacketListener) connection).ip_setWorld(world);
+        }
     }
     
     /** Registers the player's own level once the client is in a world. */

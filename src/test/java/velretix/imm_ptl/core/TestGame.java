@@ -1,5 +1,6 @@
 package velretix.imm_ptl.core;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -8,12 +9,10 @@ import java.util.List;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
-import net.minecraft.network.protocol.game.ClientGamePacketListener;
-import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
-import net.minecraft.network.protocol.game.ClientboundSetPassengersPacket;
 import net.minecraft.network.protocol.game.ServerGamePacketListener;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -33,6 +32,7 @@ import net.neoforged.neoforge.registries.RegisterEvent;
 
 import velretix.imm_ptl.core.collision.PortalCollisionHandler;
 import velretix.imm_ptl.core.ducks.IEEntity;
+import velretix.imm_ptl.core.mixin.client.sync.IEClientPacketListener;
 import velretix.imm_ptl.core.platform_specific.GarleToClientEntry;
 import velretix.imm_ptl.core.platform_specific.GarleToModEntry;
 import velretix.imm_ptl.core.portal.Portal;
@@ -106,23 +106,48 @@ public final class TestGame {
         return new MovablePlayer(server, level);
     }
 
-    /**
-     * A client in the overworld whose player is connected to the server's player; position and passenger packets
-     * are dropped. The caller disconnects the returned end.
-     */
-    public static ClientGamePacketListener joinClient(ServerPlayer player) {
+    /** The client's player as the game has it with MixinEntity applied, which ClientTeleportationManager moves between levels. */
+    static class MovableLocalPlayer extends LocalPlayer implements IEEntity {
+        MovableLocalPlayer(ClientLevel level) {
+            super(level, "Steve");
+        }
+
+        @Override
+        public PortalCollisionHandler ip_getPortalCollisionHandler() {
+            return null;
+        }
+
+        @Override
+        public void ip_setWorld(Level world) {
+            setLevel(world);
+        }
+
+        @Override
+        public void ip_unsetRemoved() {
+            unsetRemoved();
+        }
+    }
+
+    /** The game's client connection with IEClientPacketListener applied: the accessor sets its private level, as the mixin does. */
+    public static class ClientEnd extends ClientPacketListener implements IEClientPacketListener {
+        @Override
+        public void ip_setWorld(ClientLevel world) {
+            try {
+                Field level = ClientPacketListener.class.getDeclaredField("level");
+                level.setAccessible(true);
+                level.set(this, world);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** A client in the overworld whose player is connected to the server's player. The caller disconnects the returned end. */
+    public static ClientEnd joinClient(ServerPlayer player) {
         Minecraft client = Minecraft.getInstance();
         client.setLevel(new ClientLevel(Level.OVERWORLD, 8, client.levelRenderer));
-        client.player = new LocalPlayer(client.level, "Steve");
-        ClientGamePacketListener clientEnd = new ClientGamePacketListener() {
-            @Override
-            public void handleSetEntityPassengersPacket(ClientboundSetPassengersPacket packet) {
-            }
-
-            @Override
-            public void handleMovePlayer(ClientboundPlayerPositionPacket packet) {
-            }
-        };
+        client.player = new MovableLocalPlayer(client.level);
+        ClientEnd clientEnd = new ClientEnd();
         NetworkRegistry.connect(new ServerGamePacketListener() { }, player, clientEnd, client.player);
         return clientEnd;
     }

@@ -209,7 +209,7 @@ public final class ImmPtlNetworking {
             portal.reloadPortal();
         }
         
-        void write(FriendlyByteBuf buf) {
+        public void write(FriendlyByteBuf buf) {
             buf.writeVec3(origin);
             buf.writeVec3(axisW);
             buf.writeVec3(axisH);
@@ -231,7 +231,7 @@ public final class ImmPtlNetworking {
             buf.writeNbt(animation);
         }
         
-        static PortalState read(FriendlyByteBuf buf) {
+        public static PortalState read(FriendlyByteBuf buf) {
             Vec3 origin = buf.readVec3();
             Vec3 axisW = buf.readVec3();
             Vec3 axisH = buf.readVec3();

@@ -20,7 +20,6 @@ import net.minecraft.world.level.Level;
 import net.neoforged.fml.ModList;
 import net.neoforged.neoforge.network.PacketDistributor;
 
-import org.jetbrains.annotations.Nullable;
 import org.slf4j.Logger;
 
 import velretix.imm_ptl.core.ClientWorldLoader;

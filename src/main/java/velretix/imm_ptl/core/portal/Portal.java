@@ -7,6 +7,7 @@ import de.dravetra.imm_ptl.events.ServerPortalTickEvent;
 
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
@@ -18,6 +19,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.entity.IEntityWithComplexSpawn;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -41,7 +43,7 @@ import velretix.q_misc_util.my_util.RayTraceResult;
  * front; on a client level it posts {@link ClientPortalTickEvent}. {@link PortalDisposeEvent} is posted once when the
  * portal is removed.
  */
-public class Portal extends Entity {
+public class Portal extends Entity implements IEntityWithComplexSpawn {
     public static final EntityType<Portal> ENTITY_TYPE = createPortalEntityType(Portal::new);
     
     /** How thick the portal's bounding box is along the normal. */
@@ -436,6 +438,18 @@ public class Portal extends Entity {
         tag.putBoolean("teleportable", teleportable);
         tag.putBoolean("isVisible", visible);
         tag.put("animation", animation.toTag());
+    }
+    
+    /** Sent with the portal's spawn to a client that starts seeing it: its {@link ImmPtlNetworking.PortalState}. */
+    @Override
+    public void writeSpawnData(RegistryFriendlyByteBuf buffer) {
+        ImmPtlNetworking.PortalState.of(this).write(buffer);
+    }
+    
+    /** The client's portal takes the state it was spawned with, as it takes a portal sync. */
+    @Override
+    public void readSpawnData(RegistryFriendlyByteBuf additionalData) {
+        ImmPtlNetworking.PortalState.read(additionalData).applyTo(this);
     }
     
     public static Vec3 readVec(CompoundTag tag, String key) {

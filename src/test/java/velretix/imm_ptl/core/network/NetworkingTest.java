@@ -8,26 +8,27 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.function.Consumer;
 
+import io.netty.buffer.ByteBufUtil;
 import io.netty.buffer.Unpooled;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.protocol.configuration.ClientConfigurationPacketListener;
 import net.minecraft.network.protocol.configuration.ServerConfigurationPacketListener;
-import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
 import net.minecraft.network.protocol.game.ClientboundRespawnPacket;
 import net.minecraft.network.protocol.game.ClientboundSetPassengersPacket;
-import net.minecraft.network.protocol.game.ServerGamePacketListener;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ConfigurationTask;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
@@ -35,7 +36,11 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.configuration.ICustomConfigurationTask;
+import net.neoforged.neoforge.network.connection.ConnectionType;
 import net.neoforged.neoforge.network.event.RegisterConfigurationTasksEvent;
+import net.neoforged.neoforge.network.handlers.ClientPayloadHandler;
+import net.neoforged.neoforge.network.handling.ClientPayloadContext;
+import net.neoforged.neoforge.network.payload.AdvancedAddEntityPayload;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.junit.jupiter.api.AfterEach;
@@ -45,8 +50,8 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 import velretix.imm_ptl.core.ClientWorldLoader;
 import velretix.imm_ptl.core.TestGame;
-import velretix.imm_ptl.core.collision.PortalCollisionHandler;
-import velretix.imm_ptl.core.ducks.IEEntity;
+import velretix.imm_ptl.core.compat.ship_portals.IPShipPortalDriver;
+import velretix.imm_ptl.core.compat.ship_portals.IPShipPortals;
 import velretix.imm_ptl.core.mixin.client.sync.MixinClientPacketListener;
 import velretix.imm_ptl.core.mixin.common.position_sync.MixinClientboundPlayerPositionPacket;
 import velretix.imm_ptl.core.platform_specific.IPConfig;
@@ -57,61 +62,22 @@ import velretix.imm_ptl.core.teleportation.ServerTeleportationManager;
 import velretix.q_misc_util.MiscNetworking;
 import velretix.q_misc_util.api.McRemoteProcedureCall;
 import velretix.q_misc_util.dimension.DimensionIntId;
+import velretix.q_misc_util.my_util.DQuaternion;
 
 /** A server and a client in one process, joined by the stand-in connection that encodes and decodes every payload. */
 class NetworkingTest {
     MinecraftServer server;
     ServerPlayer player;
     Minecraft client = Minecraft.getInstance();
-    ClientEnd clientEnd = new ClientEnd();
-
-    /** The game's client listener: records the level each passengers packet is handled in. */
-    class ClientEnd implements ClientGamePacketListener {
-        final List<Object> handled = new ArrayList<>();
-
-        @Override
-        public void handleSetEntityPassengersPacket(ClientboundSetPassengersPacket packet) {
-            handled.add(client.level.dimension());
-            handled.add(ClientWorldLoader.getIsWorldSwitched());
-        }
-
-        @Override
-        public void handleMovePlayer(ClientboundPlayerPositionPacket packet) {
-        }
-    }
-
-    /** The client's player as the game has it with MixinEntity applied, which ClientTeleportationManager moves between levels. */
-    static class MovablePlayer extends LocalPlayer implements IEEntity {
-        MovablePlayer(ClientLevel level) {
-            super(level, "Steve");
-        }
-
-        @Override
-        public PortalCollisionHandler ip_getPortalCollisionHandler() {
-            return null;
-        }
-
-        @Override
-        public void ip_setWorld(Level world) {
-            setLevel(world);
-        }
-
-        @Override
-        public void ip_unsetRemoved() {
-            unsetRemoved();
-        }
-    }
+    TestGame.ClientEnd clientEnd;
 
     @BeforeEach
     void join() {
         server = TestGame.server();
         player = TestGame.player(server, server.overworld());
         server.overworld().addFreshEntity(player);
-        ClientLevel level = new ClientLevel(Level.OVERWORLD, 8, client.levelRenderer);
-        client.setLevel(level);
-        client.player = new MovablePlayer(level);
+        clientEnd = TestGame.joinClient(player);
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(client.player));
-        NetworkRegistry.connect(new ServerGamePacketListener() { }, player, clientEnd, client.player);
     }
 
     @AfterEach
@@ -237,14 +203,60 @@ class NetworkingTest {
         assertSame(Level.NETHER, client.player.level().dimension());
         assertSame(client.level, client.player.level());
         assertEquals(new Vec3(8, 70, 8), client.player.position());
+        // the connection's handlers write into the nether from now on
+        Boarding inNether = Boarding.in(client.level);
+        inNether.packet().handle(clientEnd);
+        assertTrue(inNether.seated());
+    }
+
+    /** A walker and a boat in a client level, and the packet that seats the walker, who stays unseated until it is handled. */
+    record Boarding(Entity boat, Entity rider, ClientboundSetPassengersPacket packet) {
+        static Boarding in(ClientLevel level) {
+            Entity boat = TestGame.Walker.TYPE.create(level);
+            Entity rider = TestGame.Walker.TYPE.create(level);
+            level.addEntity(boat);
+            level.addEntity(rider);
+            rider.startRiding(boat);
+            ClientboundSetPassengersPacket packet = new ClientboundSetPassengersPacket(boat);
+            rider.stopRiding();
+            return new Boarding(boat, rider, packet);
+        }
+
+        boolean seated() {
+            return rider.getVehicle() == boat;
+        }
     }
 
     @Test
     void redirectedPacketIsHandledInTheNamedClientLevel() {
-        ClientWorldLoader.getWorld(Level.NETHER);
-        PacketRedirection.sendRedirectedMessage(player, Level.NETHER, new ClientboundSetPassengersPacket(player));
-        assertEquals(List.of(Level.NETHER, true), clientEnd.handled);
+        Boarding inNether = Boarding.in(ClientWorldLoader.getWorld(Level.NETHER));
+        PacketRedirection.sendRedirectedMessage(player, Level.NETHER, inNether.packet());
+        assertTrue(inNether.seated());
         assertSame(Level.OVERWORLD, client.level.dimension());
         assertFalse(ClientWorldLoader.getIsWorldSwitched());
+        // afterwards the connection writes into the player's level again
+        Boarding inOverworld = Boarding.in(client.level);
+        inOverworld.packet().handle(clientEnd);
+        assertTrue(inOverworld.seated());
+    }
+
+    @Test
+    void portalSpawnDataGivesTheClientPortalTheServersState() {
+        Portal portal = TestGame.portal(server.overworld(), new Vec3(0.5, 65.5, 0.5), new Vec3(0, 80, 0));
+        UUID ship = UUID.randomUUID();
+        portal.animation.thisSideAnimations.add(new IPShipPortalDriver(Level.OVERWORLD, ship, Vec3.ZERO, Vec3.ZERO, DQuaternion.identity));
+        RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer(), portal.registryAccess(), ConnectionType.NEOFORGE);
+        portal.writeSpawnData(buf);
+        Portal copy = Portal.ENTITY_TYPE.create(client.level);
+        copy.setId(portal.getId());
+        client.level.addEntity(copy);
+
+        ClientPayloadHandler.handle(new AdvancedAddEntityPayload(portal.getId(), ByteBufUtil.getBytes(buf)),
+            new ClientPayloadContext(clientEnd, AdvancedAddEntityPayload.TYPE.id()));
+        assertEquals(2, copy.getWidth());
+        assertEquals(3, copy.getHeight());
+        assertSame(Level.NETHER, copy.getDestDim());
+        assertEquals(new Vec3(0, 80, 0), copy.getDestPos());
+        assertEquals(ship, IPShipPortals.clusterMountOf(copy).carrier());
     }
 }

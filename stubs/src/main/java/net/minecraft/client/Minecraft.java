@@ -130,7 +130,7 @@ public class Minecraft {
 
     /** The connection to the server in play, or null when there is none. */
     public net.minecraft.client.multiplayer.ClientPacketListener getConnection() {
-        return net.neoforged.neoforge.network.registration.NetworkRegistry.localClient() == null ? null
-            : new net.minecraft.client.multiplayer.ClientPacketListener();
+        return net.neoforged.neoforge.network.registration.NetworkRegistry.localClient()
+            instanceof net.minecraft.client.multiplayer.ClientPacketListener connection ? connection : null;
     }
 }

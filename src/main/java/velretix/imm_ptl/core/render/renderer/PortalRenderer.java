@@ -8,6 +8,7 @@ import net.minecraft.world.phys.Vec3;
 import velretix.imm_ptl.core.ClientWorldLoader;
 import velretix.imm_ptl.core.platform_specific.IPConfig;
 import velretix.imm_ptl.core.portal.Portal;
+import velretix.imm_ptl.core.render.IPGlobalPortalFade;
 import velretix.imm_ptl.core.render.context_management.PortalRendering;
 import velretix.imm_ptl.core.render.context_management.WorldRenderInfo;
 
@@ -23,8 +24,8 @@ public class PortalRenderer {
     
     /**
      * Whether the view through the portal is not drawn: it is invisible, the layer limit is reached, the camera is
-     * behind it, it is farther than the render range, its destination has no client level, or it is out of the
-     * frustum (asked last, as it is the costliest).
+     * behind it, it is farther than its view range (the render range, or a global portal's longer fade range), its
+     * destination has no client level, or it is out of the frustum (asked last, as it is the costliest).
      */
     public static boolean shouldSkipRenderingPortal(Portal portal, Supplier<Frustum> frustumSupplier) {
         if (!portal.isVisible() || portal.getDestDim() == null) {
@@ -37,7 +38,7 @@ public class PortalRenderer {
         if (portal.getDistanceToPlane(cameraPos) <= 0) {
             return true;
         }
-        if (portal.getDistanceToNearestPointInPortal(cameraPos) > getRenderRange()) {
+        if (portal.getDistanceToNearestPointInPortal(cameraPos) > IPGlobalPortalFade.viewRange(portal)) {
             return true;
         }
         if (ClientWorldLoader.getOptionalWorld(portal.getDestDim()) == null) {

@@ -26,6 +26,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.IEventBus;
@@ -38,13 +39,16 @@ import org.joml.Vector4f;
 import org.junit.jupiter.api.Test;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
+import velretix.imm_ptl.core.ClientWorldLoader;
 import velretix.imm_ptl.core.IPGlobal;
 import velretix.imm_ptl.core.TestGame;
 import velretix.imm_ptl.core.compat.mixin_dh.MixinDhClientLevelModule_PortalViewPosition;
 import velretix.imm_ptl.core.compat.mixin_dh.MixinDhGlShader_PortalClipSource;
 import velretix.imm_ptl.core.portal.Portal;
+import velretix.imm_ptl.core.portal.global_portals.GlobalTrackedPortal;
 import velretix.imm_ptl.core.render.FrontClipping;
 import velretix.imm_ptl.core.render.context_management.PortalRendering;
+import velretix.imm_ptl.core.render.renderer.PortalRenderer;
 import velretix.q_misc_util.my_util.Plane;
 
 /** Distant Horizons in portal views, through the DH mixins' handlers as the game calls them and the joined listeners. */
@@ -173,6 +177,29 @@ class IPDhPortalsTest {
         }
         finally {
             client.gameRenderer.getMainCamera().reset();
+            client.clearClientLevel(null);
+        }
+    }
+
+    @Test
+    void globalPortalIsDrawnOutToTheDimensionStackViewDistance() {
+        TestGame.startMod();
+        Minecraft client = Minecraft.getInstance();
+        client.setLevel(new ClientLevel(Level.OVERWORLD, 8, client.levelRenderer));
+        try {
+            ClientWorldLoader.getWorld(Level.NETHER);
+            // 220 blocks in front of the camera: past the render range of 12 chunks, within the stack's 16.
+            Vec3 origin = PortalRendering.getRenderingCameraPos().add(0, 0, -220);
+            for (EntityType<? extends Portal> type : List.of(GlobalTrackedPortal.ENTITY_TYPE, Portal.ENTITY_TYPE)) {
+                Portal portal = type.create(client.level);
+                portal.setOriginPos(origin);
+                portal.setOrientationAndSize(new Vec3(1, 0, 0), new Vec3(0, 1, 0), 2, 3);
+                portal.setDestination(Level.NETHER, Vec3.ZERO);
+                assertEquals(type == Portal.ENTITY_TYPE, PortalRenderer.shouldSkipRenderingPortal(portal, () -> null));
+            }
+        }
+        finally {
+            ClientWorldLoader.cleanUp();
             client.clearClientLevel(null);
         }
     }

@@ -13,7 +13,6 @@ import foundry.veil.api.network.handler.PacketContext;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -169,10 +168,7 @@ class ShipThroughPortalSyncTest {
         level.set(mixin, nether);
 
         CallbackInfoReturnable<List<ServerPlayer>> players = new CallbackInfoReturnable<>("getPlayers", true);
-        Method getPlayers = MixinChunkMap_PortalViewers.class.getDeclaredMethod("ip_getPlayersWithPortalViewers",
-            ChunkPos.class, boolean.class, CallbackInfoReturnable.class);
-        getPlayers.setAccessible(true);
-        getPlayers.invoke(mixin, new ChunkPos(6, 0), false, players);
+        TestGame.handler(mixin, MixinChunkMap_PortalViewers.class, "ip_getPlayersWithPortalViewers", new ChunkPos(6, 0), false, players);
         assertEquals(List.of(player), players.getReturnValue());
 
         // what the chunk sends to its players goes out to them as a nether packet

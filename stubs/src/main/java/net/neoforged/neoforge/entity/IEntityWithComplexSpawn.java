@@ -5,5 +5,7 @@ package net.neoforged.neoforge.entity;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 
 public interface IEntityWithComplexSpawn {
+    void writeSpawnData(RegistryFriendlyByteBuf buffer);
+
     void readSpawnData(RegistryFriendlyByteBuf additionalData);
 }
