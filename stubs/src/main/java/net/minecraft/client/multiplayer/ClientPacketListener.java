@@ -17,10 +17,7 @@ public class ClientPacketListener implements ClientGamePacketListener {
     private ClientLevel level = Minecraft.getInstance().level;
 
     public void send(Packet<?> packet) {
-        var local = NetworkRegistry.localClient();
-        if (local != null) {
-            NetworkRegistry.send(local, packet);
-        }
+        NetworkRegistry.send(this, packet);
     }
 
     /** The riders of the vehicle, both looked up in this connection's level, become those the packet names. */
