@@ -1,30 +1,54 @@
 package velretix.imm_ptl.core.compat.sable_integration;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 
+import dev.ryanhcode.sable.Sable;
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import dev.ryanhcode.sable.companion.math.JOMLConversion;
+import dev.ryanhcode.sable.sublevel.ClientSubLevel;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+import dev.simulated_team.simulated.content.physics_staff.PhysicsStaffClientHandler;
+import dev.simulated_team.simulated.content.physics_staff.PhysicsStaffItem;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.UUID;
 
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.ListTag;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.network.protocol.game.ClientboundLevelChunkPacketData;
+import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.joml.Quaterniond;
 import org.joml.Vector3d;
 import org.junit.jupiter.api.Test;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
+import velretix.imm_ptl.core.ClientWorldLoader;
 import velretix.imm_ptl.core.TestGame;
 import velretix.imm_ptl.core.compat.mixin_create.IPPhysicsStaffDragSessionAccessor;
+import velretix.imm_ptl.core.compat.mixin_create.MixinPhysicsStaffClientHandler_Portals;
 import velretix.imm_ptl.core.compat.mixin_create.MixinPhysicsStaffDragSession_Portals;
 import velretix.imm_ptl.core.portal.Portal;
+import velretix.imm_ptl.core.portal.PortalPlaceholderBlock;
 
 /** Dragging a ship with Simulated's physics staff through a portal. */
 class PhysicsStaffPortalsTest {
@@ -74,32 +98,71 @@ class PhysicsStaffPortalsTest {
     }
 
     @Test
-    void theDragGoalOfAShipGrabbedThroughAPortalIsMappedIntoTheShipsWorld() throws Exception {
+    void aShipPickedThroughAPortalIsGrabbedAndDraggedThroughIt() throws Exception {
         boolean active = LoadedFlag.set(IPPhysicsStaffPortals.class, "ACTIVE", true);
+        MinecraftServer server = TestGame.server();
+        ServerLevel overworld = server.overworld();
+        ServerLevel nether = server.getLevel(Level.NETHER);
+        ServerPlayer player = TestGame.player(server, overworld);
+        overworld.addFreshEntity(player);
+        TestGame.ClientEnd clientEnd = TestGame.joinClient(player);
+        Minecraft client = Minecraft.getInstance();
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(client.player));
         try {
-            MinecraftServer server = TestGame.server();
-            ServerLevel overworld = server.overworld();
+            // a rigid portal facing the player, its placeholder in the opening, and a ship behind it in the nether
             Portal portal = TestGame.portal(overworld, new Vec3(0.5, 65.5, 0.5), new Vec3(100.5, 70.5, 0.5));
-            ServerSubLevel ship = Ships.ship(server.getLevel(Level.NETHER), 1, 3, new Vec3(100, 70, -6));
-            ServerPlayer player = new ServerPlayer(server, overworld, "Steve");
-            player.setPos(new Vec3(0.5, 64, 5.5));
-            overworld.addFreshEntity(player);
-            // the client's remote call naming the portal it sees the ship through
-            CompoundTag link = new CompoundTag();
-            link.putUUID(IPPhysicsStaffPortals.LINK_PORTAL, portal.getUUID());
-            link.putString(IPPhysicsStaffPortals.LINK_DIM, Level.OVERWORLD.location().toString());
-            ListTag links = new ListTag();
-            links.add(link);
-            CompoundTag chain = new CompoundTag();
-            chain.put(IPPhysicsStaffPortals.LINKS, links);
-            IPPhysicsStaffPortals.RemoteCallables.grab(player, ship.getUniqueId(), Level.NETHER, chain);
+            BlockPos placeholder = new BlockPos(0, 65, 0);
+            overworld.setBlockAndUpdate(placeholder, PortalPlaceholderBlock.instance.defaultBlockState());
+            ServerSubLevel ship = Ships.ship(nether, 1, 3, new Vec3(100, 70, -6));
+            // the client's copies: the portal's chunk and the portal, the ship's plot chunk and the ship
+            ClientLevel clientNether = ClientWorldLoader.getWorld(Level.NETHER);
+            sendChunk(overworld, placeholder, client.level);
+            sendChunk(nether, Ships.base(ship), clientNether);
+            Portal seen = Portal.ENTITY_TYPE.create(client.level);
+            seen.setUUID(portal.getUUID());
+            seen.setOriginPos(portal.getOriginPos());
+            seen.setOrientationAndSize(new Vec3(1, 0, 0), new Vec3(0, 1, 0), 2, 3);
+            seen.setDestination(Level.NETHER, portal.getDestPos());
+            client.level.addEntity(seen);
+            ClientSubLevel clientShip = SubLevelContainer.getContainer(clientNether).allocateSubLevel(ship.getUniqueId(),
+                ship.getPlot().plotPos.x, ship.getPlot().plotPos.z, ship.logicalPose());
+            client.player.setPos(new Vec3(0.5, 64, 5.5));
+            client.player.setYRot(180);
 
+            // onItemUsed as woven: the game's pick stops at the placeholder, the ship behind the portal is picked instead
+            MixinPhysicsStaffClientHandler_Portals handler = new MixinPhysicsStaffClientHandler_Portals();
+            Operation<HitResult> gamePick = args -> new BlockHitResult(new Vec3(0.5, 65.6, 1), Direction.SOUTH, placeholder, false);
+            BlockHitResult hit = (BlockHitResult) TestGame.handler(null, MixinPhysicsStaffClientHandler_Portals.class, "ip_pick",
+                client.player, PhysicsStaffItem.RANGE, 1.0F, false, gamePick);
+            assertEquals(Ships.base(ship).offset(0, 0, 2), hit.getBlockPos());
+            Operation<ClientSubLevel> noShip = args -> null;
+            assertSame(clientShip, TestGame.handler(null, MixinPhysicsStaffClientHandler_Portals.class, "ip_pickedShip",
+                Sable.HELPER, hit.getLocation(), noShip));
+            Field session = MixinPhysicsStaffClientHandler_Portals.class.getDeclaredField("dragSession");
+            session.setAccessible(true);
+            session.set(handler, new PhysicsStaffClientHandler.ClientDragSession(clientShip,
+                JOMLConversion.toJOML(hit.getLocation()), new Quaterniond(), 5));
+            TestGame.handler(handler, MixinPhysicsStaffClientHandler_Portals.class, "ip_dragStarted", clientShip,
+                hit.getBlockPos(), client.player, InteractionHand.MAIN_HAND, new CallbackInfo("startDraggingSubLevel", false));
+            TestGame.handler(null, MixinPhysicsStaffClientHandler_Portals.class, "ip_afterItemUsed", new CallbackInfo("onItemUsed", false));
+
+            // the grab reached the server: the drag's goal is mapped through the portal into the ship's world
             Vector3d goal = new MixedDragSession(player.getUUID(), ship).goalInShipFrame(new Quaterniond(), new Vector3d(0.5, 65.5, -3.5));
-
             Vec3 expected = portal.transformPoint(new Vec3(0.5, 65.5, -3.5));
             assertTrue(expected.distanceTo(new Vec3(goal.x, goal.y, goal.z)) < 1e-9, () -> expected + " but was " + goal);
+            IPPhysicsStaffPortalsClient.onDragStarted(null, clientShip, client.player);
         } finally {
             LoadedFlag.set(IPPhysicsStaffPortals.class, "ACTIVE", active);
+            NetworkRegistry.disconnect(clientEnd);
+            NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(client.player));
+            client.clearClientLevel(null);
         }
+    }
+
+    private static void sendChunk(ServerLevel from, BlockPos pos, ClientLevel to) {
+        ChunkPos chunk = new ChunkPos(pos);
+        ClientboundLevelChunkPacketData data = new ClientboundLevelChunkWithLightPacket(from.getChunkAt(pos)).getChunkData();
+        to.getChunkSource().replaceWithPacketData(chunk.x, chunk.z, data.getReadBuffer(), data.getHeightmaps(),
+            data.getBlockEntitiesTagsConsumer(chunk.x, chunk.z));
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's ClipContext: the game is the host and is not rebuilt here; only the members this mod calls.
-// With Sable loaded (as here), Sable's mixin makes it a ClipContextExtension; the stand-ins clip no ships, so a clip
-// that ignores the main level meets nothing.
+// With Sable loaded (as here), Sable's mixin makes it a ClipContextExtension: a clip can skip the level's own blocks
+// and leave ships out.
 package net.minecraft.world.level;
 
 import dev.ryanhcode.sable.mixinterface.clip_overwrite.ClipContextExtension;
@@ -20,6 +20,7 @@ public class ClipContext implements ClipContextExtension {
     private final Fluid fluid;
     private final @Nullable Entity entity;
     boolean ignoreMainLevel;
+    Predicate<SubLevel> subLevelIgnoring = ship -> false;
 
     public ClipContext(Vec3 from, Vec3 to, Block block, Fluid fluid, @Nullable Entity entity) {
         this.from = from;
@@ -56,7 +57,7 @@ public class ClipContext implements ClipContextExtension {
 
     @Override
     public void sable$setSubLevelIgnoring(Predicate<SubLevel> ignoring) {
-        // no ship is clipped here, so none is left out
+        subLevelIgnoring = ignoring;
     }
 
     public enum Block {
