@@ -51,9 +51,10 @@ public interface BlockGetter extends LevelHeightAccessor {
             Pose3dc pose = this instanceof LevelPoseProviderExtension provider ? provider.sable$getPose(ship) : ship.logicalPose();
             BlockHitResult hit = clipBlocks(pose.transformPositionInverse(from), pose.transformPositionInverse(to),
                 context.getBlock(), ship.getPlot());
-            if (hit != null && pose.transformPosition(hit.getLocation()).distanceTo(from) < bestDistance) {
+            double distance = hit == null ? Double.POSITIVE_INFINITY : pose.transformPosition(hit.getLocation()).distanceTo(from);
+            if (distance < bestDistance) {
                 best = hit;
-                bestDistance = pose.transformPosition(hit.getLocation()).distanceTo(from);
+                bestDistance = distance;
             }
         }
         Vec3 d = to.subtract(from);
