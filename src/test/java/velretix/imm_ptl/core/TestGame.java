@@ -11,8 +11,11 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.network.protocol.game.ClientboundLevelChunkPacketData;
+import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
 import net.minecraft.network.protocol.game.ServerGamePacketListener;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -20,6 +23,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.IEventBus;
@@ -150,6 +154,14 @@ public final class TestGame {
         ClientEnd clientEnd = new ClientEnd();
         NetworkRegistry.connect(new ServerGamePacketListener() { }, player, clientEnd, client.player);
         return clientEnd;
+    }
+
+    /** Sends the server's chunk holding pos to the client level, as the chunk packet does. */
+    public static void sendChunk(ServerLevel from, BlockPos pos, ClientLevel to) {
+        ChunkPos chunk = new ChunkPos(pos);
+        ClientboundLevelChunkPacketData data = new ClientboundLevelChunkWithLightPacket(from.getChunkAt(pos)).getChunkData();
+        to.getChunkSource().replaceWithPacketData(chunk.x, chunk.z, data.getReadBuffer(), data.getHeightmaps(),
+            data.getBlockEntitiesTagsConsumer(chunk.x, chunk.z));
     }
 
     /** Calls a mixin's handler as the game does once the mixin is applied. */

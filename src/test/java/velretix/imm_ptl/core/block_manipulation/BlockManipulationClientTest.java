@@ -7,8 +7,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
-import net.minecraft.network.protocol.game.ClientboundLevelChunkPacketData;
-import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
@@ -50,13 +48,11 @@ class BlockManipulationClientTest {
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(mc.player));
         try {
             ClientLevel nether = ClientWorldLoader.getWorld(Level.NETHER);
-            ClientboundLevelChunkPacketData data = new ClientboundLevelChunkWithLightPacket(serverNether.getChunkAt(pos)).getChunkData();
-            nether.getChunkSource().replaceWithPacketData(0, -1, data.getReadBuffer(), data.getHeightmaps(), data.getBlockEntitiesTagsConsumer(0, -1));
+            TestGame.sendChunk(serverNether, pos, nether);
             // the placeholder in the portal's opening does not stop the ray
             ServerLevel serverOverworld = TestGame.server().overworld();
             serverOverworld.setBlockAndUpdate(new BlockPos(0, 65, 0), PortalPlaceholderBlock.instance.defaultBlockState());
-            data = new ClientboundLevelChunkWithLightPacket(serverOverworld.getChunkAt(new BlockPos(0, 65, 0))).getChunkData();
-            level.getChunkSource().replaceWithPacketData(0, 0, data.getReadBuffer(), data.getHeightmaps(), data.getBlockEntitiesTagsConsumer(0, 0));
+            TestGame.sendChunk(serverOverworld, new BlockPos(0, 65, 0), level);
             // a portal facing south, 2 blocks north of the player, that leads 15 blocks higher in the nether
             Portal portal = Portal.ENTITY_TYPE.create(level);
             portal.setOriginPos(new Vec3(0.5, 65.5, 0));

@@ -22,13 +22,10 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.network.protocol.game.ClientboundLevelChunkPacketData;
-import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
@@ -116,8 +113,8 @@ class PhysicsStaffPortalsTest {
             ServerSubLevel ship = Ships.ship(nether, 1, 3, new Vec3(100, 70, -6));
             // the client's copies: the portal's chunk and the portal, the ship's plot chunk and the ship
             ClientLevel clientNether = ClientWorldLoader.getWorld(Level.NETHER);
-            sendChunk(overworld, placeholder, client.level);
-            sendChunk(nether, Ships.base(ship), clientNether);
+            TestGame.sendChunk(overworld, placeholder, client.level);
+            TestGame.sendChunk(nether, Ships.base(ship), clientNether);
             Portal seen = Portal.ENTITY_TYPE.create(client.level);
             seen.setUUID(portal.getUUID());
             seen.setOriginPos(portal.getOriginPos());
@@ -157,12 +154,5 @@ class PhysicsStaffPortalsTest {
             NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(client.player));
             client.clearClientLevel(null);
         }
-    }
-
-    private static void sendChunk(ServerLevel from, BlockPos pos, ClientLevel to) {
-        ChunkPos chunk = new ChunkPos(pos);
-        ClientboundLevelChunkPacketData data = new ClientboundLevelChunkWithLightPacket(from.getChunkAt(pos)).getChunkData();
-        to.getChunkSource().replaceWithPacketData(chunk.x, chunk.z, data.getReadBuffer(), data.getHeightmaps(),
-            data.getBlockEntitiesTagsConsumer(chunk.x, chunk.z));
     }
 }
