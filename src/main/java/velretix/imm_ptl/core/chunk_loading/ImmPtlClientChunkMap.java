@@ -97,6 +97,16 @@ public class ImmPtlClientChunkMap extends ClientChunkCache {
         clientChunkUnloadSignal.emit(chunk);
     }
     
+    /** As the game's: the biomes of the chunk there, if any, are replaced from the server's data. */
+    @Override
+    public void replaceBiomes(int x, int z, FriendlyByteBuf buf) {
+        LevelChunk chunk = readChunkMap(map -> map.get(ChunkPos.asLong(x, z)));
+        if (chunk == null) {
+            return;
+        }
+        chunk.replaceBiomes(buf);
+    }
+    
     @Override
     public int getLoadedChunksCount() {
         return readChunkMap(Long2ObjectMap::size);

@@ -66,6 +66,14 @@ public class ClientChunkCache extends net.minecraft.world.level.chunk.ChunkSourc
         }
     }
 
+    /** Replaces the biomes of the chunk there, if this cache holds one, from the server's data. */
+    public void replaceBiomes(int x, int z, FriendlyByteBuf buf) {
+        LevelChunk chunk = chunks.get(ChunkPos.asLong(x, z));
+        if (chunk != null) {
+            chunk.replaceBiomes(buf);
+        }
+    }
+
     public int getLoadedChunksCount() {
         return chunks.size();
     }

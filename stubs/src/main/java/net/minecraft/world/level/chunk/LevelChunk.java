@@ -49,6 +49,10 @@ public class LevelChunk extends ChunkAccess {
         }
     }
 
+    /** Biomes are not kept here: the server's biome data is taken and set nowhere. */
+    public void replaceBiomes(net.minecraft.network.FriendlyByteBuf buf) {
+    }
+
     /** Every level here has the overworld's height: y -64 up to 320, 24 sections. */
     public int getMinBuildHeight() {
         return -64;
