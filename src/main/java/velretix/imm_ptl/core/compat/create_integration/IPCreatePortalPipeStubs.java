@@ -122,7 +122,7 @@ public final class IPCreatePortalPipeStubs {
     }
 
     // one Flywheel effect per client world for the stubs on ships
-    private static final Map<ClientLevel, ShipStubs> SHIP_EFFECTS = new WeakHashMap<>();
+    private static final Map<ClientLevel, WeakReference<ShipStubs>> SHIP_EFFECTS = new WeakHashMap<>();
 
     private static final class ShipStubs implements Effect {
         private final ClientLevel level;
@@ -306,7 +306,8 @@ public final class IPCreatePortalPipeStubs {
             // Levels without ship stubs get an empty list, so an existing effect is emptied rather
             // than left with stale stubs.
             List<ShipStub> here = onShips.getOrDefault(client, List.of());
-            ShipStubs effect = SHIP_EFFECTS.get(client);
+            WeakReference<ShipStubs> effectRef = SHIP_EFFECTS.get(client);
+            ShipStubs effect = effectRef == null ? null : effectRef.get();
             if (effect == null) {
                 if (here.isEmpty()) {
                     // Effects are kept per level in a WeakHashMap, so a client world that unloads
@@ -314,7 +315,7 @@ public final class IPCreatePortalPipeStubs {
                     continue; // no effect is created until there is something to draw
                 }
                 effect = new ShipStubs(client);
-                SHIP_EFFECTS.put(client, effect);
+                SHIP_EFFECTS.put(client, new WeakReference<>(effect));
             }
             VisualizationManagerImpl forClient = effect.attach();
             // only stubs whose ship has a visual embedding can be drawn
