@@ -139,7 +139,7 @@ public final class IPCreatePortalShaftHalves {
     );
 
     /**
-     * Weak keys let a level that is gone be collected along with its effect.
+     * Entries for levels that are no longer loaded are dropped by the next search, since each effect holds its level.
      */
     private static final Map<ClientLevel, Halves> EFFECTS = new WeakHashMap<>();
 
@@ -174,6 +174,7 @@ public final class IPCreatePortalShaftHalves {
 
     private static void search() {
         if (!ClientWorldLoader.getIsInitialized()) {
+            EFFECTS.clear();
             return;
         }
         // Cleared before scanning, so a change reported during this search is not lost.
@@ -182,6 +183,7 @@ public final class IPCreatePortalShaftHalves {
         for (ClientLevel world : ClientWorldLoader.getClientWorlds()) {
             worlds.put(world.dimension(), world);
         }
+        EFFECTS.keySet().retainAll(worlds.values());
         Map<ClientLevel, List<Half>> found = new IdentityHashMap<>();
         Map<IPCreatePortalShaftPhase.Key, IPCreatePortalShaftPhase.Shift> shifts = IPCreatePortalShaftPhase.newFound();
         for (ClientLevel world : worlds.values()) {
