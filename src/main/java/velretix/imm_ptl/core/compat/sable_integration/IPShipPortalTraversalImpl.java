@@ -106,7 +106,11 @@ final class IPShipPortalTraversalImpl {
             keepOut.add(other.getBoundingBox());
         }
         List<AABB> solids = new ArrayList<>();
-        for (ServerSubLevel other : SubLevelContainer.getContainer(dest).getAllSubLevels()) {
+        ServerSubLevelContainer destContainer = SubLevelContainer.getContainer(dest);
+        if (destContainer == null) {
+            return;
+        }
+        for (ServerSubLevel other : destContainer.getAllSubLevels()) {
             AABB box = IPSableBridge.worldAabb(other);
             if (box.intersects(near)) {
                 solids.add(box);
