@@ -128,7 +128,7 @@ public final class IPStraddleShields {
         try {
             // The bounds and pose are mapped through the portal, and the destination's game time
             // is passed as the update tick.
-            update.invoke(null, dest, key, mapBox(isometry, bounds), renderBounds,
+            update.invoke(null, dest, key, mapBox(isometry, bounds), mapBox(isometry, renderBounds),
                     panels, triangles, isometry.mapPose(pose), dest.getGameTime(), strength);
         } catch (ReflectiveOperationException | RuntimeException e) {
             disable("mirroring a shield", e);
