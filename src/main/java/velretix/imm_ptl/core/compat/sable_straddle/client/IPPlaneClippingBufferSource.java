@@ -31,7 +31,9 @@ public final class IPPlaneClippingBufferSource implements MultiBufferSource {
 	@Override
 	public VertexConsumer getBuffer(RenderType type) {
 		// finish any pending primitives before switching buffers
-		flush();
+		for (IPPlaneClippingVertexConsumer pending : open) {
+			pending.flush();
+		}
 		VertexConsumer out = delegate.getBuffer(type);
 		VertexFormat.Mode mode = type.mode();
 		int primitive;

@@ -10,7 +10,11 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+
+import net.minecraft.client.renderer.RenderType;
 
 import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
@@ -58,5 +62,26 @@ class IPStraddleClipConsumersTest {
         clamp.addVertex(0.5F, 3, 0);
         clamp.addVertex(0.5F, -1, 0);
         assertVertices(new float[][]{{0.5F, 3, 0}, {2.5F, 1, 0}}, out);
+    }
+
+    @Test
+    void bufferSourceFlushesEveryClipperWrittenAfterTheNextBufferWasTaken() {
+        Map<RenderType, List<float[]>> out = new HashMap<>();
+        IPPlaneClippingBufferSource source = new IPPlaneClippingBufferSource(type -> new VertexConsumer() {
+            @Override
+            public VertexConsumer addVertex(float x, float y, float z) {
+                out.computeIfAbsent(type, t -> new ArrayList<>()).add(new float[]{x, y, z});
+                return this;
+            }
+        }, new Vector3f(1, 0, 0), new Vector3f(-1, 0, 0));
+        // as an item with glint: both buffers are taken, then each quad is written to both
+        VertexConsumer glint = source.getBuffer(RenderType.translucent());
+        VertexConsumer base = source.getBuffer(RenderType.solid());
+        for (VertexConsumer consumer : List.of(glint, base)) {
+            consumer.addVertex(0, 0, 0).addVertex(1, 0, 0).addVertex(1, 1, 0).addVertex(0, 1, 0);
+        }
+        source.flush();
+        assertEquals(4, out.get(RenderType.translucent()).size());
+        assertEquals(4, out.get(RenderType.solid()).size());
     }
 }
