@@ -192,7 +192,7 @@ public final class IPStraddlePick {
         // bounds widened by half a block, or start inside them. A ray starting inside the bounds
         // can miss the inflated box's clip, so containment is tested too.
         if (!projection.mappedBounds().inflate(0.5).clip(start, end).isPresent()
-            && !projection.mappedBounds().contains(start)) {
+            && !projection.mappedBounds().inflate(0.5).contains(start)) {
             return null; // the ray never gets near this ship's projection
         }
         IPPortalIsometry iso = projection.isometry();
