@@ -39,6 +39,14 @@ public class Uniform {
         dirty = true;
     }
 
+    /** As the game's: only an int uniform has int values to set; a float uniform has no int buffer and throws. */
+    public void set(int x, int y, int z, int w) {
+        if (type >= UT_FLOAT1) {
+            throw new NullPointerException("Uniform " + name + " holds floats, not ints");
+        }
+        dirty = true;
+    }
+
     public void upload() {
         dirty = false;
     }

@@ -37,7 +37,7 @@ public abstract class MixinShaderInstance_Clipping implements IEShader {
         }
         double[] equation = FrontClipping.getActiveClipPlaneEquationBeforeModelView();
         if (equation == null) {
-            uniform.set(0, 0, 0, 1);
+            uniform.set(0.0f, 0.0f, 0.0f, 1.0f);
             GL11.glDisable(GL11.GL_CLIP_PLANE0);
         }
         else {
