@@ -17,7 +17,18 @@ public class Block extends BlockBehaviour {
 
     public Block(BlockBehaviour.Properties properties) {
         super(properties);
-        this.defaultBlockState = new BlockState(this, Map.of());
+        net.minecraft.world.level.block.state.StateDefinition.Builder<Block, BlockState> builder =
+            new net.minecraft.world.level.block.state.StateDefinition.Builder<>();
+        createBlockStateDefinition(builder);
+        Map<net.minecraft.world.level.block.state.properties.Property<?>, Comparable<?>> values = new java.util.LinkedHashMap<>();
+        for (net.minecraft.world.level.block.state.properties.Property<?> property : builder.properties) {
+            values.put(property, property.getPossibleValues().iterator().next());
+        }
+        this.defaultBlockState = new BlockState(this, values);
+    }
+
+    /** As the game's: a block adds the properties its states have; setting any other one throws. */
+    protected void createBlockStateDefinition(net.minecraft.world.level.block.state.StateDefinition.Builder<Block, BlockState> builder) {
     }
 
     protected final void registerDefaultState(BlockState state) {
