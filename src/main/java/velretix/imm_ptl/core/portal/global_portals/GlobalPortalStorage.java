@@ -22,7 +22,10 @@ public class GlobalPortalStorage {
     static {
         NeoForge.EVENT_BUS.addListener(ServerTickEvent.Post.class, event -> {
             for (ServerLevel level : event.getServer().getAllLevels()) {
-                GlobalPortalStorage storage = STORAGES.get(level);
+                GlobalPortalStorage storage;
+                synchronized (GlobalPortalStorage.class) {
+                    storage = STORAGES.get(level);
+                }
                 if (storage != null) {
                     storage.tick(level);
                 }
