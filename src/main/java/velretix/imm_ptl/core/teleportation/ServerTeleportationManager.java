@@ -51,6 +51,7 @@ public class ServerTeleportationManager {
     }
     
     public static synchronized ServerTeleportationManager of(MinecraftServer server) {
+        INSTANCES.keySet().removeIf(s -> s != server && !s.isRunning());
         return INSTANCES.computeIfAbsent(server, ServerTeleportationManager::new);
     }
     
