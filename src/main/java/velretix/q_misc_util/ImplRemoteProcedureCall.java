@@ -170,7 +170,7 @@ public final class ImplRemoteProcedureCall {
         String name = sourceName;
         while (true) {
             try {
-                return Class.forName(name, true, loader);
+                return Class.forName(name, false, loader);
             } catch (ClassNotFoundException e) {
                 int dot = name.lastIndexOf('.');
                 if (dot < 0) {
