@@ -10,6 +10,9 @@ import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
+import de.dravetra.imm_ptl.events.ClientCleanupEvent;
+import de.dravetra.imm_ptl.events.ServerCleanupEvent;
+
 import velretix.imm_ptl.core.portal.Portal;
 
 /**
@@ -31,6 +34,14 @@ public class GlobalPortalStorage {
                 }
             }
         });
+        // A storage's portals hold its level, so its weak key never lets go: the server's and the client's storages
+        // are dropped when their levels are cleaned up.
+        NeoForge.EVENT_BUS.addListener(ServerCleanupEvent.class, event -> dropLevels(false));
+        NeoForge.EVENT_BUS.addListener(ClientCleanupEvent.class, event -> dropLevels(true));
+    }
+    
+    private static synchronized void dropLevels(boolean clientSide) {
+        STORAGES.keySet().removeIf(level -> level.isClientSide == clientSide);
     }
     
     public final List<Portal> data = new ArrayList<>();
