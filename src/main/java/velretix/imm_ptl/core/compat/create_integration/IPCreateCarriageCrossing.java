@@ -109,9 +109,7 @@ public final class IPCreateCarriageCrossing
         public boolean isBeyond(Vec3 position) {
             // keepNormal points toward this half's pivot, so a negative dot means the far side. A
             // point exactly on the plane is not beyond.
-            Vec3 vec = position.subtract(keepPoint);
-            double dot = vec.dot(keepNormal);
-            return dot < 0;
+            return position.subtract(keepPoint).dot(keepNormal) < 0;
         }
     }
 
@@ -183,11 +181,11 @@ public final class IPCreateCarriageCrossing
             }
 
             // gap between this pivot and the other pivot mapped back through the portal
-            Vec3 localOut = portal.inverseTransformPoint(otherDimPivot.getLocation()).subtract(localPos);
+            Vec3 gap = portal.inverseTransformPoint(otherDimPivot.getLocation()).subtract(localPos);
 
             // Squared compare: the gap limit is 4 blocks.
-            if (localOut.lengthSqr() > MAX_GAP * MAX_GAP) {
-                return fail("gap " + localOut + " through portal " + portal.getId() + " too large");
+            if (gap.lengthSqr() > MAX_GAP * MAX_GAP) {
+                return fail("gap " + gap + " through portal " + portal.getId() + " too large");
             }
 
             Vec3 origin = portal.getOriginPos();
@@ -200,7 +198,7 @@ public final class IPCreateCarriageCrossing
             }
 
             // Stored for shift(), always in 0..MAX_GAP. Entries are never removed.
-            gapCache.put(portal.getUUID(), localOut.length());
+            gapCache.put(portal.getUUID(), gap.length());
 
             // farHalf is always false on this path.
             Crossing out = new Crossing(
@@ -448,24 +446,24 @@ public final class IPCreateCarriageCrossing
         // maps the node.
         boolean transparent = realDim.equals(level.dimension());
 
-        Vec3 predMin = node.getLocation();
-        Vec3 predMinSamples = otherNode.getLocation();
+        Vec3 nodePos = node.getLocation();
+        Vec3 otherNodePos = otherNode.getLocation();
 
         // A 3-block cube centered on the node.
-        var interval = AABB.ofSize(predMin, 2 * 1.5, 1.5 * 2, 1.5 * 2);
-        List<Portal> meh = IPPortalLookup.touching(
+        var box = AABB.ofSize(nodePos, 2 * 1.5, 1.5 * 2, 1.5 * 2);
+        List<Portal> candidates = IPPortalLookup.touching(
             level,
-            interval,
+            box,
             (portal) -> !(portal instanceof Mirror)
                 && portal.isTeleportable()
                 && realDim.equals(portal.getDestDim())
-                && (!transparent || portal.transformPoint(predMin).distanceToSqr(predMinSamples) < 16)
+                && (!transparent || portal.transformPoint(nodePos).distanceToSqr(otherNodePos) < 16)
         );
 
         Portal result = null;
         double bestDistance = Double.MAX_VALUE;
-        for (Portal candidate : meh) {
-            double distance = candidate.getDistanceToNearestPointInPortal(predMin);
+        for (Portal candidate : candidates) {
+            double distance = candidate.getDistanceToNearestPointInPortal(nodePos);
             // Within 1.5 blocks of the portal area; the closest wins.
             if (distance < 1.5 && distance < bestDistance) {
                 result = candidate;

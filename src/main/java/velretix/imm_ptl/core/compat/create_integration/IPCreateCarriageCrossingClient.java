@@ -213,7 +213,7 @@ public final class IPCreateCarriageCrossingClient {
         // Long.MIN_VALUE is the whole-carriage key from renderedKey. Any other value is a
         // packCutoff key.
         return key == Long.MIN_VALUE ? "the whole carriage" :
-            "Create's cut " + (int) (key >> 32) + ".." + (int) (long) key;
+            "Create's cut " + (int) (key >> 32) + ".." + (int) key;
     }
 
     /**

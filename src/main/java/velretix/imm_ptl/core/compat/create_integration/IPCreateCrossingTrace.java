@@ -278,13 +278,13 @@ public final class IPCreateCrossingTrace {
             return "{}";
         }
         StringBuilder text = new StringBuilder("{");
-        for (var ways : draws.entrySet()) {
+        for (var entry : draws.entrySet()) {
             // Length above one means an entry already follows the opening brace, so a separator is
             // needed.
             if (text.length() > 1) {
                 text.append(", ");
             }
-            text.append(ways.getKey()).append(" x").append(ways.getValue()[0]);
+            text.append(entry.getKey()).append(" x").append(entry.getValue()[0]);
         }
         return text.append('}').toString();
     }

@@ -149,19 +149,19 @@ public final class IPCreatePortalPipeModel {
 			}
 			List<BakedQuad> connector = partialModel.getQuads(state, null, random, modelData, renderType);
 			for (int depth = 0; depth < FILLER_OFFSETS.length; depth++) {
-				Map<BakedQuad, BakedQuad> offsets = MOVED[depth];
+				Map<BakedQuad, BakedQuad> cache = MOVED[depth];
 				// Clearing the whole map instead of evicting keeps the check cheap, and entries
 				// are rebuilt on demand; concurrent chunk builders may briefly recompute the same
 				// quad.
-				if (offsets.size() > CACHE_LIMIT) {
-					offsets.clear();
+				if (cache.size() > CACHE_LIMIT) {
+					cache.clear();
 				}
 				float offset = FILLER_OFFSETS[depth];
 				for (BakedQuad quad : connector) {
 					// The cache is keyed only on the source quad, which is safe because each
 					// directional connection partial yields its own quads, so a quad always maps
 					// to the same direction.
-					filled.add(offsets.computeIfAbsent(quad, q -> moved(q, direction, offset)));
+					filled.add(cache.computeIfAbsent(quad, q -> moved(q, direction, offset)));
 				}
 			}
 		}

@@ -16,7 +16,6 @@ import dev.engine_room.flywheel.impl.visualization.VisualizationManagerImpl;
 import dev.engine_room.flywheel.lib.instance.InstanceTypes;
 import dev.engine_room.flywheel.lib.instance.TransformedInstance;
 import dev.engine_room.flywheel.lib.model.Models;
-import dev.engine_room.flywheel.lib.model.baked.PartialModel;
 import dev.engine_room.flywheel.lib.visual.SimpleDynamicVisual;
 
 import java.lang.ref.WeakReference;
@@ -238,7 +237,7 @@ public final class IPCreatePortalPipeStubs {
             FluidTransportBehaviour.AttachmentTypes.ComponentPartials part, float x, float y, float z) {
             TransformedInstance instance = embedding.instancerProvider()
                 .instancer(InstanceTypes.TRANSFORMED, Models.partial(
-                    ((PartialModel)((Map)AllPartialModels.PIPE_ATTACHMENTS.get(part)).get(stub.toward)))
+                    AllPartialModels.PIPE_ATTACHMENTS.get(part).get(stub.toward))
                 ).createInstance();
             instance.setIdentityTransform().translate(x, y, z);
             instance.light(LevelRenderer.getLightColor(effect.level, stub.pos));
@@ -541,9 +540,8 @@ public final class IPCreatePortalPipeStubs {
     }
 
     private static BakedModel partial(FluidTransportBehaviour.AttachmentTypes.ComponentPartials partial, Direction side) {
-        // Both lookups are unchecked casts on the attachment table; a missing part or side leads
-        // to a failure here.
-        return ((PartialModel)((Map)AllPartialModels.PIPE_ATTACHMENTS.get(partial)).get(side)).get();
+        // A missing part or side leads to a failure here.
+        return AllPartialModels.PIPE_ATTACHMENTS.get(partial).get(side).get();
     }
 
     private static void emit(AddSectionGeometryEvent.SectionRenderingContext context, BlockAndTintGetter region,

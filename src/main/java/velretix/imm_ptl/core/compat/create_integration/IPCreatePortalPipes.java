@@ -17,7 +17,6 @@ import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.Set;
 import java.util.function.Predicate;
 
@@ -747,9 +746,7 @@ public final class IPCreatePortalPipes {
             if (connection == null) {
                 return null;
             }
-            Optional<FluidNetwork> network =
-                ((IPPipeConnectionAccessor) connection).ip$network();
-            return network.orElse(null);
+            return ((IPPipeConnectionAccessor) connection).ip$network().orElse(null);
         }
     }
     

@@ -454,32 +454,32 @@ public final class IPCreatePortalShafts {
         double gap = shipInvolved ? SHIP_GAP : PLANE_EPSILON;
         
         // the face and its direction in world space
-        Vec3 drift = Vec3.atLowerCornerOf(side.getNormal());
-        Vec3 face = Vec3.atCenterOf(pos).add(drift.scale(0.5));
-        Vec3 drive = frame == null ? drift : frame.toWorldDirection(drift).normalize();
-        Vec3 ridePos = frame == null ? face : frame.toWorld(face);
+        Vec3 localNormal = Vec3.atLowerCornerOf(side.getNormal());
+        Vec3 face = Vec3.atCenterOf(pos).add(localNormal.scale(0.5));
+        Vec3 dir = frame == null ? localNormal : frame.toWorldDirection(localNormal).normalize();
+        Vec3 worldFace = frame == null ? face : frame.toWorld(face);
         
         Vec3 in = portal.getNormal();
         // The face has to point into the portal, within the cosine limit against the inward
         // normal.
-        if (in.dot(drive) > -facing) {
+        if (in.dot(dir) > -facing) {
             return null;
         }
-        double depth = portal.getDistanceToPlane(ridePos);
+        double depth = portal.getDistanceToPlane(worldFace);
         // the face has to lie on the portal plane or less than a block in front of it
         if (depth < -gap || depth >= 0.999) {
             return null;
         }
         // The face point is projected onto the plane to test that it lies within the portal's
         // shape.
-        Vec3 plane = ridePos.subtract(in.scale(depth));
+        Vec3 plane = worldFace.subtract(in.scale(depth));
         if (!portal.getPortalShape().isBoxInPortalProjection(portal.getThisSideState(), AABB.ofSize(plane, 0.1, 0.1, 0.1))) {
             return null;
         }
         
         // the face point and direction on the far side
         Vec3 farPlane = portal.transformPoint(plane);
-        Vec3 farDrive = portal.transformLocalVecNonScale(drive);
+        Vec3 farDir = portal.transformLocalVecNonScale(dir);
         // the sign compares the shafts' positive axes
         Vec3 axis = Vec3.atLowerCornerOf(Direction.get(Direction.AxisDirection.POSITIVE, side.getAxis()).getNormal());
         Vec3 axisFar = portal.transformLocalVecNonScale(frame == null ? axis : frame.toWorldDirection(axis));
@@ -487,19 +487,19 @@ public final class IPCreatePortalShafts {
         // The far end is looked for in the far level, except for a portal on a ship seen from the
         // level.
         if (!shipInvolved || frame != null) {
-            return farCandidate(farLevel, farPlane, farDrive, axisFar, null, facing, gap);
+            return farCandidate(farLevel, farPlane, farDir, axisFar, null, facing, gap);
         }
         // a portal on a ship seen from the level: look for the shaft on that
         // ship on the far side
         if (!SABLE) {
             return null;
         }
-        AABB around = new AABB(farPlane, farPlane.add(farDrive.scale(1.5))).inflate(1.0);
+        AABB around = new AABB(farPlane, farPlane.add(farDir.scale(1.5))).inflate(1.0);
         for (Frame ship : IPCreateShaftShips.shipsTouching(farLevel, around)) {
             if (!ship.ship().equals(mount.carrier())) {
                 continue;
             }
-            FarEnd hit = farCandidate(farLevel, farPlane, farDrive, axisFar, ship, facing, gap);
+            FarEnd hit = farCandidate(farLevel, farPlane, farDir, axisFar, ship, facing, gap);
             if (hit != null) {
                 return hit;
             }
@@ -515,13 +515,13 @@ public final class IPCreatePortalShafts {
     private static FarEnd farCandidate(
         ServerLevel farLevel,
         Vec3 farPlane,
-        Vec3 farDrive,
+        Vec3 farDir,
         Vec3 axisFar,
         @Nullable Frame farShip,
         double facing,
         double gap
     ) {
-        Vec3 farNormal = farShip == null ? farDrive : farShip.toLocalDirection(farDrive).normalize();
+        Vec3 farNormal = farShip == null ? farDir : farShip.toLocalDirection(farDir).normalize();
         Vec3 localPlane = farShip == null ? farPlane : farShip.toLocal(farPlane);
         Direction farOut = Direction.getNearest(farNormal.x, farNormal.y, farNormal.z);
         // the far direction has to line up with a block axis

@@ -89,7 +89,7 @@ public final class IPCreateTrainControls {
                     if (inDestination == null
                         || ((IPControlsContextAccessor) inDestination).ip_getEntity() != copy
                     ) {
-                        destContexts.put(entry.getKey(), (Object) context);
+                        destContexts.put(entry.getKey(), context);
                     }
                 }
                 // The entity is set even when the context stays in this level, so a player in the
@@ -158,9 +158,9 @@ public final class IPCreateTrainControls {
             // The controls are mapped back through the portal to where they appear on the player's
             // side, and only the box is moved, keeping its size.
             Vec3 centerInTargetWorld = portal.inverseTransformPoint(area.getCenter());
-            AABB expandedArea = area.move(centerInTargetWorld.subtract(area.getCenter()));
+            AABB movedArea = area.move(centerInTargetWorld.subtract(area.getCenter()));
             // Squared distances are compared, so the range r is squared too.
-            if (expandedArea.distanceToSqr(eyePos) < r * r) {
+            if (movedArea.distanceToSqr(eyePos) < r * r) {
                 return true;
             }
         }
@@ -263,7 +263,7 @@ public final class IPCreateTrainControls {
         double bestDistance = Double.MAX_VALUE;
         for (Carriage.DimensionalCarriageEntity dimensional : ((IPCarriageAccessor) carriage).ip_getEntities().values()) {
             CarriageContraptionEntity other = dimensional == null
-                ? null : (CarriageContraptionEntity) dimensional.entity.get();
+                ? null : dimensional.entity.get();
             // Copies may be missing, unloaded or removed; only live ones in the player's level are
             // candidates.
             if (other == null || other.isRemoved() || other.level() != player.level()) {
@@ -294,7 +294,7 @@ public final class IPCreateTrainControls {
         CarriageContraptionEntity found = null;
         for (Carriage.DimensionalCarriageEntity dimensional : ((IPCarriageAccessor) carriage).ip_getEntities().values()) {
             CarriageContraptionEntity other = dimensional == null
-                ? null : (CarriageContraptionEntity) dimensional.entity.get();
+                ? null : dimensional.entity.get();
             if (other == null || other == entity || other.isRemoved()) {
                 continue;
             }

@@ -470,7 +470,7 @@ public final class IPCreateTrainSides {
 		TravellingPoint front = carriage.getLeadingPoint();
 		Vec3 at = graph != null && front.edge != null ? front.getPosition(graph) : null;
 		ResourceKey<Level> best = null;
-		double bestDistance = Double.MAX_VALUE;
+		double bestRank = Double.MAX_VALUE;
 		for (Map.Entry<ResourceKey<Level>, Carriage.DimensionalCarriageEntity> entry : entities.entrySet()) {
 			Carriage.DimensionalCarriageEntity dce = entry.getValue();
 			if (!isSide(entry.getKey()) || dce == null || !realDimension(entry.getKey()).equals(crossing.dimension)) {
@@ -482,9 +482,9 @@ public final class IPCreateTrainSides {
 			// distance, then the rest.
 			double rank = crossing.dimension.equals(serverKey(dce, crossing.dimension))
 				? -1 : live(dce) ? distance : Double.MAX_VALUE / 2 + Math.min(distance, Double.MAX_VALUE / 4);
-			if (best == null || rank < bestDistance) {
+			if (best == null || rank < bestRank) {
 				best = entry.getKey();
-				bestDistance = rank;
+				bestRank = rank;
 			}
 		}
 		if (best == null) {
@@ -506,7 +506,7 @@ public final class IPCreateTrainSides {
 		Iterator<Map.Entry<ResourceKey<Level>, Carriage.DimensionalCarriageEntity>> iterator = entities.entrySet().iterator();
 		while (iterator.hasNext()) {
 			Map.Entry<ResourceKey<Level>, Carriage.DimensionalCarriageEntity> entry = iterator.next();
-			CarriageContraptionEntity copy = entry.getValue() == null ? null : (CarriageContraptionEntity) entry.getValue().entity.get();
+			CarriageContraptionEntity copy = entry.getValue() == null ? null : entry.getValue().entity.get();
 			if (isSide(entry.getKey())
 				&& !entry.getKey().equals(crossing.rearKey) && !entry.getKey().equals(crossing.frontKey)
 				&& copy != null && copy.level().isClientSide() && copy.isRemoved()
