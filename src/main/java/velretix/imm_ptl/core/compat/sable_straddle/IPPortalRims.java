@@ -191,11 +191,11 @@ final class IPPortalRims {
         }
     }
 
-    /** Keeps only the let-through ships whose ids are in {@code riders}. */
-    static void retainLetThrough(Set<UUID> riders) {
+    /** Keeps only the let-through ships whose ids are in {@code live}. */
+    static void retainLetThrough(Set<UUID> live) {
         // Only the map is trimmed; exclusions for dropped ships are not switched back off in the
         // scene.
-        LET_THROUGH.keySet().retainAll(riders);
+        LET_THROUGH.keySet().retainAll(live);
     }
 
     /** Remove every rim. */

@@ -829,8 +829,8 @@ final class IPStraddleController {
         // level. A removed twin falls back to the geometric search among the nearby candidates.
         if (twin == null && extension.flippedPortalId != null
             && portal.level() instanceof ServerLevel here
-            && here.getEntity(extension.flippedPortalId) instanceof velretix.imm_ptl.core.portal.Portal id) {
-            twin = id;
+            && here.getEntity(extension.flippedPortalId) instanceof velretix.imm_ptl.core.portal.Portal loaded) {
+            twin = loaded;
         }
         if (twin != null && !twin.isRemoved()) {
             return twin;
@@ -839,12 +839,11 @@ final class IPStraddleController {
             if (candidate == portal) {
                 continue;
             }
-            double size = portal.getWidth();
             // The geometric twin must share its origin within 1e-6 blocks, face exactly the other
             // way (dot of -0.999999 or below), and match the width and height within 1e-6.
             if (portal.getOriginPos().distanceToSqr(candidate.getOriginPos()) <= 1.0e-12
                 && portal.getNormal().dot(candidate.getNormal()) <= -0.999999
-                && Math.abs(size - candidate.getWidth()) <= 1.0e-6
+                && Math.abs(portal.getWidth() - candidate.getWidth()) <= 1.0e-6
                 && Math.abs(portal.getHeight() - candidate.getHeight()) <= 1.0e-6) {
                 return candidate;
             }

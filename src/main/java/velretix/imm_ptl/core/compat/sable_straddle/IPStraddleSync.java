@@ -97,12 +97,12 @@ final class IPStraddleSync {
 
 	private static void sendBegin(ServerPlayer player, IPStraddleSessions.Session s) {
 		Portal anchor = s.portal;
-		Quaterniondc roq = s.isometry.rotation();
+		Quaterniondc portalRot = s.isometry.rotation();
 		McRemoteProcedureCall.tellClientToInvoke(player, CLIENT + "begin",
 			s.key.ship(), s.source.dimension(), s.key.portal(), s.dest.dimension(),
 			s.origin, s.normal, anchor.getAxisW(), anchor.getAxisH(),
 			anchor.getWidth() * 0.5, anchor.getHeight() * 0.5,
-			s.isometry.dest(), new DQuaternion(roq.x(), roq.y(), roq.z(), roq.w()));
+			s.isometry.dest(), new DQuaternion(portalRot.x(), portalRot.y(), portalRot.z(), portalRot.w()));
 		// The mount call comes after the begin so the client already has the session it refers to.
 		if (s.mount != null) {
 			sendMount(player, s);
@@ -113,7 +113,7 @@ final class IPStraddleSync {
 		IPShipPortalAnchors.Mount mount = s.mount;
 		Pose3dc pose = mount.carrier().logicalPose();
 		Quaterniondc bodyRot = pose.orientation();
-		Quaterniondc roq = s.isometry.rotation();
+		Quaterniondc portalRot = s.isometry.rotation();
 
 		Vec3 origin;
 		Vec3 normal;
@@ -130,7 +130,7 @@ final class IPStraddleSync {
 			kOrigin = s.isometry.mapPoint(s.origin);
 			// K maps into the destination: the isometry's rotation applied after the carrier's
 			// orientation.
-			kRot = new Quaterniond(roq).mul(bodyRot);
+			kRot = new Quaterniond(portalRot).mul(bodyRot);
 		} else {
 			// no local portal frame; the carrier's pose is folded into K instead
 			origin = Vec3.ZERO;
@@ -140,7 +140,7 @@ final class IPStraddleSync {
 			kOrigin = pose.transformPositionInverse(s.isometry.mapPoint(s.origin));
 			// The inverse of the carrier orientation, applied after the isometry's rotation, so K
 			// is expressed in the carrier's local space.
-			kRot = new Quaterniond(bodyRot).conjugate().mul(roq);
+			kRot = new Quaterniond(bodyRot).conjugate().mul(portalRot);
 		}
 		// Normalized before sending so rounding drift from the products does not scale the
 		// client's rotation.

@@ -202,14 +202,14 @@ public final class IPStraddlePick {
         Pose3dc farPose = new Pose3d(clientShip.renderPose(tickDelta));
         // The plane comes from the ship's render pose mapped through the isometry, the same pose
         // basis the clip below uses, so the half mask and the hit test agree.
-        double[] pallPlaneLocal = projection.localPlane(iso.mapPose(farPose));
+        double[] portalPlaneLocal = projection.localPlane(iso.mapPose(farPose));
         ClipContext ctx = new ClipContext(localStart, localEnd, ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE,
             Minecraft.getInstance().player);
         ((ClipContextExtension) ctx).sable$setIgnoreMainLevel(true);
         // Only this ship can be hit
         ((ClipContextExtension) ctx).sable$setSubLevelIgnoring(other -> other != ship);
         // Clip with the far-half plane active and every ship at its render pose
-        BlockHitResult hit = IPStraddleInteraction.withFarHalfRay(ship, pallPlaneLocal,
+        BlockHitResult hit = IPStraddleInteraction.withFarHalfRay(ship, portalPlaneLocal,
             () -> withRenderPoses(shipLevel, tickDelta, () -> shipLevel.clip(ctx)));
         // The hit must land on this ship itself; any other block the clip returns is dropped, so a
         // far half never reports a block of another ship.

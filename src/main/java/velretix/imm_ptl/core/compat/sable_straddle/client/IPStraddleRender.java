@@ -406,7 +406,7 @@ public final class IPStraddleRender {
         return new double[]{min, max};
     }
 
-    private static boolean fitsBlockEntityMeetDecision(AABB box) {
+    private static boolean fitsMaxRenderBox(AABB box) {
         Vec3 size = box.getSize();
         // Boxes over 512 on any axis fall back to the centre test, so huge or infinite render
         // boxes never drive the classification.
@@ -424,7 +424,7 @@ public final class IPStraddleRender {
             return null;
         }
         AABB box = renderer.getRenderBoundingBox(blockEntity);
-        if (box == null || !fitsBlockEntityMeetDecision(box)) {
+        if (box == null || !fitsMaxRenderBox(box)) {
             return null;
         }
         BlockPos pos = blockEntity.getBlockPos();

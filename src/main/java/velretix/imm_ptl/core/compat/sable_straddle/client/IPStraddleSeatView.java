@@ -34,9 +34,9 @@ public final class IPStraddleSeatView {
 
         // A seat proxy crossing found on the destination side takes precedence over the ship-side
         // search.
-        var transient_ = IPStraddleSeatsClient.viewCrossing(tickProgress);
-        if (transient_ != null) {
-            return transient_;
+        var proxyCrossing = IPStraddleSeatsClient.viewCrossing(tickProgress);
+        if (proxyCrossing != null) {
+            return proxyCrossing;
         }
 
         var ship = player.getVehicle() instanceof Entity vehicle
