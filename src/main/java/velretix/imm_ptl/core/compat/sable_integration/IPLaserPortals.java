@@ -121,7 +121,7 @@ public final class IPLaserPortals {
 		Vec3 curA = origin;
 		Vec3 curDir = dir;
 		// Accumulated transform from the throw dimension to the current leg.
-		IPPortalIsometry thrower = IPPortalIsometry.IDENTITY;
+		IPPortalIsometry fromSource = IPPortalIsometry.IDENTITY;
 		// Distance used so far along the unfolded ray; each leg's length adds to it, and the
 		// remaining budget is maxLength minus this.
 		double walked = 0;
@@ -129,7 +129,7 @@ public final class IPLaserPortals {
 		while (portal.isPresent()) {
 			Portal exit = portal.get().getFirst();
 			Vec3 exitA = portal.get().getSecond().hitPos();
-			legs.add(new Leg(cur, curA, exitA, exit, thrower));
+			legs.add(new Leg(cur, curA, exitA, exit, fromSource));
 			walked += curA.distanceTo(exitA);
 			
 			Level dest = destination(cur, exit);
@@ -146,7 +146,7 @@ public final class IPLaserPortals {
 			
 			// Composed before the ray is moved, so the later leg records the transform that
 			// includes this portal.
-			thrower = thrower.then(IPPortalIsometry.of(exit));
+			fromSource = fromSource.then(IPPortalIsometry.of(exit));
 			// Carry the ray through the portal, nudged off its plane.
 			curDir = exit.transformLocalVecNonScale(curDir).normalize();
 			curA = exit.transformPoint(exitA).add(curDir.scale(NUDGE));
@@ -179,7 +179,7 @@ public final class IPLaserPortals {
 			}
 			
 			// The chain ends in this dimension.
-			legs.add(new Leg(cur, curA, curA.add(curDir.scale(shot)), null, thrower));
+			legs.add(new Leg(cur, curA, curA.add(curDir.scale(shot)), null, fromSource));
 			// Hits are reported unfolded, along the original ray direction.
 			Vec3 blockHitPoint = origin.add(dir.scale(walked + blockLen));
 			BlockHitResult blockHit = bh.getType() == HitResult.Type.MISS

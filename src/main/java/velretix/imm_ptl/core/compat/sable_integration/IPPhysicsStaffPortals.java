@@ -329,7 +329,7 @@ public final class IPPhysicsStaffPortals {
                 .mul(drag.ip_getOrientation());
             // The frame keeps the world the player drags from and appends the crossed portal, so
             // player points now land in the ship's new world.
-            Grab frame = new Grab(
+            Grab newGrab = new Grab(
                 shipId, grab != null ? grab.playerDim() : there.level().dimension(),
                 (grab != null ? grab.frame() : IPPortalIsometry.IDENTITY).then(face)
             );
@@ -338,7 +338,7 @@ public final class IPPhysicsStaffPortals {
             // then drop a grab already put.
             from.stopDragging(player);
             PhysicsStaffServerHandler.get(dst).drag(player, shipId, relative, anchor, orientation);
-            GRABS.put(player, frame);
+            GRABS.put(player, newGrab);
             Quaterniondc out = face.rotation();
             McRemoteProcedureCall.tellClientToInvoke(there,
                 CLIENT + "onShipMoved",

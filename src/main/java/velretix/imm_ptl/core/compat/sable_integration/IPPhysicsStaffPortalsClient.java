@@ -24,6 +24,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ClipContext;
@@ -352,8 +353,8 @@ public final class IPPhysicsStaffPortalsClient {
             ));
             // Removes the frame rotation so the orientation is expressed in the player's frame.
             session.dragOrientation().premul(new Quaterniond(frame.rotation()).conjugate());
-            // Type 10 is a compound tag, so this reads the list of link compounds.
-            chain.put("links", across.chain().getList("links", 10));
+            // Reads the list of link compounds.
+            chain.put("links", across.chain().getList("links", Tag.TAG_COMPOUND));
             LOGGER.info("[IPStaff] dragging ship {} of {} across a portal",
                 ship.getUniqueId(), ship.getLevel().dimension().location());
         }

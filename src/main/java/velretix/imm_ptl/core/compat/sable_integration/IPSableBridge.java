@@ -662,8 +662,7 @@ public final class IPSableBridge {
      * If the tag is absent it is left unchanged.
      */
     private static void refreshWorldBounds(CompoundTag fullTag) {
-        // 10 is the NBT compound tag type.
-        if (!fullTag.contains("world_bounds", 10)) return;
+        if (!fullTag.contains("world_bounds", Tag.TAG_COMPOUND)) return;
         BoundingBox3d wb = SableNBTUtils.readBoundingBox(fullTag.getCompound("world_bounds"));
         Pose3d p = SableNBTUtils.readPose3d(fullTag.getCompound("pose"));
         // Half the old box's diagonal plus a one-block margin.

@@ -30,9 +30,9 @@ public final class IPSableClientPlotChunks {
      * coordinates.
      */
     private static boolean isPlotSpace(final int cx, final int cz) {
-        // Must stay in step with PLOT_SPACE_CHUNK_THRESHOLD; the bound is exclusive, so chunk x =
-        // 100000 is not plot space but 100001 and -100001 are.
-        return Math.abs(cx) > 100000 || Math.abs(cz) > 100000;
+        // The bound is exclusive, so chunk x = 100000 is not plot space but 100001 and -100001 are.
+        return Math.abs(cx) > IPSableCompatHelper.PLOT_SPACE_CHUNK_THRESHOLD
+            || Math.abs(cz) > IPSableCompatHelper.PLOT_SPACE_CHUNK_THRESHOLD;
     }
     
     /**

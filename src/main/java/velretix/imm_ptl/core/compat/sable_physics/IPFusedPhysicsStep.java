@@ -198,7 +198,6 @@ public final class IPFusedPhysicsStep {
 				stepped = i;
 			}
 		}
-		final int stepWorld = stepped;
 		
 		for (Entry entry : entries) {
 			guarded(entry, () -> entry.system().getPipeline().prePhysicsTicks());
@@ -216,7 +215,7 @@ public final class IPFusedPhysicsStep {
 			try {
 				for (int i = 0; i < entries.size(); i++) {
 					Entry entry = entries.get(i);
-					boolean last = i == stepWorld;
+					boolean last = i == stepped;
 					guarded(entry, () -> {
 						// Earlier dimensions only contribute to the shared world; only the chosen
 						// entry advances it, so bodies move once per substep.

@@ -26,7 +26,7 @@ import org.slf4j.Logger;
  * Sable version is not in {@link #SUPPORTED_SABLE_VERSIONS}, one of {@link #STOCK_BACKEND_MODS} is
  * loaded, or the ipa_rapier natives are unavailable.
  */
-@PhysicsPipelineProvider.LoadPriority(1100)
+@PhysicsPipelineProvider.LoadPriority(IPPhysicsPipelineProvider.PRIORITY)
 public final class IPPhysicsPipelineProvider implements PhysicsPipelineProvider {
 	
 	private static final Logger LOGGER = LogUtils.getLogger();
