@@ -8,7 +8,6 @@ import com.simibubi.create.content.trains.entity.CarriageContraptionEntity;
 import java.lang.ref.WeakReference;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundSetPassengersPacket;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -131,7 +130,7 @@ public class MixinCarriageDimensionalEntity_SeamlessRiderTeleport {
 		if (crossing == null || leftCarriage.getCarriage() == null) {
 			return;
 		}
-		Carriage.DimensionalCarriageEntity far = (Carriage.DimensionalCarriageEntity)
+		Carriage.DimensionalCarriageEntity far =
 			((IPCarriageAccessor) leftCarriage.getCarriage()).ip_getEntities().get(crossing.otherKey());
 		CarriageContraptionEntity farEntity = far != null ? far.entity.get() : null;
 		if (farEntity == null) {
@@ -144,7 +143,7 @@ public class MixinCarriageDimensionalEntity_SeamlessRiderTeleport {
 			// client applies it to that dimension's entity.
 			PacketRedirection.sendRedirectedMessage(
 				player, level.dimension(),
-				(Packet) new ClientboundSetPassengersPacket(farEntity)
+				new ClientboundSetPassengersPacket(farEntity)
 			);
 		}
 	}

@@ -50,8 +50,8 @@ public abstract class MixinCarriage_PortalPivotGuard {
 			return;
 		}
 		// Only the trailing bogey flips when the two bogeys' upside-down states differ.
-		boolean stroke = !firstBogey && leadingUpsideDown != trailingUpsideDown;
-		Vec3 here = start.getPosition(train.graph, stroke);
+		boolean flipped = !firstBogey && leadingUpsideDown != trailingUpsideDown;
+		Vec3 here = start.getPosition(train.graph, flipped);
 		// One block above the pivot, or below it when the leading bogey is upside down.
 		Vec3 wanted = pivot.getLocation().add(0, leadingUpsideDown ? -1 : 1, 0);
 		// only a point sitting on the pivot is replaced

@@ -47,8 +47,8 @@ public class MixinPhysicsStaffDragPacket_Portals {
         PhysicsStaffServerHandler target = PhysicsStaffServerHandler.get(level);
         // The anchor and orientation are adjusted for the target handler before the call, so the
         // original drag receives values that are already mapped.
-        Vector3dc offset = IPPhysicsStaffPortals.dragAnchor(target, player, ship, anchor);
+        Vector3dc mappedAnchor = IPPhysicsStaffPortals.dragAnchor(target, player, ship, anchor);
         Quaterniondc orientation = IPPhysicsStaffPortals.dragOrientation(sp, ship, ori);
-        original.call(target, player, ship, goal, offset, orientation);
+        original.call(target, player, ship, goal, mappedAnchor, orientation);
     }
 }
