@@ -82,8 +82,7 @@ public final class IPFramedPortalBlocks {
         });
         NeoForge.EVENT_BUS.addListener(EntityLeaveLevelEvent.class, event -> {
             Entity entity = event.getEntity();
-            Level eventLevel = event.getLevel();
-            if (!(eventLevel instanceof ServerLevel level)) {
+            if (!(event.getLevel() instanceof ServerLevel level)) {
                 return;
             }
             if (!(entity instanceof Portal portal)) {

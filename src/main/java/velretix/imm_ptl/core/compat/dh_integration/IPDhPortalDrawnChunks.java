@@ -317,8 +317,8 @@ public final class IPDhPortalDrawnChunks {
         int groundMin = (short) (int) band;
         // When the camera is below the surface, the band is measured from the bottom of the blocks
         // instead.
-        double gap = cameraY >= groundMin ? groundMin : min;
-        double reach = Math.max(Math.abs(cameraY - gap), Math.abs(cameraY - max));
+        double bottom = cameraY >= groundMin ? groundMin : min;
+        double reach = Math.max(Math.abs(cameraY - bottom), Math.abs(cameraY - max));
         // The 2-block margin keeps chunks near the vertical limit with DH.
         return reach < maxDistance - 2;
     }

@@ -24,7 +24,7 @@ public final class IPDhPortalNearClip {
     /**
      * Diagonal of a chunk, used as safety margin to the covered radius.
      */
-    private static final double CHUNK_CENTRE_OFFSETS = 16.0 * Math.sqrt(2.0);
+    private static final double CHUNK_DIAGONAL = 16.0 * Math.sqrt(2.0);
     
     /**
      * @return the distance from the camera that is considered drawn.
@@ -47,7 +47,7 @@ public final class IPDhPortalNearClip {
         
         // One chunk is subtracted and then a chunk diagonal, so the radius stays inside the probed
         // area. For 10 chunks, the radius is 144 - 22.6 = 121.4 blocks.
-        double drawnRadius = (chunksOut - 1) * 16.0 - CHUNK_CENTRE_OFFSETS;
+        double drawnRadius = (chunksOut - 1) * 16.0 - CHUNK_DIAGONAL;
         
         double portalRadius = portal.getDestAreaRadiusEstimation();
         

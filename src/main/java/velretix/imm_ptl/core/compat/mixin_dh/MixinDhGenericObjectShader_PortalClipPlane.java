@@ -17,9 +17,9 @@ import velretix.imm_ptl.core.compat.dh_integration.IPDhPortalClip;
  */
 @Mixin(value = GlGenericObjectShaderProgram.class, remap = false)
 public class MixinDhGenericObjectShader_PortalClipPlane {
-    // Cached uniform location, -2 until first looked up
+    // Cached uniform location, unresolved until first looked up
     @Unique
-    private int ip_clipUniformLocation = -2;
+    private int ip_clipUniformLocation = IPDhPortalClip.UNRESOLVED;
 
     /**
      * At TAIL, the uniform is set after DH's own bind has run.

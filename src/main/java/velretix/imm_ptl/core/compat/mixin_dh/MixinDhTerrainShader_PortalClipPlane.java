@@ -22,7 +22,7 @@ public class MixinDhTerrainShader_PortalClipPlane {
 	 * from a missing uniform.
 	 */
 	@Unique
-	private int ip_clipUniformLocation = -2;
+	private int ip_clipUniformLocation = IPDhPortalClip.UNRESOLVED;
 	
 	@Inject(
 		method = "fillUniformData",

@@ -68,7 +68,7 @@ public final class IPPhysicsOceanImpl {
      * gives 16; 40 gives 32. If reading the option throws, 10 is used.
      */
     private static int scanRadius(Minecraft mc) {
-        int r = 10;
+        int r = MIN_SCAN_RADIUS;
         try {
             r = mc.options.getEffectiveRenderDistance() + 4;
         } catch (Throwable ignored) {
@@ -235,8 +235,8 @@ public final class IPPhysicsOceanImpl {
         int keepRadius = radius + 3; // hysteresis; the scan below re-adds at `radius`
         // Iterates over a copy because entries are removed from the set inside the loop.
         for (long key : registered.toLongArray()) {
-            int x = (int) (net.minecraft.world.level.ChunkPos.getX(key));
-            int z = (int) (net.minecraft.world.level.ChunkPos.getZ(key));
+            int x = net.minecraft.world.level.ChunkPos.getX(key);
+            int z = net.minecraft.world.level.ChunkPos.getZ(key);
             if (Math.abs(x - px) > keepRadius || Math.abs(z - pz) > keepRadius) {
                 try {
                     // Removal failures are ignored; local bookkeeping still forgets the column so
@@ -300,8 +300,8 @@ public final class IPPhysicsOceanImpl {
             if (synthetic.contains(key)) {
                 continue;
             }
-            int cx = (int) (net.minecraft.world.level.ChunkPos.getX(key));
-            int cz = (int) (net.minecraft.world.level.ChunkPos.getZ(key));
+            int cx = net.minecraft.world.level.ChunkPos.getX(key);
+            int cz = net.minecraft.world.level.ChunkPos.getZ(key);
             for (int dx = -1; dx <= 1; dx++) {
                 for (int dz = -1; dz <= 1; dz++) {
                     if (dx == 0 && dz == 0) {
