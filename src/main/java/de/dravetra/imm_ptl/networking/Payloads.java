@@ -3,7 +3,6 @@ package de.dravetra.imm_ptl.networking;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
-import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.handling.ServerPayloadContext;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
@@ -19,16 +18,16 @@ public class Payloads {
 		// registrar below has its own.
 		final PayloadRegistrar registrar = event.registrar("immersive_portals_core");
 
-		// Configuration-phase pair; each handler gets the context cast to IPayloadContext.
+		// Configuration-phase pair.
 		registrar.configurationToClient(
 				ImmPtlNetworkConfig.S2CConfigStartPacket.TYPE,
 				ImmPtlNetworkConfig.S2CConfigStartPacket.CODEC,
-				(payload, context) -> payload.handle((IPayloadContext) context)
+				(payload, context) -> payload.handle(context)
 		);
 		registrar.configurationToServer(
 				ImmPtlNetworkConfig.C2SConfigCompletePacket.TYPE,
 				ImmPtlNetworkConfig.C2SConfigCompletePacket.CODEC,
-				(payload, context) -> payload.handle((IPayloadContext) context)
+				(payload, context) -> payload.handle(context)
 		);
 		// The ServerPayloadContext cast is valid only while this stays a server-bound
 		// registration.

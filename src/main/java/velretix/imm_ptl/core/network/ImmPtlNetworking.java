@@ -15,7 +15,6 @@ import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
@@ -59,8 +58,7 @@ public final class ImmPtlNetworking {
     
     /** Sends every level's global portals to one player (when it joins). */
     public static void sendAllGlobalPortalsTo(ServerPlayer player) {
-        MinecraftServer server = player.server;
-        for (ServerLevel level : server.getAllLevels()) {
+        for (ServerLevel level : player.server.getAllLevels()) {
             PacketDistributor.sendToPlayer(player, GlobalPortalSyncPacket.of(level));
         }
     }

@@ -3,6 +3,7 @@ package velretix.imm_ptl.core.mixin.client.render;
 import com.mojang.blaze3d.platform.GlStateManager;
 import com.mojang.blaze3d.systems.RenderSystem;
 
+import org.lwjgl.opengl.GL11;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
@@ -22,8 +23,8 @@ public class MixinRenderSystem_PortalPassDepthClear {
         RenderSystem.assertOnRenderThreadOrInit();
         IPPortalPassDepthClear.clearDepthWithinStencil();
         
-        // Preserve color/stencil clears (0x100 is the depth buffer bit).
-        int remainingMask = mask & ~0x100;
+        // Preserve color/stencil clears.
+        int remainingMask = mask & ~GL11.GL_DEPTH_BUFFER_BIT;
         // For example, 0x4100 leaves 0x4000, so color is still cleared. A plain 0x100 leaves 0,
         // and no call is made.
         if (remainingMask != 0) {
