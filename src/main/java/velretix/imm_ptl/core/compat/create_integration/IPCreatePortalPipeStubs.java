@@ -366,10 +366,9 @@ public final class IPCreatePortalPipeStubs {
         Vec3 normal = ship == null ? portal.getNormal()
             : ship.toLocalDirection(portal.getNormal()).normalize();
         Direction front = Direction.getNearest(normal.x, normal.y, normal.z);
-        double threshold = ship == null && mount == null ? SHIP_COS : SHIP_COS;
         // With SHIP_COS at 0.999 the normal may deviate by about 2.6 degrees from the nearest
         // axis; more tilted portals have no cell face to attach a pipe to.
-        if (Vec3.atLowerCornerOf(front.getNormal()).dot(normal) < threshold) {
+        if (Vec3.atLowerCornerOf(front.getNormal()).dot(normal) < SHIP_COS) {
             return; // the portal is not aligned with a block axis
         }
         ClientLevel farWorld = worlds.get(portal.getDestDim());

@@ -184,7 +184,7 @@ public final class IPCreatePortalPipes {
         }
         // The alignment needed is the same with or without a mount. Only the slack below the plane
         // changes, and it is wider for a portal mounted on a ship.
-        double cos = mount != null ? SHIP_COS : SHIP_COS;
+        double cos = SHIP_COS;
         double slack = mount != null ? SHIP_GAP : PLANE_EPSILON;
         Vec3 localNormal = Vec3.atLowerCornerOf(side.getNormal());
         Vec3 localFace = Vec3.atCenterOf(pos).add(localNormal.scale(0.5));

@@ -333,7 +333,7 @@ public final class IPCreatePortalShaftHalves {
         Vec3 normal = frame == null ? portal.getNormal() : frame.toLocalDirection(portal.getNormal()).normalize();
         Direction front = Direction.getNearest(normal.x, normal.y, normal.z);
         // Only portals aligned with a block axis.
-        if (Vec3.atLowerCornerOf(front.getNormal()).dot(normal) < (frame == null && mount == null ? SHIP_COS : SHIP_COS)) {
+        if (Vec3.atLowerCornerOf(front.getNormal()).dot(normal) < SHIP_COS) {
             return;
         }
         double planeSlack = frame == null ? PLANE_EPSILON : SHIP_PLANE;

@@ -450,7 +450,7 @@ public final class IPCreatePortalShafts {
             return null;
         }
         boolean shipInvolved = mount != null;
-        double facing = shipInvolved ? SHIP_COS : SHIP_COS;
+        double facing = SHIP_COS;
         double gap = shipInvolved ? SHIP_GAP : PLANE_EPSILON;
         
         // the face and its direction in world space
