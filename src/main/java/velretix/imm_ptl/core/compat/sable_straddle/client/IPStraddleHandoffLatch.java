@@ -53,7 +53,7 @@ public final class IPStraddleHandoffLatch {
      */
     private static final long MAX_MILLIS = 3000L;
     /**
-     * Not referenced in the code shown; the pose checks in link and samePose use their own
+     * Unused: the pose checks in link and samePose use their own
      * squared-distance thresholds.
      */
     private static final double MATCH_TOLERANCE = 0.001;
