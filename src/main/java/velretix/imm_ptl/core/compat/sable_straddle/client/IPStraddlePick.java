@@ -24,6 +24,7 @@ import net.minecraft.util.Mth;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
@@ -191,8 +192,8 @@ public final class IPStraddlePick {
         // Cheap reject before any unmapping or clipping: the segment must cross the projection's
         // bounds widened by half a block, or start inside them. A ray starting inside the bounds
         // can miss the inflated box's clip, so containment is tested too.
-        if (!projection.mappedBounds().inflate(0.5).clip(start, end).isPresent()
-            && !projection.mappedBounds().inflate(0.5).contains(start)) {
+        AABB near = projection.mappedBounds().inflate(0.5);
+        if (!near.clip(start, end).isPresent() && !near.contains(start)) {
             return null; // the ray never gets near this ship's projection
         }
         IPPortalIsometry iso = projection.isometry();
