@@ -15,10 +15,10 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.chunk.SectionRenderDispatcher;
@@ -50,9 +50,10 @@ public class IPShipRenderWatchdog {
     private static final int MAX_SECTIONS_SCANNED = 8192;         // safety bound per ship per sweep
 
     /**
-     * Keyed by identity so each container object keeps its own state regardless of equals.
+     * Keyed weakly by container, so the state of a dropped level's container goes with it; the
+     * state holds no reference back to its container.
      */
-    private static final Map<Object, ContainerState> SWEEP_STATE = new IdentityHashMap<>();
+    private static final Map<Object, ContainerState> SWEEP_STATE = new WeakHashMap<>();
 
     /** Queue a delayed render rebuild (with retries) for a finalized plot. */
     public static void onFinalized(Object level, long plotCoordinate) {
